@@ -1,0 +1,225 @@
+package com.zenvemex.iyc;
+
+import android.app.Application;
+import android.content.res.Resources;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
+import android.preference.PreferenceManager;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.zenvemex.iyc.model.database.SQLiteOpenHelper;
+import com.zenvemex.iyc.model.database.entity.Jurisdiction;
+import com.zenvemex.iyc.model.gson.GsonApplication;
+import com.zenvemex.iyc.model.gson.GsonLanguage;
+import com.zenvemex.iyc.service.ConfigurationService;
+import com.zenvemex.iyc.service.Open010Service;
+import com.zenvemex.iyc.util.UpdateTimes;
+import com.zenvemex.iyc.util.Utils;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The application: holds the database, the settings that ship with the app (the default data),
+ * the current jurisdiction and language, the user and the dates of the last request loads.
+ */
+public class ApplicationController extends Application {
+
+    private static final String PREFS_JURISDICTION_ID = "jurisdiction_id";
+
+    private static ApplicationController application;
+    private static SQLiteDatabase database;
+    private static GsonApplication defaultData;
+    private static Jurisdiction currentJurisdiction;
+    private static GsonLanguage currentGsonLanguage;
+    private static ApplicationUser user;
+    private static Date requestsUpdatedDate;
+    private static Date myRequestsUpdatedDate;
+    private static Date followingRequestsUpdatedDate;
+    private static Date alertsUpdatedDate;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Set before the database opens: its upgrade calls back into this class.
+        application = this;
+        database = null;
+        defaultData = null;
+        currentJurisdiction = null;
+        currentGsonLanguage = null;
+        user = null;
+        requestsUpdatedDate = myRequestsUpdatedDate = followingRequestsUpdatedDate = alertsUpdatedDate = null;
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+    }
+
+    public static ApplicationController getApplication() {
+        return application;
+    }
+
+    public static synchronized SQLiteDatabase getDatabaseInstance() {
+        if (database == null || !database.isOpen()) {
+            database = new SQLiteOpenHelper(application).getWritableDatabase();
+        }
+        return database;
+    }
+
+    public static GsonApplication getDefaultData() {
+        if (defaultData == null) {
+            defaultData = ConfigurationService.loadServerPreferencesFromJson(application);
+        }
+        return defaultData;
+    }
+
+    public static String getServerUrl() {
+        return getDefaultData().getServer_url();
+    }
+
+    public static String getBaseApiUrl() {
+        return getDefaultData().getServer_url() + getDefaultData().getBase_uri();
+    }
+
+    /**
+     * The jurisdiction last chosen, or null before the first choice.
+     */
+    public static Jurisdiction getCurrentJurisdiction() {
+        if (currentJurisdiction == null) {
+            String id = application.getSharedPreferences(Utils.PREFS_LAST_JURISDICTION, 0).getString(PREFS_JURISDICTION_ID, null);
+            if (id != null) {
+                currentJurisdiction = Jurisdiction.getJurisdictionWithId(id);
+            }
+        }
+        return currentJurisdiction;
+    }
+
+    public static void setCurrentJurisdiction(Jurisdiction jurisdiction) {
+        currentJurisdiction = jurisdiction;
+        application.getSharedPreferences(Utils.PREFS_LAST_JURISDICTION, 0).edit()
+                .putString(PREFS_JURISDICTION_ID, jurisdiction.getJurisdiction_id()).apply();
+        // The request lists belong to a jurisdiction.
+        setRequestsUpdatedDate(true);
+        setMyRequestsUpdatedDate(true);
+        setFollowingRequestsUpdatedDate(true);
+    }
+
+    /**
+     * The stored language, else the one of the device's locale, else the first of the settings.
+     */
+    public static GsonLanguage getCurrentGsonLanguage() {
+        if (currentGsonLanguage == null) {
+            List<GsonLanguage> languages = getDefaultData().getLanguages();
+            String stored = PreferenceManager.getDefaultSharedPreferences(application).getString(Open010Service.COLUMN_LANGUAGE_VALUE, null);
+            String device = Locale.getDefault().getLanguage();
+            for (GsonLanguage language : languages) {
+                if (language.getValue().equals(stored)) {
+                    currentGsonLanguage = language;
+                    break;
+                }
+                if (stored == null && currentGsonLanguage == null && language.getValue().equals(device)) {
+                    currentGsonLanguage = language;
+                }
+            }
+            if (currentGsonLanguage == null) {
+                currentGsonLanguage = languages.get(0);
+            }
+        }
+        return currentGsonLanguage;
+    }
+
+    public static void setCurrentGsonLanguage(GsonLanguage language) {
+        currentGsonLanguage = language;
+        PreferenceManager.getDefaultSharedPreferences(application).edit()
+                .putString(Open010Service.COLUMN_LANGUAGE_KEY, language.getKey())
+                .putString(Open010Service.COLUMN_LANGUAGE_VALUE, language.getValue()).apply();
+    }
+
+    /**
+     * The user whose profile was loaded or saved in this run; null when signed out.
+     */
+    public static ApplicationUser getUser() {
+        return user;
+    }
+
+    public static void setUser(ApplicationUser applicationUser) {
+        user = applicationUser;
+    }
+
+    /**
+     * The user held in memory, else the one stored in the preferences.
+     */
+    public static ApplicationUser getUser_2() {
+        return user != null ? user : ApplicationUser.getCurrentUser();
+    }
+
+    public static void setRequestsUpdatedDate(boolean reset) {
+        requestsUpdatedDate = reset ? null : new Date();
+    }
+
+    public static void setMyRequestsUpdatedDate(boolean reset) {
+        myRequestsUpdatedDate = reset ? null : new Date();
+    }
+
+    public static void setFollowingRequestsUpdatedDate(boolean reset) {
+        followingRequestsUpdatedDate = reset ? null : new Date();
+    }
+
+    public static void setAlertsUpdatedDate() {
+        alertsUpdatedDate = new Date();
+    }
+
+    public static boolean getShouldUpdateRequests() {
+        return Utils.minutesSinceDate(requestsUpdatedDate) > UpdateTimes.REQUESTS;
+    }
+
+    public static boolean getShouldUpdateMyRequests() {
+        return Utils.minutesSinceDate(myRequestsUpdatedDate) > UpdateTimes.REQUESTS;
+    }
+
+    public static boolean getShouldUpdateFollowingRequests() {
+        return Utils.minutesSinceDate(followingRequestsUpdatedDate) > UpdateTimes.REQUESTS;
+    }
+
+    /**
+     * The colour with each channel moved the given fraction towards black.
+     */
+    public static int darken(int color, double fraction) {
+        return Color.argb(Color.alpha(color),
+                (int) (Color.red(color) * (1 - fraction)),
+                (int) (Color.green(color) * (1 - fraction)),
+                (int) (Color.blue(color) * (1 - fraction)));
+    }
+
+    public int getButtonColor() {
+        return Color.parseColor(getCurrentJurisdiction().getColor_button());
+    }
+
+    public int getFontColor() {
+        return Color.parseColor(getCurrentJurisdiction().getColor_font());
+    }
+
+    public int getIconColor() {
+        return Color.parseColor(getCurrentJurisdiction().getColor_icons());
+    }
+
+    /**
+     * The button colour, translucent, to fill the jurisdiction's area on a map.
+     */
+    public int getMapOverlayColor() {
+        return (getButtonColor() & 0x00FFFFFF) | 0x40000000;
+    }
+
+    /**
+     * A row background: the button colour while pressed or focused, transparent otherwise.
+     */
+    public Drawable getStateListSelector(Resources resources) {
+        StateListDrawable selector = new StateListDrawable();
+        selector.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(getButtonColor()));
+        selector.addState(new int[]{android.R.attr.state_focused}, new ColorDrawable(getButtonColor()));
+        selector.addState(new int[]{}, new ColorDrawable(Color.TRANSPARENT));
+        return selector;
+    }
+}

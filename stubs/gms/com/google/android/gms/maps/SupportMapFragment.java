@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Google Play services' SupportMapFragment (not served for this old API), written for
+ * this app. Its view is an empty FrameLayout; the map it holds draws nothing.
+ */
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+public class SupportMapFragment extends Fragment {
+
+    private GoogleMap map;
+
+    public GoogleMap getMap() {
+        if (map == null)
+            map = new GoogleMap();
+        return map;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FrameLayout view = new FrameLayout(inflater.getContext());
+        getMap().attach(view);
+        return view;
+    }
+}
