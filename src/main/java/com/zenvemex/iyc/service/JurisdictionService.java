@@ -122,6 +122,7 @@ public class JurisdictionService {
                         gsonOpen010Error.code = Integer.parseInt(gsonOpen010Error.error);
 
                         completionHandler.call(false, gsonOpen010Error);
+                        return;
 
                     } else {
                         Log.d("com.zenvemex.iyc", connection.getResponseCode() + strResponse.substring(strResponse.length() - 1000, strResponse.length()));
@@ -231,6 +232,7 @@ public class JurisdictionService {
                 gsonOpen010Error.code = Integer.parseInt(gsonOpen010Error.error);
 
                 completionHandler.call(false, gsonOpen010Error);
+                return;
 
             }
 
@@ -281,6 +283,7 @@ public class JurisdictionService {
                             }.getType());
                             gsonOpen010Error.code = Integer.parseInt(gsonOpen010Error.error);
                             completionHandler.call(false, gsonOpen010Error);
+                            return;
                         }
 
                         if (completionHandler != null)
@@ -333,6 +336,7 @@ public class JurisdictionService {
                             }.getType());
                             gsonOpen010Error.code = Integer.parseInt(gsonOpen010Error.error);
                             completionHandler.call(false, gsonOpen010Error);
+                            return;
                         }
 
                         if (completionHandler != null)
@@ -382,6 +386,7 @@ public class JurisdictionService {
                             }.getType());
                             gsonOpen010Error.code = Integer.parseInt(gsonOpen010Error.error);
                             completionHandler.call(false, gsonOpen010Error);
+                            return;
                         }
 
                         if (completionHandler != null)
@@ -430,6 +435,7 @@ public class JurisdictionService {
                             }.getType());
                             gsonOpen010Error.code = Integer.parseInt(gsonOpen010Error.error);
                             completionHandler.call(false, gsonOpen010Error);
+                            return;
                         }
 
                         if (completionHandler != null)
@@ -477,6 +483,7 @@ public class JurisdictionService {
                             }.getType());
                             gsonOpen010Error.code = Integer.parseInt(gsonOpen010Error.error);
                             completionHandler.call(false, gsonOpen010Error);
+                            return;
                         }
 
                         if (completionHandler != null)
@@ -522,6 +529,7 @@ public class JurisdictionService {
                             }.getType());
                             gsonOpen010Error.code = Integer.parseInt(gsonOpen010Error.error);
                             completionHandler.call(false, gsonOpen010Error);
+                            return;
                         }
 
                         if (completionHandler != null)
@@ -600,10 +608,12 @@ public class JurisdictionService {
                             }.getType());
                             gsonOpen010Error.code = Integer.parseInt(gsonOpen010Error.error);
                             completionHandler.call(false, gsonOpen010Error);
+                            return;
                         } else if(connection.getResponseCode() == 401) {
                             GsonOpen010Error gsonOpen010Error = new GsonOpen010Error ();
                             gsonOpen010Error.code = 401;
                             completionHandler.call(false, gsonOpen010Error);
+                            return;
                         } else {
                             // Any other code, 500 included, is only logged and ends as failure.
                             Log.d("com.zenvemex.iyc", connection.toString() + connection.getResponseCode() + strResponse);
@@ -657,6 +667,7 @@ public class JurisdictionService {
                             }.getType());
                             gsonOpen010Error.code = Integer.parseInt(gsonOpen010Error.error);
                             completionHandler.call(false, gsonOpen010Error);
+                            return;
                         }
 
                         if (completionHandler != null)
@@ -887,6 +898,7 @@ public class JurisdictionService {
                             }.getType());
                             gsonOpen010Error.code = Integer.parseInt(gsonOpen010Error.error);
                             completionHandler.call(false, gsonOpen010Error);
+                            return;
                         }
 
                         if (completionHandler != null)
@@ -932,6 +944,7 @@ public class JurisdictionService {
                             }.getType());
                             gsonOpen010Error.code = Integer.parseInt(gsonOpen010Error.error);
                             completionHandler.call(false, gsonOpen010Error);
+                            return;
                         }
 
                         if (completionHandler != null)
@@ -992,6 +1005,7 @@ public class JurisdictionService {
                             }.getType());
                             gsonOpen010Error.code = Integer.parseInt(gsonOpen010Error.error);
                             completionHandler.call(false, gsonOpen010Error);
+                            return;
                         }
 
                         if (completionHandler != null)

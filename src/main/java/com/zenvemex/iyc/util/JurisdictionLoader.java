@@ -71,11 +71,17 @@ public class JurisdictionLoader {
                 @Override
                 public void call(boolean succes, GsonOpen010Error gsonOpen010Error) {
                     // A failed news category load is not reported. The chain still goes on to
-                    // alert categories.
+                    // alert categories, after the RSS refresh when the categories loaded.
                     if (succes) {
-                        NewsService.updateNewsCategoriesForCurrentJurisdiction(true, completionHandler);
+                        NewsService.updateNewsCategoriesForCurrentJurisdiction(true, new ServiceUtils.CompletionHandlerWithError() {
+                            @Override
+                            public void call(boolean success, GsonOpen010Error error) {
+                                loadJurisdictionAlertCategories(jurisdiction, completionHandler);
+                            }
+                        });
+                    } else {
+                        loadJurisdictionAlertCategories(jurisdiction, completionHandler);
                     }
-                    loadJurisdictionAlertCategories(jurisdiction, completionHandler);
                 }
             });
         } else {

@@ -194,6 +194,8 @@ public class NewsSource {
                 loadedSourcesId[i] = gsonSource.getId();
                 i++;
 
+                // An insert below adds the source id, which must not carry over to the next row.
+                values.clear();
                 values.put(COLUMN_ICON, gsonSource.getIcon());
                 values.put(COLUMN_NAME, gsonSource.getName());
                 // Every sync resets the reload time to 0.
