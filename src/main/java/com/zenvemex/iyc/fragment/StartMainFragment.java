@@ -272,10 +272,10 @@ public class StartMainFragment extends Fragment{
 	
 	/**
 	 * Maps the list onto three fixed slots. The requests module always owns slot 1 and the news
-	 * module slot 2, so the list fills the slots those modules leave free. With 2 buttons and
-	 * neither module, they go to slots 1 and 2; otherwise they go to slots 2 and 3. With 1 button,
-	 * it goes to slot 3 if both modules are on, slot 1 if neither is, and slot 2 otherwise. Any
-	 * other size, including empty, leaves the slots unchanged.
+	 * module slot 2, so the list fills the slots those modules leave free. With 2 buttons they go
+	 * to slots 1 and 2 with neither module, 1 and 3 with news only, 2 and 3 with requests only.
+	 * With 1 button, it goes to slot 3 if both modules are on, slot 1 if requests is off, and
+	 * slot 2 otherwise. Any other size, including empty, leaves the slots unchanged.
 	 */
 	private void setCustomButtons(List<CustomButton> customButtons) {
 		if (customButtons != null) {
@@ -287,6 +287,9 @@ public class StartMainFragment extends Fragment{
 	        	if ( ! ApplicationController.getCurrentJurisdiction().getModule_requests() && ! ApplicationController.getCurrentJurisdiction().getModule_news()) {
 	        		this.customButton1 = customButtons.get(0);
 	        		this.customButton2 = customButtons.get(1);
+	        	} else if ( ! ApplicationController.getCurrentJurisdiction().getModule_requests()) {
+	        		this.customButton1 = customButtons.get(0);
+	        		this.customButton3 = customButtons.get(1);
 	        	} else {
 	        		this.customButton2 = customButtons.get(0);
 	        		this.customButton3 = customButtons.get(1);
@@ -294,7 +297,7 @@ public class StartMainFragment extends Fragment{
 	        } else if (customButtons.size() == 1) {
 	        	if (ApplicationController.getCurrentJurisdiction().getModule_requests() && ApplicationController.getCurrentJurisdiction().getModule_news()) {
 	        		this.customButton3 = customButtons.get(0);
-	        	} else if ( ! ApplicationController.getCurrentJurisdiction().getModule_requests() && ! ApplicationController.getCurrentJurisdiction().getModule_news()) {
+	        	} else if ( ! ApplicationController.getCurrentJurisdiction().getModule_requests()) {
 	        		this.customButton1 = customButtons.get(0);
 	        	} else {
 		        	this.customButton2 = customButtons.get(0);

@@ -673,9 +673,9 @@ public class Utils {
                         dialog.dismiss();
                     }
                     Jurisdiction newJurisdiction = jurisdictionList.get(position);
-                    // Choosing the current jurisdiction just closes the picker. A different one
-                    // shows a non-cancelable loading dialog before switching.
-                    if (!newJurisdiction.getJurisdiction_id().equals(ApplicationController.getCurrentJurisdiction().getJurisdiction_id())) {
+                    // Choosing the current jurisdiction just closes the picker. A different one,
+                    // or the first choice, shows a non-cancelable loading dialog before switching.
+                    if (ApplicationController.getCurrentJurisdiction() == null || !newJurisdiction.getJurisdiction_id().equals(ApplicationController.getCurrentJurisdiction().getJurisdiction_id())) {
                         loadingDialog.showWithMessage(activity.getResources().getString(R.string.sidebar_jurisdiction_dialog_wait));
                         loadingDialog.setCancelable(false);
                         loadingDialog.show();

@@ -53,7 +53,7 @@ public class HowActivity extends BaseFragmentActivity implements SimpleGestureFi
 		
 		@Override
 		public Fragment getItem(int position) {
-			// Fragments are built only for positions 0 to 4; any other position returns null.
+			// Fragments exist for positions 0 to 4, which onCreate caps count to.
 			Fragment fragment = null;
 
 			switch (position) {
@@ -127,7 +127,8 @@ public class HowActivity extends BaseFragmentActivity implements SimpleGestureFi
 
 		// This must be read before the pager is set up, because both the offscreen limit and
 		// HowAdapter.getCount use it.
-		count = ApplicationController.getDefaultData().getTutorial_count();
+		// The adapter has five pages, so a larger tutorial_count is capped.
+		count = Math.min(ApplicationController.getDefaultData().getTutorial_count(), 5);
 
 		detector = new SimpleGestureFilter(this,this);
 		// A swipe counts only with velocity of at least 10 and a distance between 100 and 450.
