@@ -187,7 +187,7 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
             fragment2.setMapCallback(this);
             try {
                 FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
-                transaction.add(R.id.map_sr, fragment2);
+                transaction.add(R.id.map_sr, fragment2, "map_request");
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commitAllowingStateLoss();
             } catch (IllegalStateException e) {

@@ -1115,6 +1115,7 @@ public class JurisdictionService {
         if (service_request_id != null) {
             Bundle bundle = new Bundle();
             bundle.putString("service_request_id", service_request_id);
+            bundle.putBoolean("notification", true);
 
             Intent notification_intent = new Intent(ctx, RequestViewActivity.class);
             notification_intent.putExtras(bundle);
@@ -1297,6 +1298,7 @@ public class JurisdictionService {
         Bundle bundle = new Bundle();
         bundle.putString("service_request_id", serviceRequestId);
         bundle.putBoolean("show_comment", true);
+        bundle.putBoolean("notification", true);
 
         if (serviceRequestId != null) {
             if (msg == null) {

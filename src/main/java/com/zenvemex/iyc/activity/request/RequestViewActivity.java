@@ -165,7 +165,7 @@ public class RequestViewActivity extends BaseActionBarActivity implements Reques
                     finish();
 
                 }
-            });
+            }).show();
         }
     }
 

@@ -18,12 +18,19 @@ import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.activity.MainActivity;
 import com.zenvemex.iyc.activity.base.BaseActionBarActivity;
+import com.zenvemex.iyc.fragment.RequestViewCommentsFragment;
 import com.zenvemex.iyc.fragment.RequestViewInfoFragment;
 import com.zenvemex.iyc.model.database.entity.Request;
 import com.zenvemex.iyc.model.database.entity.Service;
 import com.zenvemex.iyc.model.gson.GsonApplication;
+import com.zenvemex.iyc.service.Open010Service;
+import com.zenvemex.iyc.service.ServiceUtils;
 import com.zenvemex.iyc.util.Utils;
 import com.viewpagerindicator.UnderlinePageIndicator;
+import com.google.gson.Gson;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * Opened with service_request_id and jurisdiction_id extras. It finishes at once when either one
@@ -78,6 +85,12 @@ public class RequestViewNotificationActivity extends BaseActionBarActivity {
                     Request dbRequest = null;
 
                     Object applicationStatus = null;
+                    try {
+                        HttpURLConnection connection = (HttpURLConnection) new URL(Open010Service.getApplication()).openConnection();
+                        applicationStatus = new Gson().fromJson(ServiceUtils.readStream(connection.getInputStream()), GsonApplication.class);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
 
                     if (applicationStatus != null && applicationStatus instanceof GsonApplication) {
                         try {
@@ -95,6 +108,7 @@ public class RequestViewNotificationActivity extends BaseActionBarActivity {
                         // The notification's jurisdiction overrides the default jurisdiction set
                         // just above.
                         ApplicationController.getDefaultData().setJurisdiction_id(jurisdiction_id);
+                        request = Request.getRequestWithId(service_request_id);
                         if (request != null) {
                             Service service = request.getService();
                             if (service != null && service.isSocial())
@@ -249,7 +263,7 @@ public class RequestViewNotificationActivity extends BaseActionBarActivity {
             if (position == 0)
                 return RequestViewInfoFragment.newInstance(RequestViewNotificationActivity.this.request, RequestViewNotificationActivity.this);
             else
-                return null;
+                return RequestViewCommentsFragment.newInstance(RequestViewNotificationActivity.this.request);
 
         }
 
