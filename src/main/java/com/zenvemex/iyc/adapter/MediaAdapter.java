@@ -30,9 +30,13 @@ public class MediaAdapter extends ArrayAdapter<RequestTemplateMedia> implements 
 		super(context, R.layout.row_media, data);
 		layoutResourceId = R.layout.row_media;
 		this.context = context;
-		// ArrayAdapter counts the caller's list, while getView reads this copy. refresh() updates
-		// only the copy, so the count keeps following the caller's list.
+		// getView and getCount read this copy, which refresh() replaces.
 		this.data = new ArrayList<>(data);
+	}
+
+	@Override
+	public int getCount() {
+		return data.size();
 	}
 
 	@Override

@@ -57,6 +57,7 @@ public class RequestMediaManagerActivity extends BaseFragmentActivity
         mCurrentPhotoPath = savedInstanceState
                 .getString(CURRENT_PHOTO_PATH);
         mMedias = savedInstanceState.getParcelableArrayList(MEDIAS);
+        reloadTwoWayView();
     }
 
     /**
