@@ -46,7 +46,7 @@ public class RequestTemplateMedia implements Parcelable {
 
 	public String getMedia_url_for_send() {
 		if (media_url.startsWith("file:///")) {
-			return media_url.substring(8);
+			return media_url.substring(7);
 		} else {
 			return media_url;
 		}

@@ -268,11 +268,11 @@ public class NewRequestActivity extends BaseActionBarActivity {
         JurisdictionService.loadServiceMetadata(service, new ServiceUtils.CompletionHandlerWithError() {
             @Override
             public void call(boolean success, GsonOpen010Error error) {
+                loadingDialog.hide();
                 if (error != null) {
                     ServicesErrorHandler.globalErrorHandler(error, NewRequestActivity.this);
                     return;
                 }
-                loadingDialog.hide();
                 if (service.getService_code().equals(requestTemplate.getService_code())) {
                     showMetadata(service);
                 }
@@ -490,17 +490,14 @@ public class NewRequestActivity extends BaseActionBarActivity {
         }
 
         loadingDialog.showWithMessage(getString(R.string.request_new_sending));
-        final boolean[] errorShown = {false};
         JurisdictionService.sendRequest(requestTemplate, new ServiceUtils.CompletionHandlerWithError() {
             @Override
             public void call(boolean success, GsonOpen010Error error) {
-                // On an error reply the handler runs twice: first with the error, then without.
-                if (error != null || errorShown[0]) {
-                    errorShown[0] = true;
+                if (error != null) {
                     loadingDialog.hide();
-                    if (error != null && error.code == 401) {
+                    if (error.code == 401) {
                         Utils.showNotRegisteredUserDialog(NewRequestActivity.this, getString(R.string.request_new_error_not_registered));
-                    } else if (error != null) {
+                    } else {
                         ServicesErrorHandler.globalErrorHandler(error, NewRequestActivity.this);
                     }
                     return;
