@@ -150,7 +150,7 @@ public class FirstLoginActivity extends Activity implements
 				R.anim.slide_up);
 		loginRelativeLayout.startAnimation(animation);
 
-        if(ApplicationController.getCurrentJurisdiction() != null && ApplicationController.getCurrentJurisdiction().getLogin_image() != null && URLUtil.isValidUrl(ApplicationController.getCurrentJurisdiction().getMain_logo())){
+        if(ApplicationController.getCurrentJurisdiction() != null && ApplicationController.getCurrentJurisdiction().getLogin_image() != null && URLUtil.isValidUrl(ApplicationController.getCurrentJurisdiction().getLogin_image())){
             ImageLoader.getInstance().displayImage(
                     ApplicationController.getCurrentJurisdiction()
                             .getLogin_image(), logoImageView, options);

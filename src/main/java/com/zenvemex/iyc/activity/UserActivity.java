@@ -180,7 +180,7 @@ public class UserActivity extends BaseActionBarActivity {
 						} else if (error.getDescription(UserActivity.this.getResources()).contains("Nickname is too short")) {
 							// On nickname errors, confirming the toast restores the stored
 							// nickname into the field.
-							Utils.toast(UserActivity.this.getBaseContext(), UserActivity.this.getString(R.string.error_user_profile_nickname_short), new DialogInterface.OnClickListener() {
+							Utils.toast(UserActivity.this, UserActivity.this.getString(R.string.error_user_profile_nickname_short), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(final DialogInterface dialog, final int which) {
 									UserActivity.this.userData.editTextUsername.setText(UserActivity.this.user.getNickname());
@@ -427,9 +427,9 @@ public class UserActivity extends BaseActionBarActivity {
 	}
 
 	private void updateAvatarAndNickname() {
-		// Reads the current user on every call, so the header shows the latest saved data. It also
-		// replaces the user that updateUserData edits next.
-		this.user = ApplicationUser.getCurrentUser();
+		// Reads the user on every call, so the header shows the latest saved data. Once loaded it is
+		// the same object that the pages edit and updateUserData sends.
+		this.user = ApplicationController.getUser_2();
 		if (this.user != null) {
 			if (this.nick == null) {
 				this.nick = (TextView) this.findViewById(R.id.textView_nick);

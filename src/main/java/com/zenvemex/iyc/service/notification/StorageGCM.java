@@ -2,8 +2,14 @@ package com.zenvemex.iyc.service.notification;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.util.Log;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.zenvemex.iyc.BuildConfig;
+import com.zenvemex.iyc.service.Open010Service;
+
+import java.io.IOException;
 
 /**
  * Keeps the push registration id of this device, for the version of the app that registered.
@@ -23,5 +29,31 @@ public class StorageGCM {
             return "";
         }
         return prefs.getString(PROPERTY_REG_ID, "");
+    }
+
+    /**
+     * Registers the device for push messages off the main thread, unless this version of the app
+     * already has an id, and stores the id with the app version. Sign-in sends it to the server.
+     */
+    public static void registerInBackground(Context context) {
+        final Context appContext = context.getApplicationContext();
+        if (!getRegistrationId(appContext).isEmpty()) {
+            return;
+        }
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    String registrationId = GoogleCloudMessaging.getInstance(appContext).register(Open010Service.SENDER_ID);
+                    appContext.getSharedPreferences(PREFS_GCM, Context.MODE_PRIVATE).edit()
+                            .putString(PROPERTY_REG_ID, registrationId)
+                            .putInt(PROPERTY_APP_VERSION, BuildConfig.VERSION_CODE)
+                            .commit();
+                } catch (IOException e) {
+                    Log.e("IYC_SERVICE", "GCM registration failed", e);
+                }
+                return null;
+            }
+        }.execute();
     }
 }
