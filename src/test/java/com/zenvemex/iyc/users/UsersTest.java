@@ -1,0 +1,199 @@
+package com.zenvemex.iyc.users;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+import com.zenvemex.iyc.ApplicationController;
+import com.zenvemex.iyc.ApplicationUser;
+import com.zenvemex.iyc.R;
+import com.zenvemex.iyc.TestServer;
+import com.zenvemex.iyc.activity.LoginActivity;
+import com.zenvemex.iyc.activity.ProfileActivity;
+import com.zenvemex.iyc.activity.UserActivity;
+import com.zenvemex.iyc.model.database.entity.Jurisdiction;
+import com.zenvemex.iyc.model.gson.GsonAuthenticationObject;
+import com.zenvemex.iyc.model.gson.GsonJurisdiction;
+import com.zenvemex.iyc.service.ConfigurationService;
+import com.zenvemex.iyc.service.Open010Service;
+import com.zenvemex.iyc.service.ServiceUtils;
+import com.zenvemex.iyc.service.notification.StorageGCM;
+import com.zenvemex.iyc.util.JurisdictionLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class UsersTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = TestServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Signs in the seeded user ana and loads her profile, as a sign-in leaves the app. */
+    static void signIn() {
+        GsonAuthenticationObject tokens = new GsonAuthenticationObject();
+        tokens.access_token = "ana-access-token";
+        tokens.refresh_token = "ana-refresh-token";
+        ApplicationUser.updateLoginData(tokens);
+        final boolean[] done = {false};
+        ConfigurationService.loadUserData((success, error) -> done[0] = success);
+        TestServer.await(() -> done[0]);
+    }
+
+    /** Stores the server's jurisdictions, picks J1 and loads it, as the start screens do. */
+    static void chooseJurisdiction() {
+        final String[] list = {null};
+        ServiceUtils.performConnection(Open010Service.getJurisdictionURL(), null, "GET", (response, connection, exception) -> list[0] = (String) response);
+        TestServer.await(() -> list[0] != null);
+        ArrayList<GsonJurisdiction> jurisdictions = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create()
+                .fromJson(list[0], new TypeToken<ArrayList<GsonJurisdiction>>() {
+                }.getType());
+        Jurisdiction.loadBulkData(jurisdictions);
+        ApplicationController.setCurrentJurisdiction(Jurisdiction.getJurisdictionWithId("J1"));
+        final boolean[] done = {false};
+        JurisdictionLoader.loadJurisdiction(ApplicationController.getCurrentJurisdiction(), (success, error) -> done[0] = success);
+        TestServer.await(() -> done[0]);
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static String alertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    private static String loadingMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(R.id.messageTextView);
+        return message == null || !dialog.isShowing() ? null : message.getText().toString();
+    }
+
+    private static void submit(Activity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.user_email)).setText(email);
+        ((EditText) login.findViewById(R.id.user_password)).setText(password);
+        login.findViewById(R.id.button_submit).performClick();
+    }
+
+    @Test
+    public void signInFormRefusesEmptyMalformedAndShortInput() {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        submit(login, "", "secret1");
+        assertEquals(text(R.string.error_login_empty_email_and_password), alertMessage());
+        submit(login, "ana@example", "secret1");
+        assertEquals(text(R.string.error_login_invalid_email), alertMessage());
+        submit(login, "ana@example.org", "short");
+        assertEquals(text(R.string.error_login_short_password), alertMessage());
+    }
+
+    @Test
+    public void unknownEmailIsOfferedRegistrationThenSignedInWithPushId() {
+        StorageGCM.registerInBackground(RuntimeEnvironment.getApplication());
+        TestServer.await(() -> !StorageGCM.getRegistrationId(RuntimeEnvironment.getApplication()).isEmpty());
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        submit(login, "new.user@example.org", "newpass1");
+        TestServer.await(() -> text(R.string.login_register_message).equals(loadingMessage()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.retryButton).performClick();
+        TestServer.await(() -> login.isFinishing());
+        assertTrue(ApplicationUser.isUserLoggedIn());
+        assertEquals("new.user@example.org", ApplicationController.getUser().getEmail());
+        JsonObject user = server.getUser("new.user@example.org");
+        assertEquals(StorageGCM.getRegistrationId(RuntimeEnvironment.getApplication()), user.get("notification_account_code").getAsString());
+    }
+
+    @Test
+    public void wrongPasswordOffersRecoveryWhichReportsSent() {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        submit(login, "ana@example.org", "wrongpass");
+        TestServer.await(() -> text(R.string.login_user_invalid_title).equals(loadingMessage()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelButton).performClick();
+        AlertDialog recover = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(recover.isShowing());
+        ((EditText) recover.findViewById(R.id.email)).setText("ana@example.org");
+        recover.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestServer.await(() -> text(R.string.login_recover_password_success).equals(alertMessage()));
+        assertTrue(server.getUser("ana@example.org").has("password_recovery_requested_at"));
+        assertFalse(ApplicationUser.isUserLoggedIn());
+    }
+
+    @Test
+    public void profileShowsNicknameAndCountsAndLogoutClearsSession() {
+        signIn();
+        chooseJurisdiction();
+        ProfileActivity profile = Robolectric.setupActivity(ProfileActivity.class);
+        TextView own = (TextView) profile.findViewById(R.id.ownRequestsCountTextView);
+        TextView followed = (TextView) profile.findViewById(R.id.textView5);
+        TestServer.await(() -> own.getText().toString().equals("2") && followed.getText().toString().equals("1"));
+        assertEquals("ana", ((TextView) profile.findViewById(R.id.textView_nick)).getText().toString());
+
+        profile.findViewById(R.id.button_logout).performClick();
+        assertTrue(profile.isFinishing());
+        assertFalse(ApplicationUser.isUserLoggedIn());
+        TestServer.await(() -> ApplicationUser.getRefreshToken() == null);
+    }
+
+    @Test
+    public void profileEditsReachServerAndRejectedNicknameShowsMessage() {
+        signIn();
+        chooseJurisdiction();
+        UserActivity edit = Robolectric.setupActivity(UserActivity.class);
+        TestServer.await(() -> edit.findViewById(R.id.user_first_name) != null && edit.findViewById(R.id.imageView_1_left) != null);
+        ((EditText) edit.findViewById(R.id.user_first_name)).setText("Anna");
+        edit.findViewById(R.id.imageView_1_left).performClick();
+        edit.findViewById(R.id.button_submit).performClick();
+        JsonObject user = server.getUser("ana@example.org");
+        TestServer.await(() -> "Anna".equals(user.get("first_name").getAsString()));
+        assertFalse(user.getAsJsonObject("app_notification").get("requests").getAsBoolean());
+        assertTrue(user.getAsJsonObject("app_notification").get("comments").getAsBoolean());
+
+        ((EditText) edit.findViewById(R.id.user_username)).setText("ab");
+        edit.findViewById(R.id.button_submit).performClick();
+        TestServer.await(() -> text(R.string.error_user_profile_nickname_short).equals(alertMessage()));
+        assertEquals("ana", user.get("nickname").getAsString());
+    }
+
+    @Test
+    public void googleSignInWithAnAccountOnTheHostEndsSignedIn() {
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("ana@example.org", "com.google"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        login.findViewById(R.id.google_button).performClick();
+        TestServer.await(() -> login.isFinishing());
+        assertTrue(ApplicationUser.isUserLoggedIn());
+        assertEquals("ana", ApplicationController.getUser().getNickname());
+    }
+}
