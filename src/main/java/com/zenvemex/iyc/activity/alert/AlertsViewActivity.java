@@ -53,7 +53,6 @@ public class AlertsViewActivity extends BaseActionBarActivity implements ActionB
 
     @Override
     public void onStop() {
-        mAdapter = null;
         super.onStop();
     }
 
@@ -185,9 +184,6 @@ public class AlertsViewActivity extends BaseActionBarActivity implements ActionB
     }
 
     public void reloadCategoryData(boolean allAlerts) {
-        // This local list shadows the field of the same name.
-        List<Alert> alerts;
-
         if (!allAlerts) {
             alerts = Alert.getAlertsWithCategory(currentAlertCategory);
         } else {
