@@ -54,6 +54,7 @@ public class NewsViewListActivity extends BaseActionBarActivity implements Actio
 
 		setContentView(R.layout.activity_news_view_list);
 		swipeRefreshlayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshlayout);
+		Utils.setUpSwipeRefreshLayout(swipeRefreshlayout, this);
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
@@ -119,8 +120,9 @@ public class NewsViewListActivity extends BaseActionBarActivity implements Actio
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Every result is read as a returned category, whatever its codes. data and its category
-		// extra must be present, since they are used without checks.
+		// Every result carrying a category is read as the returned category, whatever its codes.
+		if (data == null || data.getParcelableExtra("com.zenvemex.iyc.intent.category") == null)
+			return;
 		currentCategory = (NewsCategory) data.getParcelableExtra("com.zenvemex.iyc.intent.category");
 		reloadCategoryData();	
 		toolbarSpinner.setSelection(categories.indexOf(currentCategory));
