@@ -86,12 +86,17 @@ public class NewsService {
             @Override
             protected Void doInBackground(Void... voids) {
                 for(NewsSource newsSource : newsCategory.getNewsSources()){
+                    // Each fetch is awaited, so the handler runs once the entries are stored.
+                    try {
                     NewsService.updateNewsSource(newsSource, new ServiceUtils.CompletionHandler() {
                         @Override
                         public void call(boolean success) {
 
                         }
-                    });
+                    }).get();
+                    } catch (Exception e) {
+                        return null;
+                    }
                 }
                 return null;
             }
@@ -111,7 +116,7 @@ public class NewsService {
                     completionHandler.call(false);
                 }
             }
-        }.execute();
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
