@@ -33,8 +33,6 @@ public class NewsViewActivity extends BaseActionBarActivity {
 		setResult(RESULT_OK, new Intent().putExtra(CATEGORY, category));
 
 		Utils.setToolbarTitleAndFontColor(this, category.getName());
-		if (getSupportActionBar() != null)
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		List<NewsEntry> entries = NewsEntry.getNewsEntryWithCategoryId(category.getCategory_id());
 		findViewById(R.id.empty_view).setVisibility(entries.isEmpty() ? View.VISIBLE : View.GONE);
