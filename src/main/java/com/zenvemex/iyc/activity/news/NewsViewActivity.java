@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
-import android.view.View;
 
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.activity.base.BaseActionBarActivity;
@@ -35,7 +34,6 @@ public class NewsViewActivity extends BaseActionBarActivity {
 		Utils.setToolbarTitleAndFontColor(this, category.getName());
 
 		List<NewsEntry> entries = NewsEntry.getNewsEntryWithCategoryId(category.getCategory_id());
-		findViewById(R.id.empty_view).setVisibility(entries.isEmpty() ? View.VISIBLE : View.GONE);
 
 		ViewPager viewPager = (ViewPager) findViewById(R.id.swipe_view);
 		viewPager.setAdapter(new NewsViewFrontActivity.EntryPagerAdapter(getSupportFragmentManager(), entries));
