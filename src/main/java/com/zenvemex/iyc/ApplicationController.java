@@ -11,6 +11,9 @@ import android.preference.PreferenceManager;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.zenvemex.iyc.model.csv.CSV;
+import com.zenvemex.iyc.model.csv.CSVRow;
+import com.zenvemex.iyc.model.csv.CSVRowMetadata;
 import com.zenvemex.iyc.model.database.SQLiteOpenHelper;
 import com.zenvemex.iyc.model.database.entity.Jurisdiction;
 import com.zenvemex.iyc.model.gson.GsonApplication;
@@ -20,6 +23,12 @@ import com.zenvemex.iyc.service.Open010Service;
 import com.zenvemex.iyc.util.UpdateTimes;
 import com.zenvemex.iyc.util.Utils;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -221,5 +230,66 @@ public class ApplicationController extends Application {
         selector.addState(new int[]{android.R.attr.state_focused}, new ColorDrawable(getButtonColor()));
         selector.addState(new int[]{}, new ColorDrawable(Color.TRANSPARENT));
         return selector;
+    }
+
+    /**
+     * Downloads the CSV's file (comma-separated, a header row naming the columns) and makes a row
+     * of each line: name, latitude and longitude from the columns the CSV's url names, and one
+     * field per optional, read from the column the optional names. Runs on the caller's thread;
+     * null when the download or the header fails.
+     */
+    public ArrayList<CSVRow> loadCSVs(CSV csv) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(csv.getRightUrl()).openConnection();
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return null;
+            }
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+            List<String> header = Arrays.asList(reader.readLine().trim().split(","));
+            ArrayList<CSVRowMetadata> optionals = csv.getOptionals();
+            ArrayList<CSVRow> rows = new ArrayList<CSVRow>();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (line.trim().length() == 0) {
+                    continue;
+                }
+                String[] cells = line.split(",", -1);
+                ArrayList<CSVRowMetadata> fields = new ArrayList<CSVRowMetadata>();
+                if (optionals != null) {
+                    for (CSVRowMetadata optional : optionals) {
+                        // The detail screen tells fields apart by type: none given is plain text.
+                        fields.add(new CSVRowMetadata(optional.getKey(), cell(header, cells, optional.getValue()),
+                                optional.getIcon(), optional.getType() == null ? "string" : optional.getType()));
+                    }
+                }
+                rows.add(new CSVRow(cell(header, cells, csv.getColName()), coordinate(cell(header, cells, csv.getColLatitude())),
+                        coordinate(cell(header, cells, csv.getColLongitude())), fields));
+            }
+            reader.close();
+            return rows;
+        } catch (Exception e) {
+            return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    /**
+     * The line's cell in the named column; empty when the column or the cell is missing.
+     */
+    private static String cell(List<String> header, String[] cells, String column) {
+        int index = header.indexOf(column);
+        return index >= 0 && index < cells.length ? cells[index].trim() : "";
+    }
+
+    private static Double coordinate(String value) {
+        try {
+            return Double.valueOf(value);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 }
