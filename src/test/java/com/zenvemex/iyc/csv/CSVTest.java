@@ -1,0 +1,193 @@
+package com.zenvemex.iyc.csv;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+import com.zenvemex.iyc.ApplicationController;
+import com.zenvemex.iyc.R;
+import com.zenvemex.iyc.TestServer;
+import com.zenvemex.iyc.activity.WebActivity;
+import com.zenvemex.iyc.activity.csv.CSVListActivity;
+import com.zenvemex.iyc.activity.csv.CSVViewActivity;
+import com.zenvemex.iyc.activity.pdf.PdfActivity;
+import com.zenvemex.iyc.adapter.CustomButtonsGridAdapter;
+import com.zenvemex.iyc.model.database.entity.CustomButton;
+import com.zenvemex.iyc.model.database.entity.Jurisdiction;
+import com.zenvemex.iyc.model.gson.GsonJurisdiction;
+import com.zenvemex.iyc.model.gson.GsonOpen010Error;
+import com.zenvemex.iyc.service.JurisdictionService;
+import com.zenvemex.iyc.service.Open010Service;
+import com.zenvemex.iyc.service.ServiceUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The custom buttons of city J1 on the stand-in server: CSV list and map, row detail, PDF, web.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CSVTest {
+
+    private StubServer server;
+    private Activity home;
+
+    @Before
+    public void loadCity() throws Exception {
+        server = TestServer.start();
+        ArrayList<GsonJurisdiction> cities = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create().fromJson(
+                new InputStreamReader(new URL(Open010Service.getJurisdictionURL()).openStream(), "UTF-8"),
+                new TypeToken<ArrayList<GsonJurisdiction>>() {}.getType());
+        Jurisdiction.loadBulkData(cities);
+        Jurisdiction city = Jurisdiction.getJurisdictionWithId("J1");
+        ApplicationController.setCurrentJurisdiction(city);
+        final boolean[] done = {false};
+        JurisdictionService.loadJurisdictionDetails(city, new ServiceUtils.CompletionHandlerWithError() {
+            @Override
+            public void call(boolean success, GsonOpen010Error error) {
+                done[0] = true;
+            }
+        });
+        TestServer.await(() -> done[0]);
+        home = Robolectric.setupActivity(Activity.class);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Taps the home grid's button with that label and returns the intent it starts. */
+    private Intent tap(String label) {
+        List<CustomButton> buttons = ApplicationController.getCurrentJurisdiction().getButtons();
+        CustomButtonsGridAdapter grid = new CustomButtonsGridAdapter(home, buttons, 100);
+        for (int i = 0; i < buttons.size(); i++) {
+            if (label.equals(buttons.get(i).getLabel())) {
+                grid.getView(i, null, new FrameLayout(home)).findViewById(R.id.linearLayout).performClick();
+            }
+        }
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    private CSVListActivity openCsv(Intent intent) {
+        final CSVListActivity activity = Robolectric.buildActivity(CSVListActivity.class, intent).setup().get();
+        TestServer.await(() -> activity.pager.getAdapter() != null || ShadowAlertDialog.getLatestAlertDialog() != null);
+        return activity;
+    }
+
+    private ListAdapter rowList(CSVListActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ListFragment) {
+                return ((ListFragment) fragment).getListAdapter();
+            }
+        }
+        throw new AssertionError("no list page");
+    }
+
+    @Test
+    public void csvButtonShowsTheRowsInTheListAndAsMarkers() {
+        CSVListActivity activity = openCsv(tap("Fountains"));
+        ListAdapter list = rowList(activity);
+        assertEquals(3, list.getCount());
+        TextView address = (TextView) list.getView(0, null, new FrameLayout(activity)).findViewById(R.id.textView_address);
+        assertEquals("Plaza Mayor", address.getText().toString());
+        final GoogleMap map = ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.mapCVSFragment)).getMap();
+        TestServer.await(() -> map.getMarkers().size() == 3);
+        assertEquals("River fountain", map.getMarkers().get(2).getTitle());
+        assertEquals(-3.715, map.getMarkers().get(2).getPosition().longitude, 1e-9);
+    }
+
+    @Test
+    public void rowDetailShowsItsFieldsAndItsLinkOpensTheWebScreen() {
+        CSVListActivity list = openCsv(tap("Fountains"));
+        rowList(list).getView(1, null, new FrameLayout(list)).findViewById(R.id.background).performClick();
+        CSVViewActivity detail = Robolectric.buildActivity(CSVViewActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        LinearLayout fields = (LinearLayout) detail.findViewById(R.id.linearLayout_how);
+        assertEquals(4, fields.getChildCount());
+        assertEquals("Park fountain", text(fields.getChildAt(0), R.id.description));
+        assertEquals("Central Park", text(fields.getChildAt(1), R.id.description));
+        assertEquals("Drinkable", text(fields.getChildAt(2), R.id.title));
+        assertEquals("No", text(fields.getChildAt(2), R.id.description));
+        fields.getChildAt(3).findViewById(R.id.title).performClick();
+        Intent web = shadowOf(detail).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(server.getUrl() + "/pages/park.html", web.getStringExtra("url"));
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void urlWithoutCsvPrefixClosesTheScreen() {
+        Intent intent = new Intent(home, CSVListActivity.class).putExtra("url", server.getUrl() + "/files/fountains.csv").putExtra("title", "Fountains");
+        assertTrue(Robolectric.buildActivity(CSVListActivity.class, intent).create().get().isFinishing());
+    }
+
+    @Test
+    public void dataSetWithoutRowsShowsItsMessageAndCloses() {
+        Intent intent = new Intent(home, CSVListActivity.class).putExtra("url", "csv:" + server.getUrl() + "/files/none.csv?col_name=NAME")
+                .putExtra("title", "None");
+        CSVListActivity activity = openCsv(intent);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.error_no_data_in_csv), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pdfButtonDownloadsTheFileAndHandsItToAViewer() throws Exception {
+        final PdfActivity activity = Robolectric.buildActivity(PdfActivity.class, tap("Waste guide")).setup().get();
+        final Intent[] viewer = {null};
+        TestServer.await(() -> (viewer[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, viewer[0].getAction());
+        assertEquals("application/pdf", viewer[0].getType());
+        assertTrue(new File(viewer[0].getData().getPath()).length() > 0);
+    }
+
+    @Test
+    public void pdfMissingOnTheServerShowsTheError() {
+        Intent intent = new Intent(home, PdfActivity.class).putExtra("url", server.getUrl() + "/files/none.pdf").putExtra("title", "None");
+        Robolectric.buildActivity(PdfActivity.class, intent).setup();
+        // The progress dialog is an AlertDialog too: wait for the error's.
+        TestServer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("HTTP 404"));
+    }
+
+    @Test
+    public void webButtonShowsItsPageInTheWebScreen() {
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, tap("City website")).setup().get();
+        WebView view = (WebView) web.findViewById(R.id.webView);
+        assertEquals(server.getUrl() + "/pages/city.html", shadowOf(view).getLastLoadedUrl());
+    }
+}
