@@ -79,7 +79,7 @@ public class CSVTest {
             }
         });
         TestServer.await(() -> done[0]);
-        home = Robolectric.setupActivity(Activity.class);
+        home = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
