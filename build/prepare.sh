@@ -43,12 +43,14 @@ aapt package -f -m --auto-add-overlay \
     -I "$FRAMEWORK" -J $T/generated-sources/r -F $T/resources.ap_
 # The committed Manifest.java is the only class of that name.
 rm $T/generated-sources/r/com/zenvemex/iyc/Manifest.java
-# Compile only: android-all holds the hidden ContextWrapper.getUser(), which the SDK's android.jar
-# lacks and which ApplicationController's static getUser() would clash with. A copy of the class
-# with that method renamed is put before it for javac; process-classes removes it again.
+# Compile only: android-all holds the hidden Context.getUser(), which the SDK's android.jar lacks
+# and which ApplicationController's static getUser() would clash with. Copies of the classes with
+# that method renamed are put before them for javac; process-classes removes them again.
 mkdir -p $T/classes/android/content
-unzip -p "$ANDROID_ALL" android/content/ContextWrapper.class \
-    | perl -0777 -pe 's/\x00\x07getUser/\x00\x07getUsr_/g' > $T/classes/android/content/ContextWrapper.class
+for class in Context ContextWrapper; do
+    unzip -p "$ANDROID_ALL" android/content/$class.class \
+        | perl -0777 -pe 's/\x00\x07getUser/\x00\x07getUsr_/g' > $T/classes/android/content/$class.class
+done
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
