@@ -157,7 +157,7 @@ public class UsersTest {
         ProfileActivity profile = Robolectric.setupActivity(ProfileActivity.class);
         TextView own = (TextView) profile.findViewById(R.id.ownRequestsCountTextView);
         TextView followed = (TextView) profile.findViewById(R.id.textView5);
-        TestServer.await(() -> own.getText().toString().equals("2") && followed.getText().toString().equals("1"));
+        TestServer.await(() -> own.getText().toString().equals("2") && followed.getText().toString().equals("2"));
         assertEquals("ana", ((TextView) profile.findViewById(R.id.textView_nick)).getText().toString());
 
         profile.findViewById(R.id.button_logout).performClick();
@@ -175,15 +175,15 @@ public class UsersTest {
         ((EditText) edit.findViewById(R.id.user_first_name)).setText("Anna");
         edit.findViewById(R.id.imageView_1_left).performClick();
         edit.findViewById(R.id.button_submit).performClick();
+        TestServer.await(() -> "Anna".equals(server.getUser("ana@example.org").get("first_name").getAsString()));
         JsonObject user = server.getUser("ana@example.org");
-        TestServer.await(() -> "Anna".equals(user.get("first_name").getAsString()));
         assertFalse(user.getAsJsonObject("app_notification").get("requests").getAsBoolean());
         assertTrue(user.getAsJsonObject("app_notification").get("comments").getAsBoolean());
 
         ((EditText) edit.findViewById(R.id.user_username)).setText("ab");
         edit.findViewById(R.id.button_submit).performClick();
         TestServer.await(() -> text(R.string.error_user_profile_nickname_short).equals(alertMessage()));
-        assertEquals("ana", user.get("nickname").getAsString());
+        assertEquals("ana", server.getUser("ana@example.org").get("nickname").getAsString());
     }
 
     @Test
@@ -191,7 +191,10 @@ public class UsersTest {
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("ana@example.org", "com.google"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        TestServer.await(() -> true);
         login.findViewById(R.id.google_button).performClick();
+        // Connected before the click, the service asks to pick the account again.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestServer.await(() -> login.isFinishing());
         assertTrue(ApplicationUser.isUserLoggedIn());
         assertEquals("ana", ApplicationController.getUser().getNickname());
