@@ -1,7 +1,6 @@
 package com.zenvemex.iyc.users;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,28 +18,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    /** Delivers a push message to the app's receiver as the host does, and runs the service it starts. */
-    private static void push(String type, String id) {
+    /**
+     * Delivers a push message to the app's receiver as the host does, runs the service it starts,
+     * and returns what the notification posted under the given id opens.
+     */
+    private static Intent push(String type, String id, int notificationId) {
         Application app = RuntimeEnvironment.getApplication();
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(BuildConfig.APPLICATION_ID)
                 .putExtra("type", type).putExtra("id", id).putExtra("msg", "Message " + type);
-        app.sendOrderedBroadcast(message, "com.google.android.c2dm.permission.SEND");
-        TestServer.await(() -> true);
+        app.sendOrderedBroadcast(message, null);
+        TestServer.await(() -> shadowOf(app).peekNextStartedService() != null);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        TestServer.await(() -> shadowOf(manager).getNotification(notificationId) != null);
+        return shadowOf(shadowOf(manager).getNotification(notificationId).contentIntent).getSavedIntent();
     }
 
     @Test
@@ -49,21 +52,18 @@ public class PushTest {
         try {
             UsersTest.signIn();
             UsersTest.chooseJurisdiction();
-            push("0", "101");
-            push("1", "102");
-            push("2", "n1");
-            push("3", "501");
-            NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-            TestServer.await(() -> shadowOf(manager).size() == 4);
-            Map<String, Intent> opened = new HashMap<String, Intent>();
-            for (Notification notification : shadowOf(manager).getAllNotifications()) {
-                Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
-                opened.put(intent.getComponent().getClassName() + intent.getBooleanExtra(RequestViewActivity.SHOW_COMMENTS, false), intent);
-            }
-            assertEquals("101", opened.get(RequestViewActivity.class.getName() + false).getStringExtra(RequestViewActivity.SERVICE_REQUEST_ID));
-            assertEquals("102", opened.get(RequestViewActivity.class.getName() + true).getStringExtra(RequestViewActivity.SERVICE_REQUEST_ID));
-            assertTrue(opened.containsKey(MainActivity.class.getName() + false));
-            assertEquals("501", opened.get(AlertViewNotificationActivity.class.getName() + false).getStringExtra("alert_code"));
+            Intent update = push("0", "101", 100000 + "101".hashCode());
+            assertEquals(RequestViewActivity.class.getName(), update.getComponent().getClassName());
+            assertEquals("101", update.getStringExtra(RequestViewActivity.SERVICE_REQUEST_ID));
+            assertFalse(update.getBooleanExtra(RequestViewActivity.SHOW_COMMENTS, false));
+            Intent comment = push("1", "102", 200000 + "102".hashCode());
+            assertEquals(RequestViewActivity.class.getName(), comment.getComponent().getClassName());
+            assertEquals("102", comment.getStringExtra(RequestViewActivity.SERVICE_REQUEST_ID));
+            assertTrue(comment.getBooleanExtra(RequestViewActivity.SHOW_COMMENTS, false));
+            assertEquals(MainActivity.class.getName(), push("2", "n1", 300000 + "n1".hashCode()).getComponent().getClassName());
+            Intent alert = push("3", "501", 800000 + "501".hashCode());
+            assertEquals(AlertViewNotificationActivity.class.getName(), alert.getComponent().getClassName());
+            assertEquals("501", alert.getStringExtra("alert_code"));
         } finally {
             server.stop();
         }
