@@ -1,0 +1,61 @@
+package com.zenvemex.iyc.start;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.zenvemex.iyc.R;
+import com.zenvemex.iyc.activity.FirstLoginActivity;
+import com.zenvemex.iyc.activity.help.FAQActivity;
+import com.zenvemex.iyc.activity.help.HowActivity;
+import com.zenvemex.iyc.activity.help.PrivacityActivity;
+import com.zenvemex.iyc.activity.help.TermsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.zenvemex.iyc.start.AppStartTest.next;
+import static com.zenvemex.iyc.start.AppStartTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpTest {
+
+    @Test
+    public void tutorialPagesThroughToTheFirstLogin() {
+        HowActivity how = Robolectric.buildActivity(HowActivity.class,
+                new Intent().putExtra("skipMustShowFirstLogin", true)).setup().get();
+        ViewPager pager = (ViewPager) how.findViewById(R.id.content_pager);
+        assertEquals(5, pager.getAdapter().getCount());
+        pager.setCurrentItem(4, false);
+        how.findViewById(R.id.how_skipButton).performClick();
+        assertTrue(how.isFinishing());
+        assertEquals(FirstLoginActivity.class.getName(), next(how).getComponent().getClassName());
+    }
+
+    @Test
+    public void faqOpensOneAnswerAtATime() {
+        FAQActivity faq = Robolectric.buildActivity(FAQActivity.class).setup().get();
+        ListView list = (ListView) faq.findViewById(R.id.listViewFaq);
+        assertEquals(11, list.getAdapter().getCount());
+        View first = list.getAdapter().getView(0, null, list);
+        View second = list.getAdapter().getView(1, null, list);
+        first.findViewById(R.id.toggle).performClick();
+        assertEquals(View.VISIBLE, first.findViewById(R.id.expandable).getVisibility());
+        second.findViewById(R.id.toggle).performClick();
+        assertEquals(View.GONE, first.findViewById(R.id.expandable).getVisibility());
+        assertEquals(View.VISIBLE, second.findViewById(R.id.expandable).getVisibility());
+    }
+
+    @Test
+    public void termsAndPrivacyShowTheirTexts() {
+        TermsActivity terms = Robolectric.buildActivity(TermsActivity.class).setup().get();
+        assertEquals(terms.getString(R.string.title_tac), text(terms, R.id.toolBarTitleTextView));
+        PrivacityActivity privacy = Robolectric.buildActivity(PrivacityActivity.class).setup().get();
+        assertEquals(privacy.getString(R.string.title_privacity), text(privacy, R.id.toolBarTitleTextView));
+    }
+}
