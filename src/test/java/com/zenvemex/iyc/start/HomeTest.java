@@ -1,7 +1,9 @@
 package com.zenvemex.iyc.start;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -9,12 +11,15 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.TestServer;
 import com.zenvemex.iyc.activity.MainActivity;
 import com.zenvemex.iyc.activity.WebActivity;
+import com.zenvemex.iyc.activity.request.RequestNearListActivity;
+import com.zenvemex.iyc.model.database.entity.Alert;
 import com.zenvemex.iyc.model.database.entity.CustomButton;
 import com.zenvemex.iyc.model.database.entity.Jurisdiction;
 import com.zenvemex.iyc.model.helper.FirstTimeObject;
@@ -28,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -68,8 +74,14 @@ public class HomeTest {
     }
 
     @Test
-    public void pickingAnotherJurisdictionRebuildsTheHome() {
+    public void pickingAnotherJurisdictionRebuildsTheHome() throws InterruptedException {
         final MainActivity main = home();
+        // The icons of the home finish loading first: they are tinted with the colours of the
+        // current jurisdiction, which the picked one has only once loaded.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
         main.showJurisdictionPicker(null);
         ListView list = (ListView) Utils.dialog.findViewById(R.id.listView);
         int riverside = ((Jurisdiction) list.getAdapter().getItem(0)).getName().equals("Riverside") ? 0 : 1;
@@ -142,5 +154,47 @@ public class HomeTest {
         loading.findViewById(R.id.retryButton).performClick();
         awaitHome(main);
         assertEquals("Northtown", text(main, R.id.toolBarTitleTextView));
+    }
+
+    @Test
+    public void newsWithoutRequestsLeavesSlotOneToTheFirstButton() {
+        home();
+        ContentValues values = new ContentValues();
+        values.put(Jurisdiction.COLUMN_MODULE_REQUESTS, false);
+        ApplicationController.getDatabaseInstance().update(Jurisdiction.TABLE_NAME, values, "jurisdiction_id = ?", new String[]{"J1"});
+        Jurisdiction northtown = Jurisdiction.getJurisdictionWithId("J1");
+        northtown.setReloaded_at(new Date(System.currentTimeMillis() + 3600000));
+        ApplicationController.setCurrentJurisdiction(northtown);
+        MainActivity main = awaitHome(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertEquals("CALL THE CITY", text(main, R.id.customButtonTextView1));
+        assertEquals(main.getString(R.string.start_news_title), text(main, R.id.customButtonTextView2));
+        assertEquals("CITY WEBSITE", text(main, R.id.customButtonTextView3));
+    }
+
+    @Test
+    public void alertsBadgeCountsTheUnreadAlerts() {
+        final MainActivity main = home();
+        final TextView badge = (TextView) main.findViewById(R.id.sidebar_alerts_badge);
+        TestServer.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return badge.getVisibility() == View.VISIBLE;
+            }
+        });
+        int unread = Alert.getCountOfUnreadAlerts();
+        assertEquals(String.valueOf(unread), badge.getText().toString());
+        main.findViewById(R.id.alert_toggle).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(String.valueOf(unread - 1), badge.getText().toString());
+    }
+
+    @Test
+    public void requestsNearMeAskForTheLocationFirst() {
+        MainActivity main = home();
+        main.showRequestsNear(null);
+        assertEquals(Utils.REQUEST_CODE_PERMISSIONS, shadowOf(main).getLastRequestedPermission().requestCode);
+        shadowOf(main).clearNextStartedActivities();
+        main.onRequestPermissionsResult(Utils.REQUEST_CODE_PERMISSIONS, new String[]{"android.permission.ACCESS_FINE_LOCATION"},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(RequestNearListActivity.class.getName(), next(main).getComponent().getClassName());
     }
 }
