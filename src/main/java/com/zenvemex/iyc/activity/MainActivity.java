@@ -278,7 +278,7 @@ public class MainActivity extends BaseActionBarActivity {
     }
 
     /**
-     * Retry runs the step again; Cancel, offered once a jurisdiction is set, shows what is stored.
+     * Retry runs the step again; Cancel, offered once a jurisdiction is set, shows what is stored of it.
      */
     private void showLoadingError(int message, final Runnable retry) {
         if (isFinishing()) {
@@ -288,7 +288,10 @@ public class MainActivity extends BaseActionBarActivity {
             @Override
             public void onCancel() {
                 loadingDialog.dismiss();
-                rebuildHome();
+                // A jurisdiction never loaded lacks the colours that the home's icons take.
+                if (ApplicationController.getCurrentJurisdiction().getColor_icons() != null) {
+                    rebuildHome();
+                }
             }
 
             @Override
@@ -397,6 +400,8 @@ public class MainActivity extends BaseActionBarActivity {
                 public void onDismiss(DialogInterface dialog) {
                     Jurisdiction after = ApplicationController.getCurrentJurisdiction();
                     if (after != null && after != before) {
+                        // The old home goes: its icons take the colours of the current jurisdiction.
+                        homePager.setAdapter(null);
                         loadCurrentJurisdiction();
                     }
                 }
