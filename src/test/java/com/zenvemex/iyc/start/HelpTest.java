@@ -2,6 +2,7 @@ package com.zenvemex.iyc.start;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -32,7 +33,10 @@ public class HelpTest {
         ViewPager pager = (ViewPager) how.findViewById(R.id.content_pager);
         assertEquals(5, pager.getAdapter().getCount());
         pager.setCurrentItem(4, false);
-        how.findViewById(R.id.how_skipButton).performClick();
+        // A swipe to the left on the last page ends the tutorial.
+        how.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 300, 0));
+        how.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 300, 300, 0));
+        how.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 200, 300, 0));
         assertTrue(how.isFinishing());
         assertEquals(FirstLoginActivity.class.getName(), next(how).getComponent().getClassName());
     }
