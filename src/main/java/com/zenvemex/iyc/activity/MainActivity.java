@@ -56,6 +56,7 @@ import com.zenvemex.iyc.util.Utils;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -99,7 +100,6 @@ public class MainActivity extends BaseActionBarActivity {
         homePager = (ViewPager) findViewById(R.id.home_pager);
         alertsBadgeTextView = (TextView) findViewById(R.id.sidebar_alerts_badge);
         loadingDialog = new LoadingDialog(this);
-        loadingDialog.setRetryButtonText(getString(R.string.start_retry));
 
         LocalBroadcastManager.getInstance(this).registerReceiver(alertsBadgeReceiver, new IntentFilter("ALERTS_BADGE_SHOULD_UPDATE"));
         StorageGCM.registerInBackground(this);
@@ -108,7 +108,7 @@ public class MainActivity extends BaseActionBarActivity {
         firstLaunch = !changedLanguage && !FirstTimeObject.isFirstLaunch();
         if (changedLanguage && ApplicationController.getCurrentJurisdiction() != null) {
             // The jurisdiction's texts come in the language asked for, so they are loaded again.
-            ApplicationController.getCurrentJurisdiction().setReloaded_at(new java.util.Date(0));
+            ApplicationController.getCurrentJurisdiction().setReloaded_at(new Date(0));
         }
         if (savedInstanceState == null && getIntent().getBooleanExtra("show_login", false)) {
             startActivity(new Intent(this, LoginActivity.class));
