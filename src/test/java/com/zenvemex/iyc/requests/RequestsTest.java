@@ -1,0 +1,315 @@
+package com.zenvemex.iyc.requests;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+import com.zenvemex.iyc.ApplicationController;
+import com.zenvemex.iyc.ApplicationUser;
+import com.zenvemex.iyc.R;
+import com.zenvemex.iyc.TestServer;
+import com.zenvemex.iyc.activity.request.FilterEditorActivity;
+import com.zenvemex.iyc.activity.request.GalleryActivity;
+import com.zenvemex.iyc.activity.request.RequestListActivity;
+import com.zenvemex.iyc.activity.request.RequestNearListActivity;
+import com.zenvemex.iyc.activity.request.RequestViewActivity;
+import com.zenvemex.iyc.activity.request.RequestViewNotificationActivity;
+import com.zenvemex.iyc.fragment.CustomSupportMapFragment;
+import com.zenvemex.iyc.fragment.RequestViewInfoFragment;
+import com.zenvemex.iyc.fragment.RequestsMapFragment;
+import com.zenvemex.iyc.model.database.entity.Jurisdiction;
+import com.zenvemex.iyc.model.database.entity.Request;
+import com.zenvemex.iyc.model.database.entity.Service;
+import com.zenvemex.iyc.model.gson.GsonAuthenticationObject;
+import com.zenvemex.iyc.model.gson.GsonJurisdiction;
+import com.zenvemex.iyc.model.gson.GsonOpen010Error;
+import com.zenvemex.iyc.service.ConfigurationService;
+import com.zenvemex.iyc.service.JurisdictionService;
+import com.zenvemex.iyc.service.Open010Service;
+import com.zenvemex.iyc.service.ServiceUtils;
+import com.zenvemex.iyc.util.JurisdictionLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The request screens as a new user goes through them, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class RequestsTest {
+    private StubServer server;
+
+    @Before
+    public void loadJurisdiction() throws Exception {
+        server = TestServer.start();
+        ArrayList<GsonJurisdiction> list = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create().fromJson(
+                new InputStreamReader(new URL(Open010Service.getJurisdictionURL()).openStream(), "UTF-8"),
+                new TypeToken<ArrayList<GsonJurisdiction>>() {}.getType());
+        Jurisdiction.loadBulkData(list);
+        ApplicationController.setCurrentJurisdiction(Jurisdiction.getJurisdictionWithId("J1"));
+        final boolean[] done = {false};
+        JurisdictionLoader.loadJurisdiction(ApplicationController.getCurrentJurisdiction(), handler(done));
+        await(() -> done[0]);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static ServiceUtils.CompletionHandlerWithError handler(final boolean[] done) {
+        return new ServiceUtils.CompletionHandlerWithError() {
+            @Override
+            public void call(boolean success, GsonOpen010Error error) {
+                done[0] = true;
+            }
+        };
+    }
+
+    private static void await(Callable<Boolean> condition) {
+        TestServer.await(condition);
+    }
+
+    private static int count(android.app.Activity activity, int id) {
+        ListAdapter adapter = ((AbsListView) activity.findViewById(id)).getAdapter();
+        return adapter == null ? -1 : adapter.getCount();
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String latestDialog() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private void loadRequests() {
+        boolean[] done = {false};
+        JurisdictionService.loadRequests(handler(done));
+        await(() -> done[0]);
+    }
+
+    private void signIn(String user) {
+        ApplicationUser.updateLoginData(new Gson().fromJson("{\"access_token\":\"" + user + "-access-token\",\"refresh_token\":\""
+                + user + "-refresh-token\"}", GsonAuthenticationObject.class));
+        boolean[] done = {false};
+        ConfigurationService.loadUserData(handler(done));
+        await(() -> done[0]);
+    }
+
+    private RequestViewActivity openRequest(String id) {
+        loadRequests();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequestViewActivity.class).putExtra("service_request_id", id);
+        final RequestViewActivity view = Robolectric.buildActivity(RequestViewActivity.class, intent).setup().get();
+        // the details (photos, counts) are loaded once on opening
+        await(() -> Request.getRequestWithId(id).getReloaded_at() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return view;
+    }
+
+    @Test
+    public void listMapAndGridShowTheJurisdictionsRequestsWithCounters() {
+        RequestListActivity activity = Robolectric.buildActivity(RequestListActivity.class).setup().get();
+        // J1 has five requests; the public list leaves out the one still "open"
+        await(() -> count(activity, R.id.requestsListListView) == 4);
+        assertEquals(4, count(activity, R.id.gridViewRequestGallery));
+        assertEquals("4", text(activity, R.id.totalCountTextView));
+        assertEquals("2", text(activity, R.id.inProgressCountTextView));
+        assertEquals("2", text(activity, R.id.solvedCountTextView));
+
+        RequestsMapFragment map = activity.getIssuesAdapter().getMapFragment();
+        // marker icons are loaded 300 ms after the requests arrive
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(4, map.map.getMarkers().size());
+        assertEquals(1, map.map.getPolygons().size());
+    }
+
+    @Test
+    public void filterKeepsOnlyTheChosenStatusAndService() {
+        ActivityController<RequestListActivity> list = Robolectric.buildActivity(RequestListActivity.class).setup();
+        await(() -> count(list.get(), R.id.requestsListListView) == 4);
+        list.pause();
+
+        FilterEditorActivity editor = Robolectric.buildActivity(FilterEditorActivity.class).setup().get();
+        android.widget.ListView rows = (android.widget.ListView) editor.findViewById(R.id.filterListView);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Object item = rows.getAdapter().getItem(i);
+            // keep "progress" and the service S2 (potholes), take out the rest
+            if ("pending".equals(item) || "closed".equals(item)
+                    || (item instanceof Service && !((Service) item).getService_code().equals("S2")))
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, 0);
+        }
+        editor.finish();
+        list.resume();
+
+        assertEquals(1, count(list.get(), R.id.requestsListListView));
+        assertEquals("102", list.get().requests.get(0).getService_request_id());
+    }
+
+    @Test
+    public void nearMeShowsTheRequestsAroundTheDeviceOnTheMap() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.4201);  // Central Park
+        here.setLongitude(-3.6952);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        RequestNearListActivity activity = Robolectric.buildActivity(RequestNearListActivity.class).setup().get();
+        await(() -> count(activity, R.id.requestsListListView) == 3);
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.content_pager_issues)).getCurrentItem());
+        ArrayList<String> ids = new ArrayList<>();
+        for (Request request : activity.requests)
+            ids.add(request.getService_request_id());
+        assertTrue(ids.containsAll(java.util.Arrays.asList("102", "103", "105")));
+    }
+
+    @Test
+    public void requestShowsItsDetailsAndItsPhotoOpensTheGallery() {
+        RequestViewActivity view = openRequest("102");
+        assertEquals("Deep pothole by the school", text(view, R.id.textView4));
+        assertTrue(text(view, R.id.categoryAndManageUnitTextView).startsWith("Pothole"));
+        assertEquals("School Rd 4 (Northtown)", text(view, R.id.textView_address));
+        assertTrue(text(view, R.id.textViewTextRight).contains("2015"));
+        assertEquals(view.getString(R.string.status_in_progress), text(view, R.id.button_status));
+        // the map was added once, though the page was filled again after the details came
+        RequestViewInfoFragment info = null;
+        for (Fragment f : view.getSupportFragmentManager().getFragments())
+            if (f instanceof RequestViewInfoFragment) info = (RequestViewInfoFragment) f;
+        int maps = 0;
+        for (Fragment f : info.getChildFragmentManager().getFragments())
+            if (f instanceof CustomSupportMapFragment) maps++;
+        assertEquals(1, maps);
+
+        view.findViewById(R.id.images_slide).performClick();
+        Intent gallery = shadowOf(view).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        GalleryActivity photos = Robolectric.buildActivity(GalleryActivity.class, gallery).setup().get();
+        assertFalse(photos.isFinishing());
+        assertEquals(1, ((ViewPager) photos.findViewById(R.id.gallery_pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void signedInUserFollowsSupportsAndComplains() {
+        signIn("ana");
+        RequestViewActivity view = openRequest("102");
+        Button follow = (Button) view.findViewById(R.id.button_follow);
+        Button support = (Button) view.findViewById(R.id.button_support);
+        assertEquals(view.getString(R.string.request_view_follow_title, 1), follow.getText().toString());
+
+        follow.performClick();
+        await(() -> follow.getText().toString().equals(view.getString(R.string.request_view_follow_title, 2)));
+        assertEquals(2, server.getRequest("102").getAsJsonArray("followers").size());
+
+        support.performClick();
+        await(() -> support.getText().toString().equals(view.getString(R.string.request_view_support_title, 2)));
+        assertEquals(2, server.getRequest("102").getAsJsonArray("supporters").size());
+        support.performClick();
+        assertEquals(view.getString(R.string.request_view_already_supported), latestDialog());
+
+        // who supports a request can't complain about it: the server refuses, the count stays
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        view.findViewById(R.id.complainButton).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        assertEquals(view.getString(R.string.error_cant_complaint_and_reiterate_at_same_time), latestDialog());
+        assertEquals(view.getString(R.string.request_view_complaint_title, 0), text(view, R.id.complainButton));
+
+        RequestViewActivity other = openRequest("103");
+        Button complain = (Button) other.findViewById(R.id.complainButton);
+        complain.performClick();
+        await(() -> complain.getText().toString().equals(other.getString(R.string.request_view_complaint_title, 1)));
+        assertEquals(1, server.getRequest("103").getAsJsonArray("complainers").size());
+    }
+
+    @Test
+    public void commentsShorterThanTheRuleAreRefusedLongerOnesArePosted() {
+        signIn("ana");
+        RequestViewActivity view = openRequest("102");
+        await(() -> count(view, R.id.listView) == 2);
+        EditText comment = (EditText) view.findViewById(R.id.newCommentET);
+
+        comment.setText("Too short");
+        view.findViewById(R.id.sendCommentTextView).performClick();
+        assertEquals(view.getString(R.string.error_comments_short), latestDialog());
+
+        comment.setText("Still there a week later.");
+        view.findViewById(R.id.sendCommentTextView).performClick();
+        await(() -> count(view, R.id.listView) == 3);
+        assertEquals(3, server.getComments("102").size());
+        assertEquals(view.getString(R.string.request_view_tab_comments, 3), text(view, R.id.commentsTabTV));
+    }
+
+    @Test
+    public void unknownRequestSaysSoAndCloses() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequestViewActivity.class).putExtra("service_request_id", "999");
+        RequestViewActivity view = Robolectric.buildActivity(RequestViewActivity.class, intent).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(view.getString(R.string.error_request_not_found), latestDialog());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(view.isFinishing());
+    }
+
+    @Test
+    public void requestNotificationOpensTheRequestAndBackLeadsHome() {
+        loadRequests();
+        android.os.Bundle push = new android.os.Bundle();
+        push.putString("id", "102");
+        Application app = RuntimeEnvironment.getApplication();
+        JurisdictionService.createRequestNotification(app, push);
+        ShadowNotificationManager notifications = shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        Intent intent = shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertTrue(intent.getBooleanExtra("notification", false));
+
+        RequestViewActivity view = Robolectric.buildActivity(RequestViewActivity.class, intent).setup().get();
+        view.onBackPressed();
+        assertEquals("com.zenvemex.iyc.activity.MainActivity", shadowOf(view).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void notificationScreenShowsTheRequestOfItsJurisdiction() {
+        loadRequests();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequestViewNotificationActivity.class)
+                .putExtra("service_request_id", "103").putExtra("jurisdiction_id", "J1");
+        RequestViewNotificationActivity view = Robolectric.buildActivity(RequestViewNotificationActivity.class, intent).setup().get();
+        await(() -> view.findViewById(R.id.content_pager_request_view) != null);
+        assertFalse(view.isFinishing());
+        assertEquals(2, ((ViewPager) view.findViewById(R.id.content_pager_request_view)).getAdapter().getCount());
+    }
+}
