@@ -53,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -71,6 +72,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RequestsTest {
     private StubServer server;
+    private final ArrayList<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void loadJurisdiction() throws Exception {
@@ -87,6 +89,8 @@ public class RequestsTest {
 
     @After
     public void stopServer() {
+        for (ActivityController<?> controller : opened)
+            controller.pause().stop().destroy();
         server.stop();
     }
 
@@ -130,10 +134,26 @@ public class RequestsTest {
         await(() -> done[0]);
     }
 
+    /** Opens a screen whose loads answer only once it is shown, as they do on a device. */
+    private <T extends android.app.Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        ArrayList<Runnable> later = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        ShadowPausedAsyncTask.reset();
+        for (Runnable task : later)
+            task.run();
+        return controller;
+    }
+
+    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+        return start(type, intent).get();
+    }
+
     private RequestViewActivity openRequest(String id) {
         loadRequests();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequestViewActivity.class).putExtra("service_request_id", id);
-        final RequestViewActivity view = Robolectric.buildActivity(RequestViewActivity.class, intent).setup().get();
+        final RequestViewActivity view = open(RequestViewActivity.class, intent);
         // the details (photos, counts) are loaded once on opening
         await(() -> Request.getRequestWithId(id).getReloaded_at() != null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -142,7 +162,7 @@ public class RequestsTest {
 
     @Test
     public void listMapAndGridShowTheJurisdictionsRequestsWithCounters() {
-        RequestListActivity activity = Robolectric.buildActivity(RequestListActivity.class).setup().get();
+        RequestListActivity activity = open(RequestListActivity.class, null);
         // J1 has five requests; the public list leaves out the one still "open"
         await(() -> count(activity, R.id.requestsListListView) == 4);
         assertEquals(4, count(activity, R.id.gridViewRequestGallery));
@@ -159,11 +179,11 @@ public class RequestsTest {
 
     @Test
     public void filterKeepsOnlyTheChosenStatusAndService() {
-        ActivityController<RequestListActivity> list = Robolectric.buildActivity(RequestListActivity.class).setup();
+        ActivityController<RequestListActivity> list = start(RequestListActivity.class, null);
         await(() -> count(list.get(), R.id.requestsListListView) == 4);
         list.pause();
 
-        FilterEditorActivity editor = Robolectric.buildActivity(FilterEditorActivity.class).setup().get();
+        FilterEditorActivity editor = open(FilterEditorActivity.class, null);
         android.widget.ListView rows = (android.widget.ListView) editor.findViewById(R.id.filterListView);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             Object item = rows.getAdapter().getItem(i);
@@ -191,7 +211,7 @@ public class RequestsTest {
         here.setTime(System.currentTimeMillis());
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
-        RequestNearListActivity activity = Robolectric.buildActivity(RequestNearListActivity.class).setup().get();
+        RequestNearListActivity activity = open(RequestNearListActivity.class, null);
         await(() -> count(activity, R.id.requestsListListView) == 3);
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.content_pager_issues)).getCurrentItem());
         ArrayList<String> ids = new ArrayList<>();
@@ -220,7 +240,7 @@ public class RequestsTest {
         view.findViewById(R.id.images_slide).performClick();
         Intent gallery = shadowOf(view).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
-        GalleryActivity photos = Robolectric.buildActivity(GalleryActivity.class, gallery).setup().get();
+        GalleryActivity photos = open(GalleryActivity.class, gallery);
         assertFalse(photos.isFinishing());
         assertEquals(1, ((ViewPager) photos.findViewById(R.id.gallery_pager)).getAdapter().getCount());
     }
@@ -278,11 +298,12 @@ public class RequestsTest {
     @Test
     public void unknownRequestSaysSoAndCloses() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequestViewActivity.class).putExtra("service_request_id", "999");
-        RequestViewActivity view = Robolectric.buildActivity(RequestViewActivity.class, intent).setup().get();
+        RequestViewActivity view = open(RequestViewActivity.class, intent);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(view.getString(R.string.error_request_not_found), latestDialog());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(view.isFinishing());
     }
 
@@ -297,7 +318,7 @@ public class RequestsTest {
         Intent intent = shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertTrue(intent.getBooleanExtra("notification", false));
 
-        RequestViewActivity view = Robolectric.buildActivity(RequestViewActivity.class, intent).setup().get();
+        RequestViewActivity view = open(RequestViewActivity.class, intent);
         view.onBackPressed();
         assertEquals("com.zenvemex.iyc.activity.MainActivity", shadowOf(view).getNextStartedActivity().getComponent().getClassName());
     }
@@ -307,7 +328,7 @@ public class RequestsTest {
         loadRequests();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequestViewNotificationActivity.class)
                 .putExtra("service_request_id", "103").putExtra("jurisdiction_id", "J1");
-        RequestViewNotificationActivity view = Robolectric.buildActivity(RequestViewNotificationActivity.class, intent).setup().get();
+        RequestViewNotificationActivity view = open(RequestViewNotificationActivity.class, intent);
         await(() -> view.findViewById(R.id.content_pager_request_view) != null);
         assertFalse(view.isFinishing());
         assertEquals(2, ((ViewPager) view.findViewById(R.id.content_pager_request_view)).getAdapter().getCount());
