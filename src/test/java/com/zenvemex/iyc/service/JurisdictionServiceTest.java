@@ -1,0 +1,169 @@
+package com.zenvemex.iyc.service;
+
+import com.google.gson.Gson;
+import com.zenvemex.iyc.ApplicationController;
+import com.zenvemex.iyc.ApplicationUser;
+import com.zenvemex.iyc.TestServer;
+import com.zenvemex.iyc.activity.MainActivity;
+import com.zenvemex.iyc.model.database.entity.Jurisdiction;
+import com.zenvemex.iyc.model.database.entity.NewsEntry;
+import com.zenvemex.iyc.model.database.entity.Request;
+import com.zenvemex.iyc.model.database.entity.Service;
+import com.zenvemex.iyc.model.gson.GsonAuthenticationObject;
+import com.zenvemex.iyc.model.gson.GsonOpen010Error;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+
+/**
+ * The app's loading and sending through its services, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JurisdictionServiceTest {
+
+    private StubServer server;
+    private final List<Object[]> calls = new ArrayList<Object[]>();
+    private final ServiceUtils.CompletionHandlerWithError handler = new ServiceUtils.CompletionHandlerWithError() {
+        @Override
+        public void call(boolean success, GsonOpen010Error error) {
+            calls.add(new Object[]{success, error});
+        }
+    };
+
+    @Before
+    public void startServer() {
+        server = TestServer.start();
+        // The start-up of the home loads the jurisdiction list and the current one.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TestServer.await(() -> ApplicationController.getCurrentJurisdiction() != null
+                && !ApplicationController.getCurrentJurisdiction().getAlertCategories().isEmpty());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private void signIn(String access, String refresh) {
+        ApplicationUser.updateLoginData(new Gson().fromJson("{\"access_token\":\"" + access + "\",\"refresh_token\":\"" + refresh + "\"}",
+                GsonAuthenticationObject.class));
+    }
+
+    /**
+     * The first answer of a call; a refused support or complaint answers a second time with no
+     * error, which the screens ignore.
+     */
+    private Object[] awaitCall() {
+        TestServer.await(() -> !calls.isEmpty());
+        Object[] first = calls.get(0);
+        calls.clear();
+        return first;
+    }
+
+    @Test
+    public void jurisdictionListAndDetailsLandInTheDatabase() {
+        assertEquals(2, Jurisdiction.getJurisdictionsList().size());
+        Jurisdiction jurisdiction = Jurisdiction.getJurisdictionWithId("J1");
+        assertEquals("Northtown", jurisdiction.getName());
+        assertEquals(4, jurisdiction.getGeo_perimeter().size());
+        assertEquals(5, jurisdiction.getButtons().size());
+        assertEquals(3, Service.getServices("J1", null, true).size());
+        assertEquals(2, jurisdiction.getNewsCategory().size());
+        assertEquals(4, jurisdiction.getAlertCategories().size());
+
+        jurisdiction.getNewsCategory().get(0).setSubscribed(true);
+        NewsService.updateNewsCategoriesForCurrentJurisdiction(false, null);
+        TestServer.await(() -> !NewsEntry.getNewsEntryWithCategoryId("n1").isEmpty());
+    }
+
+    @Test
+    public void publicOwnAndFollowedListsAreStored() {
+        signIn("ana-access-token", "ana-refresh-token");
+        JurisdictionService.loadRequests(handler);
+        assertEquals(true, awaitCall()[0]);
+        assertEquals(5, Request.getRequestsForCurrentJurisdiction().size());
+        JurisdictionService.loadMyRequests(handler);
+        assertEquals(true, awaitCall()[0]);
+        assertEquals(2, Request.getMyRequestCount());
+        JurisdictionService.loadFollowingRequests(handler);
+        assertEquals(true, awaitCall()[0]);
+        assertEquals(2, Request.getFollowingRequestCount());
+    }
+
+    @Test
+    public void requestDetailsAndCommentsAreLoaded() {
+        JurisdictionService.loadRequests(handler);
+        awaitCall();
+        Request request = Request.getRequestWithId("102");
+        JurisdictionService.loadRequestDetails(request, handler);
+        assertEquals(true, awaitCall()[0]);
+        JurisdictionService.loadRequestComments(request, handler);
+        assertEquals(true, awaitCall()[0]);
+        assertEquals(2, Request.getRequestWithId("102").getRequestComments().size());
+    }
+
+    @Test
+    public void followSupportComplaintAndCommentReachTheServer() {
+        signIn("ana-access-token", "ana-refresh-token");
+        JurisdictionService.loadRequests(handler);
+        awaitCall();
+        Request request = Request.getRequestWithId("103");
+        JurisdictionService.sendRequestReiteration(request, handler);
+        assertEquals(true, awaitCall()[0]);
+        JurisdictionService.sendRequestReiteration(Request.getRequestWithId("103"), handler);
+        assertEquals(false, awaitCall()[0]);
+        JurisdictionService.sendRequestComplaint(Request.getRequestWithId("104"), handler);
+        assertEquals(true, awaitCall()[0]);
+        JurisdictionService.sendRequestFollow(Request.getRequestWithId("101"), handler);
+        assertEquals(true, awaitCall()[0]);
+        JurisdictionService.sendRequestComment(Request.getRequestWithId("103"), "The lamp is still out tonight", handler);
+        assertEquals(true, awaitCall()[0]);
+
+        assertEquals(1, server.getRequest("103").getAsJsonArray("supporters").size());
+        assertEquals(1, server.getRequest("104").getAsJsonArray("complainers").size());
+        assertEquals(1, server.getRequest("101").getAsJsonArray("followers").size());
+        assertEquals(2, server.getComments("103").size());
+    }
+
+    @Test
+    public void alertsAreStored() {
+        JurisdictionService.loadAlerts(handler);
+        assertEquals(true, awaitCall()[0]);
+        assertEquals(2, ApplicationController.getCurrentJurisdiction().getAlerts().size());
+    }
+
+    @Test
+    public void expiredTokenIsRefreshedAndTheCallRepeated() {
+        signIn("ana-access-token", "ana-refresh-token");
+        server.expireAccessTokens();
+        JurisdictionService.loadMyRequests(handler);
+        assertEquals(true, awaitCall()[0]);
+        assertNotEquals("ana-access-token", ApplicationUser.getAccessToken());
+        assertEquals(2, Request.getMyRequestCount());
+    }
+
+    @Test
+    public void errorReplyReachesTheHandlerOnce() throws InterruptedException {
+        server.setForcedError(503);
+        JurisdictionService.loadRequests(handler);
+        TestServer.await(() -> !calls.isEmpty());
+        Thread.sleep(200);
+        TestServer.await(() -> true);
+        assertEquals(1, calls.size());
+        assertFalse((Boolean) calls.get(0)[0]);
+        assertEquals(503, ((GsonOpen010Error) calls.get(0)[1]).code);
+    }
+}
