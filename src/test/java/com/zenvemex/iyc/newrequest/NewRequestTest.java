@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,6 +85,7 @@ public class NewRequestTest {
     @Before
     public void loadJurisdiction() {
         server = TestServer.start();
+        Settings.Secure.putString(ApplicationController.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         final boolean[] done = {false};
         ServiceUtils.performConnection(Open010Service.getJurisdictionURL(), null, "GET", new ServiceUtils.ConnectionCompletionHandler() {
             @Override
@@ -233,6 +235,7 @@ public class NewRequestTest {
         activity.onSwipe(3);
         activity.findViewById(R.id.imageView_how_1).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.button_back).performClick();
 
         ArrayList<RequestTemplateMedia> result = shadowOf(activity).getResultIntent().getParcelableArrayListExtra(RequestMediaManagerActivity.MEDIAS);

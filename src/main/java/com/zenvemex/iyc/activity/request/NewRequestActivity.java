@@ -464,9 +464,8 @@ public class NewRequestActivity extends BaseActionBarActivity {
 
     private void readTextFields() {
         String description = descriptionEditText.getText().toString().trim();
-        String address = addressEditText.getText().toString().trim();
         requestTemplate.setRequest_description(description.isEmpty() ? null : description);
-        requestTemplate.setAddress_string(address.isEmpty() ? null : address);
+        requestTemplate.setAddress_string(addressEditText.getText().toString().trim());
     }
 
     private void send() {
