@@ -29,12 +29,14 @@ import com.google.gson.reflect.TypeToken;
 import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.TestServer;
+import com.zenvemex.iyc.activity.LoginActivity;
 import com.zenvemex.iyc.activity.request.NewRequestActivity;
 import com.zenvemex.iyc.activity.request.NewRequestSentActivity;
 import com.zenvemex.iyc.activity.request.RequestMediaManagerActivity;
 import com.zenvemex.iyc.model.database.entity.Jurisdiction;
 import com.zenvemex.iyc.model.gson.GsonJurisdiction;
 import com.zenvemex.iyc.model.gson.GsonOpen010Error;
+import com.zenvemex.iyc.service.JurisdictionService;
 import com.zenvemex.iyc.service.Open010Service;
 import com.zenvemex.iyc.service.ServiceUtils;
 import com.zenvemex.iyc.util.DatePickerDialogFragment;
@@ -214,6 +216,29 @@ public class NewRequestTest {
         assertEquals(activity.getString(R.string.request_new_error_metadata), shadowOf(dialog).getMessage().toString());
         assertEquals(before, server.getRequests().size());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void guestIsAskedToSignInWhereTheCityNeedsIt() {
+        final boolean[] done = {false};
+        ApplicationController.setCurrentJurisdiction(Jurisdiction.getJurisdictionWithId("J2"));
+        JurisdictionService.loadJurisdictionDetails(ApplicationController.getCurrentJurisdiction(), new ServiceUtils.CompletionHandlerWithError() {
+            @Override
+            public void call(boolean success, GsonOpen010Error error) {
+                done[0] = success;
+            }
+        });
+        TestServer.await(() -> done[0]);
+        NewRequestActivity activity = Robolectric.buildActivity(NewRequestActivity.class).setup().get();
+        int before = server.getRequests().size();
+        activity.findViewById(R.id.sendButton).performClick();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.request_new_error_not_registered), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(before, server.getRequests().size());
     }
 
     @Test
