@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,12 +29,14 @@ import com.google.gson.reflect.TypeToken;
 import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.TestServer;
+import com.zenvemex.iyc.activity.LoginActivity;
 import com.zenvemex.iyc.activity.request.NewRequestActivity;
 import com.zenvemex.iyc.activity.request.NewRequestSentActivity;
 import com.zenvemex.iyc.activity.request.RequestMediaManagerActivity;
 import com.zenvemex.iyc.model.database.entity.Jurisdiction;
 import com.zenvemex.iyc.model.gson.GsonJurisdiction;
 import com.zenvemex.iyc.model.gson.GsonOpen010Error;
+import com.zenvemex.iyc.service.JurisdictionService;
 import com.zenvemex.iyc.service.Open010Service;
 import com.zenvemex.iyc.service.ServiceUtils;
 import com.zenvemex.iyc.util.DatePickerDialogFragment;
@@ -84,6 +87,7 @@ public class NewRequestTest {
     @Before
     public void loadJurisdiction() {
         server = TestServer.start();
+        Settings.Secure.putString(ApplicationController.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         final boolean[] done = {false};
         ServiceUtils.performConnection(Open010Service.getJurisdictionURL(), null, "GET", new ServiceUtils.ConnectionCompletionHandler() {
             @Override
@@ -215,6 +219,29 @@ public class NewRequestTest {
     }
 
     @Test
+    public void guestIsAskedToSignInWhereTheCityNeedsIt() {
+        final boolean[] done = {false};
+        ApplicationController.setCurrentJurisdiction(Jurisdiction.getJurisdictionWithId("J2"));
+        JurisdictionService.loadJurisdictionDetails(ApplicationController.getCurrentJurisdiction(), new ServiceUtils.CompletionHandlerWithError() {
+            @Override
+            public void call(boolean success, GsonOpen010Error error) {
+                done[0] = success;
+            }
+        });
+        TestServer.await(() -> done[0]);
+        NewRequestActivity activity = Robolectric.buildActivity(NewRequestActivity.class).setup().get();
+        int before = server.getRequests().size();
+        activity.findViewById(R.id.sendButton).performClick();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.request_new_error_not_registered), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(before, server.getRequests().size());
+    }
+
+    @Test
     public void photoManagerAddsPagesAndDeletes() throws Exception {
         // A camera app, without which the manager hides its add button.
         ResolveInfo camera = new ResolveInfo();
@@ -233,6 +260,7 @@ public class NewRequestTest {
         activity.onSwipe(3);
         activity.findViewById(R.id.imageView_how_1).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.button_back).performClick();
 
         ArrayList<RequestTemplateMedia> result = shadowOf(activity).getResultIntent().getParcelableArrayListExtra(RequestMediaManagerActivity.MEDIAS);
