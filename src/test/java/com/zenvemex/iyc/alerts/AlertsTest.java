@@ -186,6 +186,20 @@ public class AlertsTest {
     }
 
     @Test
+    public void homeBannerShowsUnreadHeadingAlertAndClosingItLowersTheBadge() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("changed_language", true)).setup().get();
+        final TextView badge = (TextView) activity.findViewById(R.id.sidebar_alerts_badge);
+        TestServer.await(() -> "2".equals(badge.getText().toString()) && activity.findViewById(R.id.alert_layout) != null
+                && activity.findViewById(R.id.alert_layout).getVisibility() == View.VISIBLE);
+        View banner = activity.findViewById(R.id.alert_layout);
+        assertEquals("Main St closed", ((TextView) banner.findViewById(R.id.textView_title)).getText().toString());
+        banner.findViewById(R.id.alert_toggle).performClick();
+        TestServer.await(() -> "1".equals(badge.getText().toString()));
+        assertTrue(Alert.getAlertWithId("501").isSeen());
+    }
+
+    @Test
     public void alertPushOpensThatAlertAndBackGoesHome() {
         Context context = ApplicationController.getApplication();
         Bundle extras = new Bundle();
