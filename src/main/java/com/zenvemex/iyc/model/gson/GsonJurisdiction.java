@@ -96,6 +96,10 @@ public class GsonJurisdiction {
         return modules.isAlerts();
     }
 
+    public boolean isAlerts_premium() {
+        return modules.isAlerts_premium();
+    }
+
     public void setAlerts(boolean enabled) {
         modules.setAlerts(enabled);
     }

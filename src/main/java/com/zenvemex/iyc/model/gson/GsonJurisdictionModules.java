@@ -9,6 +9,7 @@ public class GsonJurisdictionModules {
     private boolean news = true;
     private boolean requests = true;
     private boolean alerts = true;
+    private boolean alerts_premium;
 
     public boolean isNews() {
         return news;
@@ -32,6 +33,10 @@ public class GsonJurisdictionModules {
 
     public void setAlerts(boolean alerts) {
         this.alerts = alerts;
+    }
+
+    public boolean isAlerts_premium() {
+        return alerts_premium;
     }
 
 }

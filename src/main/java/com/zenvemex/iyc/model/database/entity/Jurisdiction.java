@@ -431,6 +431,9 @@ public class Jurisdiction {
 		this.module_alerts = currentJurisdiction.isAlerts( );
 		values.put(Jurisdiction.COLUMN_MODULE_ALERTS, this.module_alerts ? 1 : 0 );
 
+		this.module_alerts_premium = currentJurisdiction.isAlerts_premium( );
+		values.put(Jurisdiction.COLUMN_MODULE_ALERTS_PREMIUM, this.module_alerts_premium ? 1 : 0 );
+
 		this.need_user_registration_to_send_request = currentJurisdiction.isNeed_user_registration_to_send_request();
 		values.put(Jurisdiction.COLUMN_NEED_USER_REGISTRATION_TO_SEND_REQUEST, this.need_user_registration_to_send_request ? 1 : 0 );
 		
