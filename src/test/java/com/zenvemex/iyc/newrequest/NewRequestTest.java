@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -174,6 +175,11 @@ public class NewRequestTest {
         activity.findViewById(R.id.addPhotoButton).performClick();
         answerChooser(activity, false);
         ((CompoundButton) activity.findViewById(R.id.publicCheckBox)).setChecked(false);
+        // A tap on a thumbnail hands the photos to the photo manager.
+        ((GridView) activity.findViewById(R.id.mediaGridView)).performItemClick(null, 0, 0);
+        Intent manager = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(2, manager.getParcelableArrayListExtra(RequestMediaManagerActivity.MEDIAS).size());
+        shadowOf(activity).getNextStartedActivity();
 
         final int before = server.getRequests().size();
         activity.findViewById(R.id.sendButton).performClick();
