@@ -162,7 +162,7 @@ public class CSVTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.error_no_data_in_csv), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(activity.isFinishing());
+        TestServer.await(activity::isFinishing);
     }
 
     @Test
