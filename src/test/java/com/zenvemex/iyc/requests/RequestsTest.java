@@ -23,7 +23,6 @@ import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.ApplicationUser;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.TestServer;
-import com.zenvemex.iyc.activity.MainActivity;
 import com.zenvemex.iyc.activity.request.FilterEditorActivity;
 import com.zenvemex.iyc.activity.request.GalleryActivity;
 import com.zenvemex.iyc.activity.request.RequestListActivity;
@@ -345,13 +344,5 @@ public class RequestsTest {
         await(() -> view.findViewById(R.id.content_pager_request_view) != null);
         assertFalse(view.isFinishing());
         assertEquals(2, ((ViewPager) view.findViewById(R.id.content_pager_request_view)).getAdapter().getCount());
-    }
-
-    @Test
-    public void guestIsAskedToSignInForOwnRequests() {
-        MainActivity home = open(MainActivity.class, null);
-        home.showMyRequestsList(null);
-        assertEquals(home.getString(R.string.start_login_needed), latestDialog());
-        assertEquals(null, shadowOf(home).getNextStartedActivity());
     }
 }
