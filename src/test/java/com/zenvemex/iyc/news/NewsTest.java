@@ -2,6 +2,7 @@ package com.zenvemex.iyc.news;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -185,11 +186,11 @@ public class NewsTest {
         assertEquals(2, listView.getAdapter().getCount());
     }
 
-    private static void awaitRefreshed(final SwipeRefreshLayout swipe) {
-        TestServer.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return !swipe.isRefreshing();
-            }
-        });
+    /** Idles without pause, so that the list is read as soon as the refresh reports its end. */
+    private static void awaitRefreshed(SwipeRefreshLayout swipe) {
+        long end = System.currentTimeMillis() + 20000;
+        while (swipe.isRefreshing() && System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(swipe.isRefreshing());
     }
 }
