@@ -12,25 +12,19 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.GsonBuilder;
-import com.google.gson.reflect.TypeToken;
 import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.TestServer;
 import com.zenvemex.iyc.activity.ImageViewActivity;
+import com.zenvemex.iyc.activity.MainActivity;
 import com.zenvemex.iyc.activity.news.NewsCategoriesActivity;
 import com.zenvemex.iyc.activity.news.NewsViewActivity;
 import com.zenvemex.iyc.activity.news.NewsViewFrontActivity;
 import com.zenvemex.iyc.activity.news.NewsViewListActivity;
 import com.zenvemex.iyc.adapter.NewsListAdapter;
-import com.zenvemex.iyc.model.database.entity.Jurisdiction;
 import com.zenvemex.iyc.model.database.entity.NewsCategory;
 import com.zenvemex.iyc.model.database.entity.NewsEntry;
-import com.zenvemex.iyc.model.gson.GsonJurisdiction;
-import com.zenvemex.iyc.model.gson.GsonOpen010Error;
-import com.zenvemex.iyc.service.Open010Service;
-import com.zenvemex.iyc.service.ServiceUtils;
-import com.zenvemex.iyc.util.JurisdictionLoader;
+import com.zenvemex.iyc.model.helper.FirstTimeObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,12 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -60,27 +52,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class NewsTest {
     private static final String CATEGORY = "com.zenvemex.iyc.intent.category";
     private StubServer server;
+    private MainActivity main;
 
     @Before
-    public void loadJurisdiction() throws Exception {
+    public void openHome() {
         server = TestServer.start();
-        ArrayList<GsonJurisdiction> list = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create().fromJson(
-                new InputStreamReader(new URL(Open010Service.getJurisdictionURL()).openStream(), "UTF-8"),
-                new TypeToken<ArrayList<GsonJurisdiction>>() {}.getType());
-        Jurisdiction.loadBulkData(list);
-        ApplicationController.setCurrentJurisdiction(Jurisdiction.getJurisdictionWithId("J1"));
-        final boolean[] done = {false};
-        JurisdictionLoader.loadJurisdiction(ApplicationController.getCurrentJurisdiction(), new ServiceUtils.CompletionHandlerWithError() {
-            @Override
-            public void call(boolean success, GsonOpen010Error error) {
-                done[0] = true;
-            }
-        });
+        FirstTimeObject.saveFirstLaunch();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestServer.await(new Callable<Boolean>() {
             public Boolean call() {
-                return done[0];
+                return ((ViewPager) main.findViewById(R.id.home_pager)).getAdapter() != null;
             }
         });
+        ShadowLooper.idleMainLooper();
     }
 
     @After
@@ -90,7 +74,9 @@ public class NewsTest {
 
     @Test
     public void choosingCategoriesBuildsTheFrontPageAndAnEntryOpensItsParts() {
-        NewsCategoriesActivity categories = Robolectric.buildActivity(NewsCategoriesActivity.class).setup().get();
+        main.findViewById(R.id.customButtonIcon2).performClick();
+        NewsCategoriesActivity categories = Robolectric.buildActivity(NewsCategoriesActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
         categories.findViewById(R.id.createKioskButton).performClick();
         assertEquals(categories.getString(R.string.select_category_error), ShadowToast.getTextOfLatestToast());
         assertFalse(categories.isFinishing());
@@ -109,7 +95,9 @@ public class NewsTest {
             }
         });
 
-        NewsViewFrontActivity front = Robolectric.buildActivity(NewsViewFrontActivity.class).setup().get();
+        main.findViewById(R.id.customButtonIcon2).performClick();
+        NewsViewFrontActivity front = Robolectric.buildActivity(NewsViewFrontActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
         ViewPager pager = (ViewPager) front.findViewById(R.id.swipe_view);
         assertEquals(4, pager.getAdapter().getCount());
         List<NewsEntry> entries = NewsEntry.getLastFiveEntries();
