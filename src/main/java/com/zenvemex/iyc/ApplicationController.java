@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -203,15 +204,22 @@ public class ApplicationController extends Application {
     }
 
     public int getButtonColor() {
-        return Color.parseColor(getCurrentJurisdiction().getColor_button());
+        return parseColor(getCurrentJurisdiction().getColor_button(), R.color.blue);
     }
 
     public int getFontColor() {
-        return Color.parseColor(getCurrentJurisdiction().getColor_font());
+        return parseColor(getCurrentJurisdiction().getColor_font(), R.color.white);
     }
 
     public int getIconColor() {
-        return Color.parseColor(getCurrentJurisdiction().getColor_icons());
+        return parseColor(getCurrentJurisdiction().getColor_icons(), R.color.grey_dark);
+    }
+
+    /**
+     * A jurisdiction has its colours once its details have loaded; until then, the app's own.
+     */
+    private int parseColor(String color, int defaultColor) {
+        return TextUtils.isEmpty(color) ? getResources().getColor(defaultColor) : Color.parseColor(color);
     }
 
     /**
