@@ -119,6 +119,10 @@ public class NewsTest {
         assertEquals(ImageViewActivity.class.getName(), image.getComponent().getClassName());
         assertEquals(entries.get(0).getImage(), image.getStringExtra("url"));
 
+        shadowOf(front).clickMenuItem(R.id.action_share);
+        Intent share = shadowOf(front).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Spring season opens\n" + entries.get(0).getUrl()));
+
         page.findViewById(R.id.newCategoryRelativeLayout).performClick();
         Intent list = shadowOf(front).getNextStartedActivity();
         assertEquals(NewsViewListActivity.class.getName(), list.getComponent().getClassName());
