@@ -56,6 +56,7 @@ import com.zenvemex.iyc.util.Utils;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -99,7 +100,6 @@ public class MainActivity extends BaseActionBarActivity {
         homePager = (ViewPager) findViewById(R.id.home_pager);
         alertsBadgeTextView = (TextView) findViewById(R.id.sidebar_alerts_badge);
         loadingDialog = new LoadingDialog(this);
-        loadingDialog.setRetryButtonText(getString(R.string.start_retry));
 
         LocalBroadcastManager.getInstance(this).registerReceiver(alertsBadgeReceiver, new IntentFilter("ALERTS_BADGE_SHOULD_UPDATE"));
         StorageGCM.registerInBackground(this);
@@ -108,7 +108,7 @@ public class MainActivity extends BaseActionBarActivity {
         firstLaunch = !changedLanguage && !FirstTimeObject.isFirstLaunch();
         if (changedLanguage && ApplicationController.getCurrentJurisdiction() != null) {
             // The jurisdiction's texts come in the language asked for, so they are loaded again.
-            ApplicationController.getCurrentJurisdiction().setReloaded_at(new java.util.Date(0));
+            ApplicationController.getCurrentJurisdiction().setReloaded_at(new Date(0));
         }
         if (savedInstanceState == null && getIntent().getBooleanExtra("show_login", false)) {
             startActivity(new Intent(this, LoginActivity.class));
@@ -278,7 +278,7 @@ public class MainActivity extends BaseActionBarActivity {
     }
 
     /**
-     * Retry runs the step again; Cancel, offered once a jurisdiction is set, shows what is stored.
+     * Retry runs the step again; Cancel, offered once a jurisdiction is set, shows what is stored of it.
      */
     private void showLoadingError(int message, final Runnable retry) {
         if (isFinishing()) {
@@ -288,7 +288,10 @@ public class MainActivity extends BaseActionBarActivity {
             @Override
             public void onCancel() {
                 loadingDialog.dismiss();
-                rebuildHome();
+                // A jurisdiction never loaded lacks the colours that the home's icons take.
+                if (ApplicationController.getCurrentJurisdiction().getColor_icons() != null) {
+                    rebuildHome();
+                }
             }
 
             @Override
@@ -397,6 +400,8 @@ public class MainActivity extends BaseActionBarActivity {
                 public void onDismiss(DialogInterface dialog) {
                     Jurisdiction after = ApplicationController.getCurrentJurisdiction();
                     if (after != null && after != before) {
+                        // The old home goes: its icons take the colours of the current jurisdiction.
+                        homePager.setAdapter(null);
                         loadCurrentJurisdiction();
                     }
                 }
