@@ -9,6 +9,11 @@ import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
+import com.facebook.model.GraphObject;
+import com.facebook.model.GraphUser;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -23,6 +28,7 @@ import com.zenvemex.iyc.model.database.entity.Jurisdiction;
 import com.zenvemex.iyc.model.gson.GsonAuthenticationObject;
 import com.zenvemex.iyc.model.gson.GsonJurisdiction;
 import com.zenvemex.iyc.service.ConfigurationService;
+import com.zenvemex.iyc.service.FacebookLoginService;
 import com.zenvemex.iyc.service.Open010Service;
 import com.zenvemex.iyc.service.ServiceUtils;
 import com.zenvemex.iyc.service.notification.StorageGCM;
@@ -198,5 +204,19 @@ public class UsersTest {
         TestServer.await(() -> login.isFinishing());
         assertTrue(ApplicationUser.isUserLoggedIn());
         assertEquals("ana", ApplicationController.getUser().getNickname());
+    }
+
+    @Test
+    public void facebookSessionOnceOpenSignsIn() {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        Session session = new Session(login);
+        session.open(AccessToken.createFromExistingAccessToken("fb-token-eva", null, null, AccessTokenSource.WEB_VIEW, null), null);
+        GraphUser eva = GraphObject.Factory.create(GraphUser.class);
+        eva.setFirstName("Eva");
+        eva.setLastName("Sol");
+        new FacebookLoginService(login).loginFacebookUser(eva, session);
+        TestServer.await(() -> login.isFinishing());
+        assertTrue(ApplicationUser.isUserLoggedIn());
+        assertEquals("Eva", ApplicationController.getUser().getFirst_name());
     }
 }
