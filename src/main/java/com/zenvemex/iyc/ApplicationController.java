@@ -62,7 +62,8 @@ public class ApplicationController extends Application {
         defaultData = null;
         currentJurisdiction = null;
         currentGsonLanguage = null;
-        user = null;
+        // A session stored by an earlier run stays signed in.
+        user = ApplicationUser.getCurrentUser();
         requestsUpdatedDate = myRequestsUpdatedDate = followingRequestsUpdatedDate = alertsUpdatedDate = null;
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     }
@@ -148,7 +149,8 @@ public class ApplicationController extends Application {
     }
 
     /**
-     * The user whose profile was loaded or saved in this run; null when signed out.
+     * The signed-in user: the stored one at start, then the one whose profile was loaded or saved;
+     * null when signed out.
      */
     public static ApplicationUser getUser() {
         return user;

@@ -173,6 +173,14 @@ public class UsersTest {
     }
 
     @Test
+    public void sessionStaysSignedInWhenTheAppStartsAgain() {
+        signIn();
+        ((ApplicationController) RuntimeEnvironment.getApplication()).onCreate();
+        assertTrue(ApplicationUser.isUserLoggedIn());
+        assertEquals("ana", ApplicationController.getUser().getNickname());
+    }
+
+    @Test
     public void profileEditsReachServerAndRejectedNicknameShowsMessage() {
         signIn();
         chooseJurisdiction();
