@@ -6,6 +6,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -50,6 +51,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,6 +199,7 @@ public class UsersTest {
         ((EditText) edit.findViewById(R.id.user_username)).setText("ab");
         edit.findViewById(R.id.button_submit).performClick();
         TestServer.await(() -> text(R.string.error_user_profile_nickname_short).equals(alertMessage()));
+        assertSame(edit, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
         assertEquals("ana", server.getUser("ana@example.org").get("nickname").getAsString());
     }
 
