@@ -2,8 +2,19 @@ package com.zenvemex.iyc;
 
 import android.os.Looper;
 
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+import com.zenvemex.iyc.model.database.entity.Jurisdiction;
+import com.zenvemex.iyc.model.gson.GsonJurisdiction;
+import com.zenvemex.iyc.service.Open010Service;
+import com.zenvemex.iyc.service.ServiceUtils;
+import com.zenvemex.iyc.util.JurisdictionLoader;
+
 import org.robolectric.Shadows;
 
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -23,6 +34,27 @@ public final class TestServer {
         StubServer server = StubServer.start(0);
         ApplicationController.getDefaultData().setServer_url(server.getUrl());
         return server;
+    }
+
+    /**
+     * Stores the server's jurisdictions as the start-up does, makes the given one current and
+     * loads its data.
+     */
+    public static void loadCity(String jurisdictionId) throws Exception {
+        ArrayList<GsonJurisdiction> list = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create().fromJson(
+                new InputStreamReader(new URL(Open010Service.getJurisdictionURL()).openStream(), "UTF-8"),
+                new TypeToken<ArrayList<GsonJurisdiction>>() {
+                }.getType());
+        Jurisdiction.loadBulkData(list);
+        ApplicationController.setCurrentJurisdiction(Jurisdiction.getJurisdictionWithId(jurisdictionId));
+        final boolean[] done = {false};
+        JurisdictionLoader.loadJurisdiction(ApplicationController.getCurrentJurisdiction(), new ServiceUtils.CompletionHandlerWithError() {
+            @Override
+            public void call(boolean success, com.zenvemex.iyc.model.gson.GsonOpen010Error error) {
+                done[0] = success;
+            }
+        });
+        await(() -> done[0]);
     }
 
     /**

@@ -11,8 +11,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.GsonBuilder;
-import com.google.gson.reflect.TypeToken;
 import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.TestServer;
@@ -24,12 +22,7 @@ import com.zenvemex.iyc.activity.alert.AlertsViewActivity;
 import com.zenvemex.iyc.custom.SwipeableIfNeedViewPager;
 import com.zenvemex.iyc.model.database.entity.Alert;
 import com.zenvemex.iyc.model.database.entity.AlertCategory;
-import com.zenvemex.iyc.model.database.entity.Jurisdiction;
-import com.zenvemex.iyc.model.gson.GsonJurisdiction;
 import com.zenvemex.iyc.service.JurisdictionService;
-import com.zenvemex.iyc.service.Open010Service;
-import com.zenvemex.iyc.service.ServiceUtils;
-import com.zenvemex.iyc.util.JurisdictionLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,26 +51,9 @@ public class AlertsTest {
     private StubServer server;
 
     @Before
-    public void firstRun() {
+    public void firstRun() throws Exception {
         server = TestServer.start();
-        final boolean[] done = {false};
-        // The jurisdiction list, as the app's first run stores it, then the jurisdiction's own data.
-        ServiceUtils.performConnection(Open010Service.getJurisdictionURL(), null, "GET", new ServiceUtils.ConnectionCompletionHandler() {
-            @Override
-            public void call(Object response, java.net.HttpURLConnection connection, Exception exception) {
-                ArrayList<GsonJurisdiction> list = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create()
-                        .fromJson((String) response, new TypeToken<ArrayList<GsonJurisdiction>>() {}.getType());
-                Jurisdiction.loadBulkData(list);
-                ApplicationController.setCurrentJurisdiction(Jurisdiction.getJurisdictionWithId("J1"));
-                JurisdictionLoader.loadJurisdiction(ApplicationController.getCurrentJurisdiction(), new ServiceUtils.CompletionHandlerWithError() {
-                    @Override
-                    public void call(boolean success, com.zenvemex.iyc.model.gson.GsonOpen010Error error) {
-                        done[0] = success;
-                    }
-                });
-            }
-        });
-        TestServer.await(() -> done[0]);
+        TestServer.loadCity("J1");
         AlertsListActivity.alertsPremium = false;
     }
 

@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
-import com.google.gson.GsonBuilder;
-import com.google.gson.reflect.TypeToken;
 import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.TestServer;
@@ -26,12 +24,6 @@ import com.zenvemex.iyc.activity.csv.CSVViewActivity;
 import com.zenvemex.iyc.activity.pdf.PdfActivity;
 import com.zenvemex.iyc.adapter.CustomButtonsGridAdapter;
 import com.zenvemex.iyc.model.database.entity.CustomButton;
-import com.zenvemex.iyc.model.database.entity.Jurisdiction;
-import com.zenvemex.iyc.model.gson.GsonJurisdiction;
-import com.zenvemex.iyc.model.gson.GsonOpen010Error;
-import com.zenvemex.iyc.service.JurisdictionService;
-import com.zenvemex.iyc.service.Open010Service;
-import com.zenvemex.iyc.service.ServiceUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,9 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -65,20 +54,7 @@ public class CSVTest {
     @Before
     public void loadCity() throws Exception {
         server = TestServer.start();
-        ArrayList<GsonJurisdiction> cities = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create().fromJson(
-                new InputStreamReader(new URL(Open010Service.getJurisdictionURL()).openStream(), "UTF-8"),
-                new TypeToken<ArrayList<GsonJurisdiction>>() {}.getType());
-        Jurisdiction.loadBulkData(cities);
-        Jurisdiction city = Jurisdiction.getJurisdictionWithId("J1");
-        ApplicationController.setCurrentJurisdiction(city);
-        final boolean[] done = {false};
-        JurisdictionService.loadJurisdictionDetails(city, new ServiceUtils.CompletionHandlerWithError() {
-            @Override
-            public void call(boolean success, GsonOpen010Error error) {
-                done[0] = true;
-            }
-        });
-        TestServer.await(() -> done[0]);
+        TestServer.loadCity("J1");
         home = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

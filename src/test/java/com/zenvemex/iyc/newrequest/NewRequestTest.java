@@ -23,10 +23,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.reflect.TypeToken;
 import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.TestServer;
@@ -35,13 +33,10 @@ import com.zenvemex.iyc.activity.request.NewRequestActivity;
 import com.zenvemex.iyc.activity.request.NewRequestSentActivity;
 import com.zenvemex.iyc.activity.request.RequestMediaManagerActivity;
 import com.zenvemex.iyc.model.database.entity.Jurisdiction;
-import com.zenvemex.iyc.model.gson.GsonJurisdiction;
 import com.zenvemex.iyc.model.gson.GsonOpen010Error;
 import com.zenvemex.iyc.service.JurisdictionService;
-import com.zenvemex.iyc.service.Open010Service;
 import com.zenvemex.iyc.service.ServiceUtils;
 import com.zenvemex.iyc.util.DatePickerDialogFragment;
-import com.zenvemex.iyc.util.JurisdictionLoader;
 import com.zenvemex.iyc.util.RequestTemplateMedia;
 
 import org.junit.After;
@@ -86,26 +81,10 @@ public class NewRequestTest {
     }
 
     @Before
-    public void loadJurisdiction() {
+    public void loadJurisdiction() throws Exception {
         server = TestServer.start();
         Settings.Secure.putString(ApplicationController.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        final boolean[] done = {false};
-        ServiceUtils.performConnection(Open010Service.getJurisdictionURL(), null, "GET", new ServiceUtils.ConnectionCompletionHandler() {
-            @Override
-            public void call(Object response, java.net.HttpURLConnection connection, Exception exception) {
-                ArrayList<GsonJurisdiction> list = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create()
-                        .fromJson((String) response, new TypeToken<ArrayList<GsonJurisdiction>>() {}.getType());
-                Jurisdiction.loadBulkData(list);
-                ApplicationController.setCurrentJurisdiction(Jurisdiction.getJurisdictionWithId("J1"));
-                JurisdictionLoader.loadJurisdiction(ApplicationController.getCurrentJurisdiction(), new ServiceUtils.CompletionHandlerWithError() {
-                    @Override
-                    public void call(boolean success, GsonOpen010Error error) {
-                        done[0] = success;
-                    }
-                });
-            }
-        });
-        TestServer.await(() -> done[0]);
+        TestServer.loadCity("J1");
     }
 
     @After

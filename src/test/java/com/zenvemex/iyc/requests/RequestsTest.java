@@ -17,9 +17,6 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.reflect.TypeToken;
-import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.ApplicationUser;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.TestServer;
@@ -32,17 +29,13 @@ import com.zenvemex.iyc.activity.request.RequestViewNotificationActivity;
 import com.zenvemex.iyc.fragment.CustomSupportMapFragment;
 import com.zenvemex.iyc.fragment.RequestViewInfoFragment;
 import com.zenvemex.iyc.fragment.RequestsMapFragment;
-import com.zenvemex.iyc.model.database.entity.Jurisdiction;
 import com.zenvemex.iyc.model.database.entity.Request;
 import com.zenvemex.iyc.model.database.entity.Service;
 import com.zenvemex.iyc.model.gson.GsonAuthenticationObject;
-import com.zenvemex.iyc.model.gson.GsonJurisdiction;
 import com.zenvemex.iyc.model.gson.GsonOpen010Error;
 import com.zenvemex.iyc.service.ConfigurationService;
 import com.zenvemex.iyc.service.JurisdictionService;
-import com.zenvemex.iyc.service.Open010Service;
 import com.zenvemex.iyc.service.ServiceUtils;
-import com.zenvemex.iyc.util.JurisdictionLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,8 +50,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStreamReader;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -79,14 +70,7 @@ public class RequestsTest {
     @Before
     public void loadJurisdiction() throws Exception {
         server = TestServer.start();
-        ArrayList<GsonJurisdiction> list = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create().fromJson(
-                new InputStreamReader(new URL(Open010Service.getJurisdictionURL()).openStream(), "UTF-8"),
-                new TypeToken<ArrayList<GsonJurisdiction>>() {}.getType());
-        Jurisdiction.loadBulkData(list);
-        ApplicationController.setCurrentJurisdiction(Jurisdiction.getJurisdictionWithId("J1"));
-        final boolean[] done = {false};
-        JurisdictionLoader.loadJurisdiction(ApplicationController.getCurrentJurisdiction(), handler(done));
-        await(() -> done[0]);
+        TestServer.loadCity("J1");
     }
 
     @After
