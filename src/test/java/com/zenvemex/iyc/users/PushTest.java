@@ -47,11 +47,11 @@ public class PushTest {
     }
 
     @Test
-    public void eachMessageTypePostsANotificationOpeningItsScreen() {
+    public void eachMessageTypePostsANotificationOpeningItsScreen() throws Exception {
         StubServer server = TestServer.start();
         try {
             UsersTest.signIn();
-            UsersTest.chooseJurisdiction();
+            TestServer.loadCity("J1");
             Intent update = push("0", "101", 100000 + "101".hashCode());
             assertEquals(RequestViewActivity.class.getName(), update.getComponent().getClassName());
             assertEquals("101", update.getStringExtra(RequestViewActivity.SERVICE_REQUEST_ID));

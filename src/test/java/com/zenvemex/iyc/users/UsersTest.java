@@ -15,9 +15,7 @@ import com.facebook.AccessTokenSource;
 import com.facebook.Session;
 import com.facebook.model.GraphObject;
 import com.facebook.model.GraphUser;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
-import com.google.gson.reflect.TypeToken;
 import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.ApplicationUser;
 import com.zenvemex.iyc.R;
@@ -25,15 +23,10 @@ import com.zenvemex.iyc.TestServer;
 import com.zenvemex.iyc.activity.LoginActivity;
 import com.zenvemex.iyc.activity.ProfileActivity;
 import com.zenvemex.iyc.activity.UserActivity;
-import com.zenvemex.iyc.model.database.entity.Jurisdiction;
 import com.zenvemex.iyc.model.gson.GsonAuthenticationObject;
-import com.zenvemex.iyc.model.gson.GsonJurisdiction;
 import com.zenvemex.iyc.service.ConfigurationService;
 import com.zenvemex.iyc.service.FacebookLoginService;
-import com.zenvemex.iyc.service.Open010Service;
-import com.zenvemex.iyc.service.ServiceUtils;
 import com.zenvemex.iyc.service.notification.StorageGCM;
-import com.zenvemex.iyc.util.JurisdictionLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,8 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
 
 import stubserver.StubServer;
 
@@ -78,21 +69,6 @@ public class UsersTest {
         ApplicationUser.updateLoginData(tokens);
         final boolean[] done = {false};
         ConfigurationService.loadUserData((success, error) -> done[0] = success);
-        TestServer.await(() -> done[0]);
-    }
-
-    /** Stores the server's jurisdictions, picks J1 and loads it, as the start screens do. */
-    static void chooseJurisdiction() {
-        final String[] list = {null};
-        ServiceUtils.performConnection(Open010Service.getJurisdictionURL(), null, "GET", (response, connection, exception) -> list[0] = (String) response);
-        TestServer.await(() -> list[0] != null);
-        ArrayList<GsonJurisdiction> jurisdictions = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create()
-                .fromJson(list[0], new TypeToken<ArrayList<GsonJurisdiction>>() {
-                }.getType());
-        Jurisdiction.loadBulkData(jurisdictions);
-        ApplicationController.setCurrentJurisdiction(Jurisdiction.getJurisdictionWithId("J1"));
-        final boolean[] done = {false};
-        JurisdictionLoader.loadJurisdiction(ApplicationController.getCurrentJurisdiction(), (success, error) -> done[0] = success);
         TestServer.await(() -> done[0]);
     }
 
@@ -159,9 +135,9 @@ public class UsersTest {
     }
 
     @Test
-    public void profileShowsNicknameAndCountsAndLogoutClearsSession() {
+    public void profileShowsNicknameAndCountsAndLogoutClearsSession() throws Exception {
         signIn();
-        chooseJurisdiction();
+        TestServer.loadCity("J1");
         ProfileActivity profile = Robolectric.setupActivity(ProfileActivity.class);
         TextView own = (TextView) profile.findViewById(R.id.ownRequestsCountTextView);
         TextView followed = (TextView) profile.findViewById(R.id.textView5);
@@ -183,9 +159,9 @@ public class UsersTest {
     }
 
     @Test
-    public void profileEditsReachServerAndRejectedNicknameShowsMessage() {
+    public void profileEditsReachServerAndRejectedNicknameShowsMessage() throws Exception {
         signIn();
-        chooseJurisdiction();
+        TestServer.loadCity("J1");
         UserActivity edit = Robolectric.setupActivity(UserActivity.class);
         TestServer.await(() -> edit.findViewById(R.id.user_first_name) != null && edit.findViewById(R.id.imageView_1_left) != null);
         ((EditText) edit.findViewById(R.id.user_first_name)).setText("Anna");
