@@ -478,6 +478,7 @@ public class StubServer {
         } else if (!str(u, "password").equals(password)) {
             throw new Fail(400, "invalid_grant: Invalid username and password combination");
         }
+        if (!blank(c.param("notification_account_code"))) u.addProperty("notification_account_code", c.param("notification_account_code"));
         return issue(str(u, "account_id"), null);
     }
 

@@ -32,6 +32,12 @@ public final class TestServer {
 
     public static StubServer start() {
         StubServer server = StubServer.start(0);
+        // Facebook's own settings calls are kept off the network.
+        com.facebook.Settings.setExecutor(new java.util.concurrent.Executor() {
+            @Override
+            public void execute(Runnable command) {
+            }
+        });
         ApplicationController.getDefaultData().setServer_url(server.getUrl());
         return server;
     }

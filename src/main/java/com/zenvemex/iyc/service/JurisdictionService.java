@@ -1134,10 +1134,9 @@ public class JurisdictionService {
             Intent notification_intent = new Intent(ctx, RequestViewActivity.class);
             notification_intent.putExtras(bundle);
 
-            // Request code 0 with FLAG_UPDATE_CURRENT means every request notification shares one
-            // PendingIntent. The extras of the newest one replace those of any earlier one still
-            // on screen.
-            PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notification_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The notification's id is the request code, so each request's notification keeps its
+            // own extras.
+            PendingIntent contentIntent = PendingIntent.getActivity(ctx, NOTIFICATION_REQUEST + service_request_id.hashCode(), notification_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -1322,10 +1321,8 @@ public class JurisdictionService {
             Intent notification_intent = new Intent(context, RequestViewActivity.class);
             notification_intent.putExtras(bundle);
 
-            // Same target activity and the same request code 0 as createRequestNotification, so
-            // this shares one PendingIntent with request notifications too. Whichever was posted
-            // last decides the extras, including show_comment.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notification_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // As for request notifications, the notification's id is the request code.
+            PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_REQUEST_COMMENT + serviceRequestId.hashCode(), notification_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
