@@ -28,7 +28,6 @@ public class GoogleMap {
     private final List<Polygon> polygons = new ArrayList<Polygon>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
-    private boolean myLocationEnabled;
     private boolean loaded;
     private OnMapLoadedCallback mapLoadedCallback;
     private OnMarkerClickListener markerClickListener;
@@ -85,16 +84,12 @@ public class GoogleMap {
         moveCamera(update);
     }
 
-    public CameraPosition getCameraPosition() {
-        return camera;
-    }
-
     public UiSettings getUiSettings() {
         return uiSettings;
     }
 
+    /** The plain map view shows no location. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     /** Called at once when the map is already loaded, else once when it loads. */
