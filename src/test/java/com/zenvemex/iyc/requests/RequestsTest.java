@@ -262,7 +262,8 @@ public class RequestsTest {
         // who supports a request can't complain about it: the server refuses, the count stays
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         view.findViewById(R.id.complainButton).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        String wait = view.getString(R.string.wait);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before && !wait.equals(latestDialog()));
         assertEquals(view.getString(R.string.error_cant_complaint_and_reiterate_at_same_time), latestDialog());
         assertEquals(view.getString(R.string.request_view_complaint_title, 0), text(view, R.id.complainButton));
 
