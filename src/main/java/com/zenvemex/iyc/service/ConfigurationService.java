@@ -15,7 +15,6 @@ import com.zenvemex.iyc.model.gson.GsonOpen010Error;
 import com.zenvemex.iyc.model.gson.GsonUser;
 import com.zenvemex.iyc.service.notification.StorageGCM;
 
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -23,7 +22,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Scanner;
 
 /**
  * The server settings that ship with the app, and the user's session with the server.
@@ -73,10 +71,7 @@ public class ConfigurationService {
                     if (connection.getResponseCode() != 200) {
                         return null;
                     }
-                    InputStream in = connection.getInputStream();
-                    String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-                    in.close();
-                    return new Gson().fromJson(body, GsonAuthenticationObject.class);
+                    return new Gson().fromJson(ServiceUtils.readStream(connection.getInputStream()), GsonAuthenticationObject.class);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
