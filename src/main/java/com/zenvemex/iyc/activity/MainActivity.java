@@ -419,7 +419,6 @@ public class MainActivity extends BaseActionBarActivity {
     }
 
     public void showAlertsList(View view) {
-        AlertsListActivity.alertsPremium = ApplicationController.getCurrentJurisdiction().getModule_alerts_premium();
         startActivity(new Intent(this, AlertsListActivity.class));
     }
 
