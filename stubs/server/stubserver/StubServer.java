@@ -131,18 +131,7 @@ public class StubServer {
             u.remove("access_token");
             u.remove("refresh_token");
         }
-        for (JsonElement e : requests) {
-            JsonObject r = e.getAsJsonObject();
-            for (String k : new String[]{"status_notes", "address_id", "zipcode", "service_notice", "manage_unit_name"}) {
-                if (!r.has(k)) r.addProperty(k, "");
-            }
-            for (String k : new String[]{"medias", "followers", "supporters", "complainers"}) {
-                if (!r.has(k)) r.add(k, new JsonArray());
-            }
-            if (!r.has("attributes")) r.add("attributes", new JsonObject());
-            if (!r.has("priority")) r.addProperty("priority", 0);
-            if (!r.has("public")) r.addProperty("public", true);
-        }
+        for (JsonElement e : requests) fillRequest(e.getAsJsonObject());
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(pool);
@@ -207,11 +196,6 @@ public class StubServer {
 
     public synchronized JsonArray getComments(String serviceRequestId) {
         return resolve(commentsOf(serviceRequestId)).getAsJsonArray();
-    }
-
-    /** Bytes of an uploaded media, by media_code. */
-    public synchronized byte[] getMediaBytes(String mediaCode) {
-        return media.get(mediaCode);
     }
 
     public synchronized JsonObject getUser(String email) {
@@ -454,12 +438,7 @@ public class StubServer {
             if (account == null) throw new Fail(400, "invalid_grant: Invalid refresh token");
             return issue(account, c.param("refresh_token"));
         }
-        if ("password".equals(grant)) {
-            JsonObject u = findIgnoreCase(c.param("username"));
-            if (u == null || !str(u, "password").equals(c.param("password"))) throw new Fail(400, "invalid_grant: Invalid username and password combination");
-            return issue(str(u, "account_id"), null);
-        }
-        throw new Fail(400, "invalid_request: grant_type must be refresh_token or password");
+        throw new Fail(400, "invalid_request: grant_type must be refresh_token");
     }
 
     private JsonObject login(Call c) {
@@ -672,6 +651,19 @@ public class StubServer {
         return o;
     }
 
+    /** Gives a request the fields it lacks: empty texts and lists, priority 0, public. */
+    private static void fillRequest(JsonObject r) {
+        for (String k : new String[]{"status_notes", "address_id", "zipcode", "service_notice", "manage_unit_name"}) {
+            if (!r.has(k)) r.addProperty(k, "");
+        }
+        for (String k : new String[]{"medias", "followers", "supporters", "complainers"}) {
+            if (!r.has(k)) r.add(k, new JsonArray());
+        }
+        if (!r.has("attributes")) r.add("attributes", new JsonObject());
+        if (!r.has("priority")) r.addProperty("priority", 0);
+        if (!r.has("public")) r.addProperty("public", true);
+    }
+
     private JsonArray list(Call c, String account, String kind) {
         String jid = c.param("jurisdiction_id"), device = c.ex.getRequestHeaders().getFirst("X-Device-ID");
         List<String> status = split(c.param("status")), codes = split(c.param("service_code"));
@@ -754,11 +746,9 @@ public class StubServer {
         r.addProperty("requested_datetime", now);
         r.addProperty("updated_datetime", now);
         r.addProperty("agency_responsible", str(svc, "group"));
-        for (String k : new String[]{"status_notes", "address_id", "zipcode", "service_notice", "manage_unit_name"}) r.addProperty(k, "");
-        r.addProperty("priority", 0);
         r.addProperty("public", !"false".equals(c.param("public")));
         r.add("attributes", attributes);
-        for (String k : new String[]{"medias", "followers", "supporters", "complainers"}) r.add(k, new JsonArray());
+        fillRequest(r);
         requests.add(r);
         JsonArray out = new JsonArray();
         out.add(view(r, account));

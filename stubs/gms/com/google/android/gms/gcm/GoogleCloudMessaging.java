@@ -31,17 +31,13 @@ public class GoogleCloudMessaging {
         return instance;
     }
 
-    /** Returns the same id until unregister() is called. */
+    /** Returns the same id at every call. */
     public synchronized String register(String... senderIds) throws IOException {
         if (senderIds == null || senderIds.length == 0)
             throw new IOException("No sender id given");
         if (registrationId == null)
             registrationId = "gcm-" + UUID.randomUUID();
         return registrationId;
-    }
-
-    public synchronized void unregister() throws IOException {
-        registrationId = null;
     }
 
     /** Null for an intent that is not a GCM message. */

@@ -30,7 +30,6 @@ public class GoogleMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     private boolean loaded;
     private OnMapLoadedCallback mapLoadedCallback;
-    private OnMarkerClickListener markerClickListener;
     private OnMapClickListener mapClickListener;
     private OnCameraChangeListener cameraChangeListener;
 
@@ -100,8 +99,8 @@ public class GoogleMap {
             mapLoadedCallback = callback;
     }
 
+    /** Nothing is drawn, so no marker is tapped. */
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        markerClickListener = listener;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
@@ -110,14 +109,6 @@ public class GoogleMap {
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
         cameraChangeListener = listener;
-    }
-
-    /** A tap on a marker: unless the listener consumes it, the camera centres on the marker. */
-    public boolean performMarkerClick(Marker marker) {
-        if (markerClickListener != null && markerClickListener.onMarkerClick(marker))
-            return true;
-        moveCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
-        return false;
     }
 
     /** A tap on the map away from any marker. */

@@ -13,23 +13,17 @@ import java.util.List;
  */
 public abstract class BaseDynamicGridAdapter extends BaseAdapter implements DynamicGridAdapterInterface {
 
-    private final Context context;
     private final List<Object> items = new ArrayList<Object>();
     private final HashMap<Object, Integer> idMap = new HashMap<Object, Integer>();
     private final int columnCount;
     private int nextId = 0;
 
     protected BaseDynamicGridAdapter(Context context, List<?> items, int columnCount) {
-        this.context = context;
         this.columnCount = columnCount;
         for (Object item : items) {
             this.items.add(item);
             idMap.put(item, nextId++);
         }
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     @Override
