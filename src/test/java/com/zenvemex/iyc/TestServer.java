@@ -5,7 +5,9 @@ import android.os.Looper;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.zenvemex.iyc.model.database.entity.Jurisdiction;
+import com.zenvemex.iyc.model.gson.GsonAuthenticationObject;
 import com.zenvemex.iyc.model.gson.GsonJurisdiction;
+import com.zenvemex.iyc.service.ConfigurationService;
 import com.zenvemex.iyc.service.Open010Service;
 import com.zenvemex.iyc.service.ServiceUtils;
 import com.zenvemex.iyc.util.JurisdictionLoader;
@@ -60,6 +62,17 @@ public final class TestServer {
                 done[0] = success;
             }
         });
+        await(() -> done[0]);
+    }
+
+    /** Signs in the seeded user ana and loads her profile, as a sign-in leaves the app. */
+    public static void signIn() {
+        GsonAuthenticationObject tokens = new GsonAuthenticationObject();
+        tokens.access_token = "ana-access-token";
+        tokens.refresh_token = "ana-refresh-token";
+        ApplicationUser.updateLoginData(tokens);
+        final boolean[] done = {false};
+        ConfigurationService.loadUserData((success, error) -> done[0] = success);
         await(() -> done[0]);
     }
 

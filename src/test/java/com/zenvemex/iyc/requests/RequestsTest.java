@@ -16,8 +16,6 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.zenvemex.iyc.ApplicationUser;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.TestServer;
 import com.zenvemex.iyc.activity.request.FilterEditorActivity;
@@ -31,9 +29,7 @@ import com.zenvemex.iyc.fragment.RequestViewInfoFragment;
 import com.zenvemex.iyc.fragment.RequestsMapFragment;
 import com.zenvemex.iyc.model.database.entity.Request;
 import com.zenvemex.iyc.model.database.entity.Service;
-import com.zenvemex.iyc.model.gson.GsonAuthenticationObject;
 import com.zenvemex.iyc.model.gson.GsonOpen010Error;
-import com.zenvemex.iyc.service.ConfigurationService;
 import com.zenvemex.iyc.service.JurisdictionService;
 import com.zenvemex.iyc.service.ServiceUtils;
 
@@ -109,14 +105,6 @@ public class RequestsTest {
     private void loadRequests() {
         boolean[] done = {false};
         JurisdictionService.loadRequests(handler(done));
-        await(() -> done[0]);
-    }
-
-    private void signIn(String user) {
-        ApplicationUser.updateLoginData(new Gson().fromJson("{\"access_token\":\"" + user + "-access-token\",\"refresh_token\":\""
-                + user + "-refresh-token\"}", GsonAuthenticationObject.class));
-        boolean[] done = {false};
-        ConfigurationService.loadUserData(handler(done));
         await(() -> done[0]);
     }
 
@@ -243,7 +231,7 @@ public class RequestsTest {
 
     @Test
     public void signedInUserFollowsSupportsAndComplains() {
-        signIn("ana");
+        TestServer.signIn();
         RequestViewActivity view = openRequest("102");
         Button follow = (Button) view.findViewById(R.id.button_follow);
         Button support = (Button) view.findViewById(R.id.button_support);
@@ -276,7 +264,7 @@ public class RequestsTest {
 
     @Test
     public void commentsShorterThanTheRuleAreRefusedLongerOnesArePosted() {
-        signIn("ana");
+        TestServer.signIn();
         RequestViewActivity view = openRequest("102");
         await(() -> count(view, R.id.listView) == 2);
         EditText comment = (EditText) view.findViewById(R.id.newCommentET);

@@ -1,6 +1,5 @@
 package com.zenvemex.iyc.service;
 
-import com.google.gson.Gson;
 import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.ApplicationUser;
 import com.zenvemex.iyc.TestServer;
@@ -9,7 +8,6 @@ import com.zenvemex.iyc.model.database.entity.Jurisdiction;
 import com.zenvemex.iyc.model.database.entity.NewsEntry;
 import com.zenvemex.iyc.model.database.entity.Request;
 import com.zenvemex.iyc.model.database.entity.Service;
-import com.zenvemex.iyc.model.gson.GsonAuthenticationObject;
 import com.zenvemex.iyc.model.gson.GsonOpen010Error;
 
 import org.junit.After;
@@ -57,11 +55,6 @@ public class JurisdictionServiceTest {
         server.stop();
     }
 
-    private void signIn(String access, String refresh) {
-        ApplicationUser.updateLoginData(new Gson().fromJson("{\"access_token\":\"" + access + "\",\"refresh_token\":\"" + refresh + "\"}",
-                GsonAuthenticationObject.class));
-    }
-
     /**
      * The first answer of a call; a refused support or complaint answers a second time with no
      * error, which the screens ignore.
@@ -91,7 +84,7 @@ public class JurisdictionServiceTest {
 
     @Test
     public void publicOwnAndFollowedListsAreStored() {
-        signIn("ana-access-token", "ana-refresh-token");
+        TestServer.signIn();
         JurisdictionService.loadRequests(handler);
         assertEquals(true, awaitCall()[0]);
         assertEquals(5, Request.getRequestsForCurrentJurisdiction().size());
@@ -117,7 +110,7 @@ public class JurisdictionServiceTest {
 
     @Test
     public void followSupportComplaintAndCommentReachTheServer() {
-        signIn("ana-access-token", "ana-refresh-token");
+        TestServer.signIn();
         JurisdictionService.loadRequests(handler);
         awaitCall();
         Request request = Request.getRequestWithId("103");
@@ -147,7 +140,7 @@ public class JurisdictionServiceTest {
 
     @Test
     public void expiredTokenIsRefreshedAndTheCallRepeated() {
-        signIn("ana-access-token", "ana-refresh-token");
+        TestServer.signIn();
         server.expireAccessTokens();
         JurisdictionService.loadMyRequests(handler);
         assertEquals(true, awaitCall()[0]);

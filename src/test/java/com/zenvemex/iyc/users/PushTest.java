@@ -50,7 +50,7 @@ public class PushTest {
     public void eachMessageTypePostsANotificationOpeningItsScreen() throws Exception {
         StubServer server = TestServer.start();
         try {
-            UsersTest.signIn();
+            TestServer.signIn();
             TestServer.loadCity("J1");
             Intent update = push("0", "101", 100000 + "101".hashCode());
             assertEquals(RequestViewActivity.class.getName(), update.getComponent().getClassName());

@@ -23,8 +23,6 @@ import com.zenvemex.iyc.TestServer;
 import com.zenvemex.iyc.activity.LoginActivity;
 import com.zenvemex.iyc.activity.ProfileActivity;
 import com.zenvemex.iyc.activity.UserActivity;
-import com.zenvemex.iyc.model.gson.GsonAuthenticationObject;
-import com.zenvemex.iyc.service.ConfigurationService;
 import com.zenvemex.iyc.service.FacebookLoginService;
 import com.zenvemex.iyc.service.notification.StorageGCM;
 
@@ -59,17 +57,6 @@ public class UsersTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** Signs in the seeded user ana and loads her profile, as a sign-in leaves the app. */
-    static void signIn() {
-        GsonAuthenticationObject tokens = new GsonAuthenticationObject();
-        tokens.access_token = "ana-access-token";
-        tokens.refresh_token = "ana-refresh-token";
-        ApplicationUser.updateLoginData(tokens);
-        final boolean[] done = {false};
-        ConfigurationService.loadUserData((success, error) -> done[0] = success);
-        TestServer.await(() -> done[0]);
     }
 
     private static String text(int id) {
@@ -136,7 +123,7 @@ public class UsersTest {
 
     @Test
     public void profileShowsNicknameAndCountsAndLogoutClearsSession() throws Exception {
-        signIn();
+        TestServer.signIn();
         TestServer.loadCity("J1");
         ProfileActivity profile = Robolectric.setupActivity(ProfileActivity.class);
         TextView own = (TextView) profile.findViewById(R.id.ownRequestsCountTextView);
@@ -152,7 +139,7 @@ public class UsersTest {
 
     @Test
     public void sessionStaysSignedInWhenTheAppStartsAgain() {
-        signIn();
+        TestServer.signIn();
         ((ApplicationController) RuntimeEnvironment.getApplication()).onCreate();
         assertTrue(ApplicationUser.isUserLoggedIn());
         assertEquals("ana", ApplicationController.getUser().getNickname());
@@ -160,7 +147,7 @@ public class UsersTest {
 
     @Test
     public void profileEditsReachServerAndRejectedNicknameShowsMessage() throws Exception {
-        signIn();
+        TestServer.signIn();
         TestServer.loadCity("J1");
         UserActivity edit = Robolectric.setupActivity(UserActivity.class);
         TestServer.await(() -> edit.findViewById(R.id.user_first_name) != null && edit.findViewById(R.id.imageView_1_left) != null);
