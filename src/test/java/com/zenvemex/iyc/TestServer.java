@@ -3,6 +3,7 @@ package com.zenvemex.iyc;
 import android.os.Looper;
 
 import com.google.gson.GsonBuilder;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.gson.reflect.TypeToken;
 import com.zenvemex.iyc.model.database.entity.Jurisdiction;
 import com.zenvemex.iyc.model.gson.GsonAuthenticationObject;
@@ -34,6 +35,9 @@ public final class TestServer {
 
     public static StubServer start() {
         StubServer server = StubServer.start(0);
+        // The image loader outlives each test's app: loads an earlier test started are dropped, so
+        // that their callbacks do not reach this test's screens.
+        ImageLoader.getInstance().stop();
         // Facebook's own settings calls are kept off the network.
         com.facebook.Settings.setExecutor(new java.util.concurrent.Executor() {
             @Override
