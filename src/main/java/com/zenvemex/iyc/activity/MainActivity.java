@@ -181,6 +181,9 @@ public class MainActivity extends BaseActionBarActivity {
                     ApplicationController.getDefaultData().setLogo(application.getLogo());
                     ApplicationController.getDefaultData().setName(application.getName());
                     ApplicationController.getDefaultData().setActive(true);
+                    ApplicationController.getDefaultData().setPromo_text(application.getPromo_text());
+                    ApplicationController.getDefaultData().setPromo_web(application.getPromo_web());
+                    ApplicationController.getDefaultData().setLanding_page(application.getLanding_page());
                     loadJurisdictions();
                 }
             }

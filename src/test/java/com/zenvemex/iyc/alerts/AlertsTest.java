@@ -106,6 +106,19 @@ public class AlertsTest {
     }
 
     @Test
+    public void shareTextEndsWithTheServersPromoText() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("changed_language", true)).setup().get();
+        final TextView badge = (TextView) home.findViewById(R.id.sidebar_alerts_badge);
+        TestServer.await(() -> "2".equals(badge.getText().toString()));
+        AlertsListActivity activity = Robolectric.buildActivity(AlertsListActivity.class).setup().get();
+        ListView listView = (ListView) activity.findViewById(R.id.alertsListView);
+        listView.getAdapter().getView(0, null, listView).findViewById(R.id.shareButton).performClick();
+        String text = shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.endsWith("\n\nTell the city what needs fixing"));
+    }
+
+    @Test
     public void pagerOpensAtAlertPagesSharesAndDeletesAfterComingBack() {
         loadAlerts();
         ActivityController<AlertsViewActivity> controller = Robolectric.buildActivity(AlertsViewActivity.class,
