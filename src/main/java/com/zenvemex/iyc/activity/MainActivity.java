@@ -144,7 +144,8 @@ public class MainActivity extends BaseActionBarActivity {
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         } else if (!StartMainFragment.button_1_expand && homePager.getCurrentItem() == 0) {
-            StartMainFragment.collapseWithoutAnimation();
+            // As the panel's own buttons close it: the requests icon loses the focus.
+            StartMainFragment.focus.requestFocus();
         } else {
             super.onBackPressed();
         }

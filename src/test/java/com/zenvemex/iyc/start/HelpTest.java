@@ -2,6 +2,7 @@ package com.zenvemex.iyc.start;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -59,6 +60,7 @@ public class HelpTest {
     public void termsAndPrivacyShowTheirTexts() {
         TermsActivity terms = Robolectric.buildActivity(TermsActivity.class).setup().get();
         assertEquals(terms.getString(R.string.title_tac), text(terms, R.id.toolBarTitleTextView));
+        assertEquals(" ", ((Toolbar) terms.findViewById(R.id.toolbar_actionbar)).getTitle());
         PrivacityActivity privacy = Robolectric.buildActivity(PrivacityActivity.class).setup().get();
         assertEquals(privacy.getString(R.string.title_privacity), text(privacy, R.id.toolBarTitleTextView));
     }

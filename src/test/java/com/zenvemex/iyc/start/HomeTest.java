@@ -35,12 +35,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Date;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
 import static com.zenvemex.iyc.start.AppStartTest.next;
 import static com.zenvemex.iyc.start.AppStartTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +130,23 @@ public class HomeTest {
         assertEquals("City website", text(page, R.id.toolBarTitleTextView));
         assertEquals(server.getUrl() + "/pages/city.html",
                 shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backClosesTheRequestsPanelAndATapOpensItAgain() {
+        MainActivity main = home();
+        View requests = main.findViewById(R.id.customButtonIcon1);
+        View panel = main.findViewById(R.id.button_1_content);
+        requests.requestFocus();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(panel.getHeight() > 1);
+        main.onBackPressed();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1, panel.getHeight());
+        assertFalse(main.isFinishing());
+        requests.requestFocus();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(panel.getHeight() > 1);
     }
 
     @Test
