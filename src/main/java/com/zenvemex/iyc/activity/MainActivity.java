@@ -67,6 +67,7 @@ import java.util.List;
 public class MainActivity extends BaseActionBarActivity {
 
     private static final int BUTTONS_PER_PAGE = 9;
+    private static final int REQUEST_NEWS_CATEGORIES = 7;
 
     private DrawerLayout drawerLayout;
     private ViewPager homePager;
@@ -385,8 +386,19 @@ public class MainActivity extends BaseActionBarActivity {
      */
     public void showNoticeList() {
         if (ApplicationController.getCurrentJurisdiction().getSubscribedNewsCategory().isEmpty()) {
-            startActivity(new Intent(this, NewsCategoriesActivity.class));
+            startActivityForResult(new Intent(this, NewsCategoriesActivity.class), REQUEST_NEWS_CATEGORIES);
         } else {
+            startActivity(new Intent(this, NewsViewFrontActivity.class).putExtra(NewsViewFrontActivity.CURRENT_ENTRY, 0));
+        }
+    }
+
+    /**
+     * Categories chosen on the category list open the front page.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_NEWS_CATEGORIES && resultCode == RESULT_OK) {
             startActivity(new Intent(this, NewsViewFrontActivity.class).putExtra(NewsViewFrontActivity.CURRENT_ENTRY, 0));
         }
     }

@@ -75,8 +75,8 @@ public class NewsTest {
     @Test
     public void choosingCategoriesBuildsTheFrontPageAndAnEntryOpensItsParts() {
         main.findViewById(R.id.customButtonIcon2).performClick();
-        NewsCategoriesActivity categories = Robolectric.buildActivity(NewsCategoriesActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        NewsCategoriesActivity categories = Robolectric.buildActivity(NewsCategoriesActivity.class, chooser).setup().get();
         categories.findViewById(R.id.createKioskButton).performClick();
         assertEquals(categories.getString(R.string.select_category_error), ShadowToast.getTextOfLatestToast());
         assertFalse(categories.isFinishing());
@@ -89,15 +89,17 @@ public class NewsTest {
         categories.findViewById(R.id.createKioskButton).performClick();
         assertTrue(categories.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(categories).getResultCode());
+        // Create leads on to the front page.
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
+        Intent frontPage = shadowOf(main).getNextStartedActivity();
+        assertEquals(NewsViewFrontActivity.class.getName(), frontPage.getComponent().getClassName());
         TestServer.await(new Callable<Boolean>() {
             public Boolean call() {
                 return NewsEntry.getLastFiveEntries().size() == 4;
             }
         });
 
-        main.findViewById(R.id.customButtonIcon2).performClick();
-        NewsViewFrontActivity front = Robolectric.buildActivity(NewsViewFrontActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        NewsViewFrontActivity front = Robolectric.buildActivity(NewsViewFrontActivity.class, frontPage).setup().get();
         ViewPager pager = (ViewPager) front.findViewById(R.id.swipe_view);
         assertEquals(4, pager.getAdapter().getCount());
         List<NewsEntry> entries = NewsEntry.getLastFiveEntries();
@@ -166,6 +168,10 @@ public class NewsTest {
         ViewPager pager = (ViewPager) reader.findViewById(R.id.swipe_view);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
+        pager.getAdapter().startUpdate(pager);
+        View page = ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).getView();
+        pager.getAdapter().finishUpdate(pager);
+        assertEquals(View.GONE, page.findViewById(R.id.newCategoryRelativeLayout).getVisibility());
         reader.onBackPressed();
         Intent back = shadowOf(reader).getResultIntent();
         assertEquals("n2", ((NewsCategory) back.getParcelableExtra(CATEGORY)).getCategory_id());

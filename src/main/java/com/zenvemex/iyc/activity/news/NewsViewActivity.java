@@ -2,6 +2,7 @@ package com.zenvemex.iyc.activity.news;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 
@@ -36,7 +37,13 @@ public class NewsViewActivity extends BaseActionBarActivity {
 		List<NewsEntry> entries = NewsEntry.getNewsEntryWithCategoryId(category.getCategory_id());
 
 		ViewPager viewPager = (ViewPager) findViewById(R.id.swipe_view);
-		viewPager.setAdapter(new NewsViewFrontActivity.EntryPagerAdapter(getSupportFragmentManager(), entries));
+		viewPager.setAdapter(new NewsViewFrontActivity.EntryPagerAdapter(getSupportFragmentManager(), entries) {
+			@Override
+			public Fragment getItem(int position) {
+				// No category badge: it would open this category's list again.
+				return NewsViewFragment.newInstance(entries.get(position), false);
+			}
+		});
 		viewPager.setCurrentItem(getIntent().getIntExtra(ENTRY_POSITION, 0));
 		viewPager.setPageTransformer(true, new ReaderViewPagerTransformer(
 				ReaderViewPagerTransformer.TransformType.ZOOM));
