@@ -167,6 +167,8 @@ public class UserActivity extends BaseActionBarActivity {
 				}
 
 				if (isError) {
+					// The server keeps the stored nickname.
+					UserActivity.this.user.setNickname(ApplicationController.getUser_2().getNickname());
 					GsonOpen010Error error = null;
 					if (response instanceof GsonOpen010Error) {
 						error = (GsonOpen010Error) response;
@@ -229,8 +231,7 @@ public class UserActivity extends BaseActionBarActivity {
 					}
 				} else {
 					try {
-						// Copy the server's user into the current user before refreshing the
-						// header, because updateAvatarAndNickname re-reads the current user.
+						// Only an accepted save reaches the app's user, which the header shows.
 						final GsonUser user = (GsonUser) response;
 						ApplicationController.getUser_2().updateUserData(user);
 						UserActivity.this.updateAvatarAndNickname();
@@ -369,6 +370,8 @@ public class UserActivity extends BaseActionBarActivity {
 		});
 
 		this.updateAvatarAndNickname();
+		// Both pages edit, and updateUserData sends, this one copy of the stored user.
+		this.user = ApplicationUser.getCurrentUser();
 		this.pager.setAdapter(this.userAdapter);
 		this.pager.setAlwaysDrawnWithCacheEnabled(false);
 		this.pager.setWillNotCacheDrawing(true);
@@ -427,16 +430,16 @@ public class UserActivity extends BaseActionBarActivity {
 	}
 
 	private void updateAvatarAndNickname() {
-		// Reads the user on every call, so the header shows the latest saved data. Once loaded it is
-		// the same object that the pages edit and updateUserData sends.
-		this.user = ApplicationController.getUser_2();
-		if (this.user != null) {
+		// Reads the saved user on every call, so the header shows the latest saved data, and not
+		// the copy that the pages edit.
+		final ApplicationUser user = ApplicationController.getUser_2();
+		if (user != null) {
 			if (this.nick == null) {
 				this.nick = (TextView) this.findViewById(R.id.textView_nick);
 			}
-			this.nick.setText(this.user.getNickname());
-			if ((this.user.getAvatar() != null) && URLUtil.isValidUrl(this.user.getAvatar())) {
-				ImageLoader.getInstance().displayImage(this.user.getAvatar(), this.user_image, this.optionsThumb);
+			this.nick.setText(user.getNickname());
+			if ((user.getAvatar() != null) && URLUtil.isValidUrl(user.getAvatar())) {
+				ImageLoader.getInstance().displayImage(user.getAvatar(), this.user_image, this.optionsThumb);
 			} else {
 				this.user_image.setImageResource(R.drawable.no_image_cuad);
 			}

@@ -158,7 +158,7 @@ public class ConfigurationService {
     /**
      * Sends the profile, the password change when a new password is given, and the notification
      * switches of the user. The handler gets the parsed answer: a GsonUser, a GsonOpen010Error, or
-     * null. The sent user becomes the one ApplicationController holds, which the caller updates.
+     * null. The caller updates the user that ApplicationController holds once the save is accepted.
      */
     public static void updateUserData(final ApplicationUser user, String oldPassword, String newPassword, final ServiceUtils.ConnectionCompletionHandler completionHandler) {
         HashMap<String, String> params = new HashMap<String, String>();
@@ -175,10 +175,7 @@ public class ConfigurationService {
         ServiceUtils.performConnection(Open010Service.getUserURL(), params, true, ServiceUtils.POST_METHOD, new ServiceUtils.ConnectionCompletionHandler() {
             @Override
             public void call(Object response, HttpURLConnection connection, Exception exception) {
-                Object answer = parse(response, connection, GsonUser.class);
-                if (answer instanceof GsonUser)
-                    ApplicationController.setUser(user);
-                completionHandler.call(answer, connection, exception);
+                completionHandler.call(parse(response, connection, GsonUser.class), connection, exception);
             }
         });
     }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContextWrapper;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -151,19 +152,30 @@ public class UsersTest {
         TestServer.loadCity("J1");
         UserActivity edit = Robolectric.setupActivity(UserActivity.class);
         TestServer.await(() -> edit.findViewById(R.id.user_first_name) != null && edit.findViewById(R.id.imageView_1_left) != null);
+        TextView header = (TextView) edit.findViewById(R.id.textView_nick);
         ((EditText) edit.findViewById(R.id.user_first_name)).setText("Anna");
+        ((EditText) edit.findViewById(R.id.user_username)).setText("annie");
         edit.findViewById(R.id.imageView_1_left).performClick();
         edit.findViewById(R.id.button_submit).performClick();
-        TestServer.await(() -> "Anna".equals(server.getUser("ana@example.org").get("first_name").getAsString()));
+        TestServer.await(() -> "annie".equals(header.getText().toString()));
         JsonObject user = server.getUser("ana@example.org");
+        assertEquals("Anna", user.get("first_name").getAsString());
+        assertEquals("annie", user.get("nickname").getAsString());
         assertFalse(user.getAsJsonObject("app_notification").get("requests").getAsBoolean());
         assertTrue(user.getAsJsonObject("app_notification").get("comments").getAsBoolean());
 
-        ((EditText) edit.findViewById(R.id.user_username)).setText("ab");
+        EditText nickname = (EditText) edit.findViewById(R.id.user_username);
+        nickname.setText("ab");
         edit.findViewById(R.id.button_submit).performClick();
         TestServer.await(() -> text(R.string.error_user_profile_nickname_short).equals(alertMessage()));
-        assertSame(edit, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
-        assertEquals("ana", server.getUser("ana@example.org").get("nickname").getAsString());
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertSame(edit, ((ContextWrapper) refused.getContext()).getBaseContext());
+        assertEquals("annie", server.getUser("ana@example.org").get("nickname").getAsString());
+        assertEquals("annie", header.getText().toString());
+        assertEquals("annie", ApplicationController.getUser().getNickname());
+        refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("annie", nickname.getText().toString());
     }
 
     @Test
