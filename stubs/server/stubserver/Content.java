@@ -171,13 +171,15 @@ final class Content {
         return pdf.toString().getBytes(UTF8);
     }
 
-    /** Comma-separated lines, the first naming the columns. */
+    /** Comma-separated lines, the first naming the columns; a cell with a comma or a quote is quoted. */
     static String csv(JsonArray rows) {
         StringBuilder b = new StringBuilder();
         for (JsonElement row : rows) {
             JsonArray cells = row.getAsJsonArray();
             for (int i = 0; i < cells.size(); i++) {
-                b.append(i > 0 ? "," : "").append(cells.get(i).getAsString());
+                String cell = cells.get(i).getAsString();
+                boolean quote = cell.contains(",") || cell.contains("\"");
+                b.append(i > 0 ? "," : "").append(quote ? "\"" + cell.replace("\"", "\"\"") + "\"" : cell);
             }
             b.append("\n");
         }

@@ -24,13 +24,16 @@ import com.zenvemex.iyc.service.Open010Service;
 import com.zenvemex.iyc.util.UpdateTimes;
 import com.zenvemex.iyc.util.Utils;
 
-import java.io.BufferedReader;
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVParser;
+import org.apache.commons.csv.CSVRecord;
+
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -243,10 +246,10 @@ public class ApplicationController extends Application {
     }
 
     /**
-     * Downloads the CSV's file (comma-separated, a header row naming the columns) and makes a row
-     * of each line: name, latitude and longitude from the columns the CSV's url names, and one
-     * field per optional, read from the column the optional names. Runs on the caller's thread;
-     * null when the download or the header fails.
+     * Downloads the CSV's file (comma-separated, cells may be quoted, a header row naming the
+     * columns) and makes a row of each line: name, latitude and longitude from the columns the
+     * CSV's url names, and one field per optional, read from the column the optional names. Runs
+     * on the caller's thread; null when the download or the header fails.
      */
     public ArrayList<CSVRow> loadCSVs(CSV csv) {
         HttpURLConnection connection = null;
@@ -255,16 +258,16 @@ public class ApplicationController extends Application {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-            List<String> header = Arrays.asList(reader.readLine().trim().split(","));
+            CSVParser reader = CSVFormat.DEFAULT.parse(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+            Iterator<CSVRecord> records = reader.iterator();
+            List<String> header = records.next().toList();
             ArrayList<CSVRowMetadata> optionals = csv.getOptionals();
             ArrayList<CSVRow> rows = new ArrayList<CSVRow>();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                if (line.trim().length() == 0) {
+            while (records.hasNext()) {
+                String[] cells = records.next().values();
+                if (cells.length == 1 && cells[0].trim().length() == 0) {
                     continue;
                 }
-                String[] cells = line.split(",", -1);
                 ArrayList<CSVRowMetadata> fields = new ArrayList<CSVRowMetadata>();
                 if (optionals != null) {
                     for (CSVRowMetadata optional : optionals) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.TestServer;
@@ -94,20 +95,31 @@ public class CSVTest {
     public void csvButtonShowsTheRowsInTheListAndAsMarkers() {
         CSVListActivity activity = openCsv(tap("Fountains"));
         ListAdapter list = rowList(activity);
-        assertEquals(3, list.getCount());
-        TextView address = (TextView) list.getView(0, null, new FrameLayout(activity)).findViewById(R.id.textView_address);
-        assertEquals("Plaza Mayor", address.getText().toString());
+        assertEquals(5, list.getCount());
+        assertEquals("Plaza Mayor", text(list.getView(0, null, new FrameLayout(activity)), R.id.textView_address));
+        // A quoted cell keeps its comma, and the cells after it stay in their columns.
+        View quoted = list.getView(3, null, new FrameLayout(activity));
+        assertEquals("Smith, J. memorial", text(quoted, R.id.textView_title));
+        assertEquals("Calle Smith 2", text(quoted, R.id.textView_address));
+        assertEquals("Market Sq", text(list.getView(4, null, new FrameLayout(activity)), R.id.textView_address));
         final GoogleMap map = ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.mapCVSFragment)).getMap();
-        TestServer.await(() -> map.getMarkers().size() == 3);
+        TestServer.await(() -> map.getMarkers().size() == 4);
         assertEquals("River fountain", map.getMarkers().get(2).getTitle());
         assertEquals(-3.715, map.getMarkers().get(2).getPosition().longitude, 1e-9);
+        assertEquals("Smith, J. memorial", map.getMarkers().get(3).getTitle());
+        assertEquals(-3.7, map.getMarkers().get(3).getPosition().longitude, 1e-9);
+    }
+
+    /** Taps the Fountains list's row at that position and opens the detail it starts. */
+    private CSVViewActivity openRow(int position) {
+        CSVListActivity list = openCsv(tap("Fountains"));
+        rowList(list).getView(position, null, new FrameLayout(list)).findViewById(R.id.background).performClick();
+        return Robolectric.buildActivity(CSVViewActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
     }
 
     @Test
     public void rowDetailShowsItsFieldsAndItsLinkOpensTheWebScreen() {
-        CSVListActivity list = openCsv(tap("Fountains"));
-        rowList(list).getView(1, null, new FrameLayout(list)).findViewById(R.id.background).performClick();
-        CSVViewActivity detail = Robolectric.buildActivity(CSVViewActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        CSVViewActivity detail = openRow(1);
         LinearLayout fields = (LinearLayout) detail.findViewById(R.id.linearLayout_how);
         assertEquals(4, fields.getChildCount());
         assertEquals("Park fountain", text(fields.getChildAt(0), R.id.description));
@@ -118,6 +130,15 @@ public class CSVTest {
         Intent web = shadowOf(detail).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(server.getUrl() + "/pages/park.html", web.getStringExtra("url"));
+    }
+
+    @Test
+    public void rowWithoutCoordinatesShowsItsFieldsAndNoMapPoint() {
+        CSVViewActivity detail = openRow(4);
+        LinearLayout fields = (LinearLayout) detail.findViewById(R.id.linearLayout_how);
+        assertEquals("Old well", text(fields.getChildAt(0), R.id.description));
+        assertEquals("Market Sq", text(fields.getChildAt(1), R.id.description));
+        assertTrue(((SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(R.id.small_map)).getMap().getMarkers().isEmpty());
     }
 
     private static String text(View row, int id) {

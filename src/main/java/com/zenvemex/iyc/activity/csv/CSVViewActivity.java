@@ -55,16 +55,19 @@ public class CSVViewActivity extends BaseActionBarActivity
 		// Gestures are off, so the zoom controls are the only way to change the view.
 		map.getUiSettings().setAllGesturesEnabled(false);
 		
-		map.addMarker(new MarkerOptions().position(new LatLng(csvRow.getLatitude(), csvRow.getLongitude()))
-        		.icon(BitmapDescriptorFactory.fromResource(R.drawable.google_marker)));
-		
-		CameraPosition cameraPosition = new CameraPosition.Builder()
-	     .target(new LatLng(csvRow.getLatitude(), csvRow.getLongitude())) 
-	     .zoom(17)                   // Sets the zoom
-	     .tilt(60)                   // Sets the tilt of the camera
-	     .build();                   // Creates a CameraPosition from the builder
+		// A row without coordinates shows its fields and no map point.
+		if (csvRow.getLatitude() != null && csvRow.getLongitude() != null) {
+			map.addMarker(new MarkerOptions().position(new LatLng(csvRow.getLatitude(), csvRow.getLongitude()))
+	        		.icon(BitmapDescriptorFactory.fromResource(R.drawable.google_marker)));
+			
+			CameraPosition cameraPosition = new CameraPosition.Builder()
+		     .target(new LatLng(csvRow.getLatitude(), csvRow.getLongitude())) 
+		     .zoom(17)                   // Sets the zoom
+		     .tilt(60)                   // Sets the tilt of the camera
+		     .build();                   // Creates a CameraPosition from the builder
 
-		map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+			map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+		}
 		
 		layout 	= (LinearLayout)findViewById(R.id.linearLayout_how);
 		
