@@ -107,6 +107,12 @@ public class HomeTest {
         assertEquals("es", ApplicationController.getCurrentGsonLanguage().getValue());
         MainActivity again = awaitHome(Robolectric.buildActivity(MainActivity.class, restart).setup().get());
         assertEquals("es", again.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("Noticias", text(again, R.id.customButtonTextView2));
+
+        again.showLanguagePicker(null);
+        ((RadioGroup) Utils.dialog.findViewById(R.id.radiogroup)).check(0);
+        MainActivity english = awaitHome(Robolectric.buildActivity(MainActivity.class, next(again)).setup().get());
+        assertEquals("News", text(english, R.id.customButtonTextView2));
     }
 
     @Test
