@@ -393,13 +393,14 @@ public class MainActivity extends BaseActionBarActivity {
     }
 
     /**
-     * Categories chosen on the category list open the front page.
+     * Categories chosen on the category list (RESULT_OK only when some are subscribed) open the
+     * front page.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_NEWS_CATEGORIES && resultCode == RESULT_OK) {
-            startActivity(new Intent(this, NewsViewFrontActivity.class).putExtra(NewsViewFrontActivity.CURRENT_ENTRY, 0));
+            showNoticeList();
         }
     }
 
