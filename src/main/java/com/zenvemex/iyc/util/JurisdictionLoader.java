@@ -6,6 +6,8 @@ import com.zenvemex.iyc.service.JurisdictionService;
 import com.zenvemex.iyc.service.NewsService;
 import com.zenvemex.iyc.service.ServiceUtils;
 
+import java.util.Date;
+
 /**
  * Loads in a chain: details, then services if the requests module is on, then news categories if
  * the news module is on, then alert categories if the alerts module is on, and then the handler is
@@ -51,10 +53,16 @@ public class JurisdictionLoader {
             JurisdictionService.loadServices(jurisdiction, new ServiceUtils.CompletionHandlerWithError() {
                 @Override
                 public void call(boolean success, GsonOpen010Error gsonOpen010Error) {
-                    // If services fail to load, or no handler was given, the chain stops here and
-                    // the handler is never called.
+                    // If services fail to load, or no handler was given, the chain stops here. A
+                    // failure takes back the reload mark that the details set, so that a retry
+                    // loads again, and is reported.
                     if (success && completionHandler != null) {
                         loadJurisdictionNewsCategories(jurisdiction, completionHandler);
+                    } else if (!success) {
+                        jurisdiction.setReloaded_at(new Date(0));
+                        if (completionHandler != null) {
+                            completionHandler.call(false, gsonOpen010Error);
+                        }
                     }
                 }
             });

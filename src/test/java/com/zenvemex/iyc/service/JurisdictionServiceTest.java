@@ -9,6 +9,7 @@ import com.zenvemex.iyc.model.database.entity.NewsEntry;
 import com.zenvemex.iyc.model.database.entity.Request;
 import com.zenvemex.iyc.model.database.entity.Service;
 import com.zenvemex.iyc.model.gson.GsonOpen010Error;
+import com.zenvemex.iyc.util.JurisdictionLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -80,6 +82,21 @@ public class JurisdictionServiceTest {
         jurisdiction.getNewsCategory().get(0).setSubscribed(true);
         NewsService.updateNewsCategoriesForCurrentJurisdiction(false, null);
         TestServer.await(() -> !NewsEntry.getNewsEntryWithCategoryId("n1").isEmpty());
+    }
+
+    @Test
+    public void servicesThatFailToLoadAreReportedAndLoadedOnTheRetry() {
+        Jurisdiction northtown = ApplicationController.getCurrentJurisdiction();
+        ApplicationController.getDatabaseInstance().delete(Service.TABLE_NAME, null, null);
+        northtown.setReloaded_at(new Date(0));
+        JurisdictionLoader.loadJurisdiction(northtown, handler);
+        // The details are asked for; the services, asked for after them, find no server.
+        TestServer.start().stop();
+        assertEquals(false, awaitCall()[0]);
+        ApplicationController.getDefaultData().setServer_url(server.getUrl());
+        JurisdictionLoader.loadJurisdiction(northtown, handler);
+        assertEquals(true, awaitCall()[0]);
+        assertEquals(3, Service.getServices("J1", null, true).size());
     }
 
     @Test
