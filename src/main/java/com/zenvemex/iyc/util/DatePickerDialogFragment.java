@@ -32,6 +32,21 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
         this.mEditText = editText;
     }
 
+    /** The system re-creates a shown dialog with this constructor, after a rotation or a restart. */
+    public DatePickerDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Re-created by the system, the dialog has lost its field: it closes, and a tap on the
+        // field opens it again.
+        if (mEditText == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The dialog opens on the device's current date.

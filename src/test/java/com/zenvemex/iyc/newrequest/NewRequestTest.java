@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -187,6 +188,21 @@ public class NewRequestTest {
         Activity sentScreen = Robolectric.buildActivity(NewRequestSentActivity.class, sent).setup().get();
         assertEquals(request.get("service_request_id").getAsString(), ((TextView) sentScreen.findViewById(R.id.id_textView)).getText().toString());
         assertEquals(sentScreen.getString(R.string.request_sent_button_guest), ((TextView) sentScreen.findViewById(R.id.calendarButton)).getText().toString());
+    }
+
+    @Test
+    public void datePickerOpenOnARotationClosesAndOpensAgainFromItsField() {
+        ActivityController<NewRequestActivity> controller = Robolectric.buildActivity(NewRequestActivity.class).setup();
+        chooseStreetLight(controller.get()).getChildAt(7).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        NewRequestActivity activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("datePicker"));
+        EditText seenAt = (EditText) ((ViewGroup) activity.findViewById(R.id.metadataLinearLayout)).getChildAt(7);
+        seenAt.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DatePickerDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("datePicker")).onDateSet(null, 2026, 0, 15);
+        assertTrue(seenAt.getText().toString().contains("2026"));
     }
 
     @Test
