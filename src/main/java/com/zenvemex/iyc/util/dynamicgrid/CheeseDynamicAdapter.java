@@ -58,9 +58,9 @@ public class CheeseDynamicAdapter extends BaseDynamicGridAdapter {
 			// The selected state lets a marquee ellipsize scroll, if the layout sets one.
 			holder.textView.setSelected(true);
 			ViewGroup.LayoutParams layoutParams = holder.linearLayout.getLayoutParams();
-			// The height is fixed at 311 pixels. It is set only when a row is inflated, and
+			// The height is the given row height. It is set only when a row is inflated, and
 			// recycled rows keep it.
-			layoutParams.height = 311;
+			layoutParams.height = rowHeight;
 			holder.linearLayout.setLayoutParams(layoutParams);
 
 			convertView.setTag(holder);
@@ -70,7 +70,10 @@ public class CheeseDynamicAdapter extends BaseDynamicGridAdapter {
 
 		CustomButton customButton = (CustomButton) getItem(position);
 
-		// An icon is either a valid URL or a data URI. Anything else leaves the image untouched.
+		// An icon is either a valid URL or a data URI. Anything else leaves the image empty, and a
+		// recycled row drops the icon of its earlier button.
+		holder.homeButton.setImageDrawable(null);
+		holder.icon = customButton.getIcon();
 		if (customButton.getIcon() != null
 				&& (URLUtil.isValidUrl(customButton.getIcon()) || customButton.getIcon().contains("data:"))) {
 			if (customButton.getIcon().contains("data:")) {
@@ -83,11 +86,13 @@ public class CheeseDynamicAdapter extends BaseDynamicGridAdapter {
 				holder.homeButton.setImageDrawable(d);
 			} else {
 				// The holder is captured as final so the asynchronous listener can set the image
-				// once loading completes.
+				// once loading completes, unless the row shows another button by then.
 				final ViewHolder capturedHolder = holder;
 				ImageLoader.getInstance().loadImage(customButton.getIcon(), new SimpleImageLoadingListener() {
 
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+						if (!imageUri.equals(capturedHolder.icon))
+							return;
 						try {
 							Drawable d = new BitmapDrawable(context.getResources(), loadedImage);
 							capturedHolder.homeButton.setImageDrawable(d);
@@ -107,5 +112,6 @@ public class CheeseDynamicAdapter extends BaseDynamicGridAdapter {
 		private TextView textView;
 		private ImageView homeButton;
 		private LinearLayout linearLayout;
+		private String icon;
 	}
 }
