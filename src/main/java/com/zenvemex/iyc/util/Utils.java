@@ -538,7 +538,7 @@ public class Utils {
                     Intent requestView = new Intent(activity, RequestViewActivity.class);
                     // RequestViewActivity reads these two extras to locate the request.
                     requestView.putExtra("service_request_id", request.getService_request_id());
-                    requestView.putExtra("jurisdiction_id", request.getService().getJurisdiction_id());
+                    requestView.putExtra("jurisdiction_id", request.getJurisdiction_id());
                     activity.startActivity(requestView);
                 }
             });
