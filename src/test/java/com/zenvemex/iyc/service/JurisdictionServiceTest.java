@@ -4,10 +4,15 @@ import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.ApplicationUser;
 import com.zenvemex.iyc.TestServer;
 import com.zenvemex.iyc.activity.MainActivity;
+import com.zenvemex.iyc.model.database.entity.Alert;
+import com.zenvemex.iyc.model.database.entity.CustomButton;
 import com.zenvemex.iyc.model.database.entity.Jurisdiction;
 import com.zenvemex.iyc.model.database.entity.NewsEntry;
 import com.zenvemex.iyc.model.database.entity.Request;
 import com.zenvemex.iyc.model.database.entity.Service;
+import com.zenvemex.iyc.model.gson.GsonAlert;
+import com.zenvemex.iyc.model.gson.GsonAuthenticationObject;
+import com.zenvemex.iyc.model.gson.GsonCustomButton;
 import com.zenvemex.iyc.model.gson.GsonOpen010Error;
 
 import org.junit.After;
@@ -136,6 +141,33 @@ public class JurisdictionServiceTest {
         JurisdictionService.loadAlerts(handler);
         assertEquals(true, awaitCall()[0]);
         assertEquals(2, ApplicationController.getCurrentJurisdiction().getAlerts().size());
+    }
+
+    @Test
+    public void aSecondCityLeavesTheFirstCitysDataAndOwnRequestsOfBothAreListed() throws Exception {
+        JurisdictionService.loadAlerts(handler);
+        awaitCall();
+        TestServer.loadCity("J2");
+        // J2 withdraws all its alerts and buttons
+        Jurisdiction second = Jurisdiction.getJurisdictionWithId("J2");
+        Alert.loadBulkData(new ArrayList<GsonAlert>(), second);
+        CustomButton.loadBulkData(new ArrayList<GsonCustomButton>(), second);
+        Jurisdiction first = Jurisdiction.getJurisdictionWithId("J1");
+        ApplicationController.setCurrentJurisdiction(first);
+        assertEquals(2, first.getNewsCategory().size());
+        assertEquals(2, first.getAlerts().size());
+        assertEquals(5, first.getButtons().size());
+
+        // luis's request 201, in progress, is of J2
+        GsonAuthenticationObject tokens = new GsonAuthenticationObject();
+        tokens.access_token = "luis-access-token";
+        tokens.refresh_token = "luis-refresh-token";
+        ApplicationUser.updateLoginData(tokens);
+        JurisdictionService.loadMyRequests(handler);
+        assertEquals(true, awaitCall()[0]);
+        List<Request> mine = Request.getMyRequests("status IN ('progress')");
+        assertEquals(1, mine.size());
+        assertEquals("201", mine.get(0).getService_request_id());
     }
 
     @Test

@@ -369,7 +369,7 @@ public class Alert {
                 db.delete(TABLE_NAME, COLUMN_JURISDICTION_ID + " = ? AND " +
                         COLUMN_ALERT_ID + " NOT IN (" + new String(new char[arr.length - 1]).replace("\0", "?,") + "?)", deleteArgs);
             } else if (arr.length == 0)
-                db.delete(TABLE_NAME, null, null);
+                db.delete(TABLE_NAME, COLUMN_JURISDICTION_ID + " = ?", new String[]{jurisdiction_id});
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();

@@ -198,7 +198,7 @@ public class CustomButton implements Parcelable {
                 db.delete(TABLE_NAME, COLUMN_JURISDICTION_ID + " = ? AND " +
                         COLUMN_BUTTON_CODE + " NOT IN (" + new String(new char[loadedCustomButtonIds.length - 1]).replace("\0", "?,") + "?)", deleteArgs);
             }else if(loadedCustomButtonIds.length == 0){
-                db.delete(TABLE_NAME, null, null);
+                db.delete(TABLE_NAME, COLUMN_JURISDICTION_ID + " = ?", new String[]{jurisdictionId});
             }
 
             db.setTransactionSuccessful();

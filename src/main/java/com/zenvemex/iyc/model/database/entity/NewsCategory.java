@@ -313,9 +313,12 @@ public class NewsCategory implements Parcelable {
                 // becomes "?,?," and the result is "?,?,?".
                 String inClause = new String(new char[loadedCategories.length - 1]).replace("\0", "?,") + "?";
 
-                // Any stored category whose id is not in this batch is removed, whatever its
-                // jurisdiction. With foreign keys on, its sources and entries cascade away.
-                db.delete(TABLE_NAME, COLUMN_CATEGORY_ID + " NOT IN (" + inClause + ")", loadedCategories);
+                // Any stored category of this jurisdiction whose id is not in this batch is removed.
+                // With foreign keys on, its sources and entries cascade away.
+                String[] deleteArgs = new String[loadedCategories.length + 1];
+                deleteArgs[0] = jurisdiction.getJurisdiction_id();
+                System.arraycopy(loadedCategories, 0, deleteArgs, 1, loadedCategories.length);
+                db.delete(TABLE_NAME, COLUMN_JURISDICTION_ID + " = ? AND " + COLUMN_CATEGORY_ID + " NOT IN (" + inClause + ")", deleteArgs);
             }
 
             db.setTransactionSuccessful();

@@ -623,11 +623,8 @@ public class Request {
 	
 	public static List<Request> getOWnRequestForMultiJurisdictionWithPredicate(String predicate) {
 		SQLiteDatabase db = ApplicationController.getDatabaseInstance();
-		Jurisdiction currentJurisdiction = ApplicationController.getCurrentJurisdiction();
-		String mainPredicate = COLUMN_JURISDICTION_ID+" = "+DatabaseUtils.sqlEscapeString(String.valueOf(currentJurisdiction.getJurisdiction_id()));
-		if(predicate != null)
-			mainPredicate+=" AND "+predicate;
-		Cursor requestsCursor = db.query(TABLE_NAME, allArguments(), mainPredicate, null, null, null, "updated_datetime DESC");
+		// Own requests of every jurisdiction, so no jurisdiction clause.
+		Cursor requestsCursor = db.query(TABLE_NAME, allArguments(), predicate, null, null, null, "updated_datetime DESC");
 		return get(requestsCursor);
 	}
 	
