@@ -187,6 +187,7 @@ public class Alert {
                 list.add(alert);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return list;
     }
 
@@ -215,6 +216,7 @@ public class Alert {
                 list.add(alert);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         if (childrens != null && childrens.size() > 0) {
             for (AlertCategory childAlertCategory : childrens) {
                 cursor = db.query(TABLE_NAME, allArguments(), COLUMN_JURISDICTION_ID + " = ? AND " + COLUMN_HIDDEN + " = 0 AND " + COLUMN_CATEGORY_ID + " = ? ",
@@ -225,6 +227,7 @@ public class Alert {
                         list.add(alert);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             }
         }
         return list;

@@ -146,6 +146,7 @@ public class AlertCategory implements Parcelable {
                 alertCategoryList.add(alertCategory);
             } while (alertCategoryCursor.moveToNext());
         }
+        alertCategoryCursor.close();
 
         return alertCategoryList;
     }
@@ -204,6 +205,7 @@ public class AlertCategory implements Parcelable {
                 alertCategoryList.add(alertCategory);
             } while (alertCategoryCursor.moveToNext());
         }
+        alertCategoryCursor.close();
 
         return alertCategoryList;
     }
@@ -308,6 +310,7 @@ public class AlertCategory implements Parcelable {
                 new String []{ categoryIdString, jurisdictionId }, null, null, null);
 
         if (categoryCursor.moveToFirst()) {
+            categoryCursor.close();
             return categoryId;
         } else {
             categoryCursor.close();
@@ -328,7 +331,9 @@ public class AlertCategory implements Parcelable {
                 new String []{ categoryIdString}, null, null, null);
 
         if (categoryCursor.moveToFirst()) {
-            return categoryCursor.getString(0);
+            String name = categoryCursor.getString(0);
+            categoryCursor.close();
+            return name;
         } else {
             categoryCursor.close();
             return null;

@@ -130,6 +130,7 @@ public class AlertLink {
 
             } while (alertLinkCursor.moveToNext());
         }
+        alertLinkCursor.close();
 
         return alertLinkList;
     }

@@ -135,6 +135,7 @@ public class Dependency {
                 dependencies.add(dependency);
             } while (dependencyCursor.moveToNext());
         }
+        dependencyCursor.close();
         return dependencies;
     }
 }

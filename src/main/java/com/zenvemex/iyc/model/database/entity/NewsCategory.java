@@ -194,6 +194,7 @@ public class NewsCategory implements Parcelable {
                 newsCategoryList.add(newsCategory);
             } while(newsCategoryCursor.moveToNext());
         }
+        newsCategoryCursor.close();
         return newsCategoryList;
     }
 

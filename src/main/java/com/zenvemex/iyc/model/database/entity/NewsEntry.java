@@ -152,6 +152,7 @@ public class NewsEntry {
                 newsEntryList.add(newsEntry);
             } while(newsEntryCursor.moveToNext());
         }
+        newsEntryCursor.close();
         return newsEntryList;
     }
 
@@ -191,6 +192,7 @@ public class NewsEntry {
                 newsEntryList.add(newsEntry);
             } while(newsEntryCursor.moveToNext());
         }
+        newsEntryCursor.close();
         return newsEntryList;
     }
 
@@ -229,6 +231,7 @@ public class NewsEntry {
                 newsEntry.newsSourceId = newsEntryCursor.getString(6);
             } while(newsEntryCursor.moveToNext());
         }
+        newsEntryCursor.close();
 
         return newsEntry;
     }
