@@ -76,9 +76,8 @@ public class Dependency {
 
     /**
      * Replaces every dependency of the given button: old rows are deleted first, then the list is
-     * inserted, all in one transaction. When called inside CustomButton.loadBulkData's
-     * transaction, a failure here marks the outer transaction as failed too, so the whole load
-     * rolls back.
+     * inserted, all in one transaction. A failure rolls this back and is thrown on to the caller;
+     * inside CustomButton.loadBulkData's transaction the whole load then rolls back.
      */
     public static void loadBulkData(List<GsonDependency> dependencyList, String custom_button_code) {
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
@@ -103,7 +102,7 @@ public class Dependency {
 
             db.setTransactionSuccessful();
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw ex;
         } finally {
             db.endTransaction();
         }
