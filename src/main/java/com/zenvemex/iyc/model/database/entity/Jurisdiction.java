@@ -573,7 +573,7 @@ public class Jurisdiction {
 				Jurisdiction.COLUMN_MODULE_ALERTS_PREMIUM, Jurisdiction.COLUMN_MODULE_NEWS, Jurisdiction.COLUMN_MODULE_REQUESTS,
 				Jurisdiction.COLUMN_RELOADED_AT, Jurisdiction.COLUMN_UPDATED_DATETIME, Jurisdiction.COLUMN_HEADER_COLOR_BACKGROUND,
 				Jurisdiction.COLUMN_HEADER_COLOR_TEXT, Jurisdiction.COLUMN_HEADER_ICON, Jurisdiction.COLUMN_MOBILE_DEFAULT_LOCALE,
-				Jurisdiction.COLUMN_NEED_USER_REGISTRATION_TO_SEND_REQUEST
+				Jurisdiction.COLUMN_NEED_USER_REGISTRATION_TO_SEND_REQUEST, Jurisdiction.COLUMN_ACTIVE
 		};
 		
 		return allArguments;
@@ -622,6 +622,7 @@ public class Jurisdiction {
 		jurisdiction.mobile_default_locale = jurisdictionCursor.getString(23);
 
 		jurisdiction.need_user_registration_to_send_request = jurisdictionCursor.getInt(24) == 0 ? false : true;
+		jurisdiction.active = jurisdictionCursor.getInt(25) == 0 ? false : true;
 		
 		return jurisdiction;
 	}
