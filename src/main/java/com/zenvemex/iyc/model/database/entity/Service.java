@@ -328,7 +328,7 @@ public class Service {
         if (service_group != null) {
             serviceCursor = db.query(TABLE_NAME_ZONES, allArguments(), COLUMN_SERVICE_GROUP + " = ?", new String[]{service_group}, null, null, COLUMN_SERVICE_NAME);
         } else {
-            serviceCursor = db.query(TABLE_NAME, allArguments(), " IFNULL(" + Service.COLUMN_SERVICE_GROUP + ", '') = ''", null, null, null, COLUMN_SERVICE_NAME);
+            serviceCursor = db.query(TABLE_NAME_ZONES, allArguments(), " IFNULL(" + Service.COLUMN_SERVICE_GROUP + ", '') = ''", null, null, null, COLUMN_SERVICE_NAME);
         }
 
         List<Service> serviceList = new ArrayList<Service>();
