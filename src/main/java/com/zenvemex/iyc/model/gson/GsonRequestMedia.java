@@ -26,7 +26,7 @@ public class GsonRequestMedia implements Parcelable {
     public GsonRequestMedia(String type, String mediaUrl) {
         created_at = new Date();
         if (mediaUrl.startsWith("/")) {
-            this.media_url = "file:///" + mediaUrl;
+            this.media_url = "file://" + mediaUrl;
         } else
             this.media_url = mediaUrl;
         this.type = type;
@@ -74,7 +74,7 @@ public class GsonRequestMedia implements Parcelable {
 
     public String getMedia_url_for_send() {
         if (media_url.startsWith("file:///"))
-            return media_url.substring(9);
+            return media_url.substring(7);
         return media_url;
     }
 
