@@ -2,6 +2,7 @@ package com.zenvemex.iyc.model.gson;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -142,17 +143,17 @@ public class GsonUser implements Comparable<GsonUser> {
     @Override
     public int compareTo(GsonUser another) {
         int result = 1;
-        if (another.getAccount_id() != null && !account_id.equals(another.getAccount_id()))
+        if (another.getAccount_id() != null && !TextUtils.equals(account_id, another.getAccount_id()))
             result = 0;
         if (another.getAccount_id() != null && !email.equals(another.getEmail()))
             result = 0;
-        if (another.getAccount_id() != null && !facebook_token.equals(another.getFacebook_token()))
+        if (another.getAccount_id() != null && !TextUtils.equals(facebook_token, another.getFacebook_token()))
             result = 0;
         if (another.getAccount_id() != null && !first_name.equals(another.getFirst_name()))
             result = 0;
         if (another.getAccount_id() != null && !last_name.equals(another.getLast_name()))
             result = 0;
-        if (another.getAccount_id() != null && !twitter_account.equals(another.getTwitter_account()))
+        if (another.getAccount_id() != null && !TextUtils.equals(twitter_account, another.getTwitter_account()))
             result = 0;
         return result;
     }
@@ -162,13 +163,13 @@ public class GsonUser implements Comparable<GsonUser> {
      * nickname and visible_name are not merged.
      */
     public void update(GsonUser user) {
-        if (user.getAccount_id() != null && !account_id.equals(user.getAccount_id())) {
+        if (user.getAccount_id() != null && !user.getAccount_id().equals(account_id)) {
             this.setAccount_id(user.getAccount_id());
         }
         if (user.getEmail() != null && !email.equals(user.getEmail())) {
             this.setEmail(user.getEmail());
         }
-        if (user.getFacebook_token() != null && !facebook_token.equals(user.getFacebook_token())) {
+        if (user.getFacebook_token() != null && !user.getFacebook_token().equals(facebook_token)) {
             this.setFacebook_token(user.getFacebook_token());
         }
         if (user.getFirst_name() != null && !first_name.equals(user.getFirst_name())) {
@@ -177,7 +178,7 @@ public class GsonUser implements Comparable<GsonUser> {
         if (user.getLast_name() != null && !last_name.equals(user.getLast_name())) {
             this.setLast_name(user.getLast_name());
         }
-        if (user.getTwitter_account() != null && !twitter_account.equals(user.getTwitter_account())) {
+        if (user.getTwitter_account() != null && !user.getTwitter_account().equals(twitter_account)) {
             this.setTwitter_account(user.getTwitter_account());
         }
         // The comparison runs from the incoming value, so a null local avatar is simply replaced.
