@@ -218,7 +218,7 @@ public class SQLiteOpenHelper extends android.database.sqlite.SQLiteOpenHelper {
      */
     public void copyDataBase() {
 
-        OutputStream databaseOutputFile;
+        OutputStream databaseOutputFile = null;
         // Open a stream from assets
         try {
             byte[] buffer = new byte[1024];
@@ -239,6 +239,10 @@ public class SQLiteOpenHelper extends android.database.sqlite.SQLiteOpenHelper {
             databaseOutputFile.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // A copy that failed midway leaves no truncated file: the next open creates the
+            // tables afresh through onCreate.
+            if (databaseOutputFile != null)
+                new File(DB_PATH + DB_NAME).delete();
         }
 
     }
