@@ -720,6 +720,7 @@ public class JurisdictionService {
                                 completionHandler.call(false, gsonOpen010Errors.get(0));
                             else
                                 completionHandler.call(false, null);
+                            return;
 
                         }
 
@@ -770,6 +771,7 @@ public class JurisdictionService {
                                 completionHandler.call(false, gsonOpen010Errors.get(0));
                             else
                                 completionHandler.call(false, null);
+                            return;
 
                         }
 

@@ -56,8 +56,7 @@ public class JurisdictionServiceTest {
     }
 
     /**
-     * The first answer of a call; a refused support or complaint answers a second time with no
-     * error, which the screens ignore.
+     * The first answer of a call.
      */
     private Object[] awaitCall() {
         TestServer.await(() -> !calls.isEmpty());
@@ -116,8 +115,15 @@ public class JurisdictionServiceTest {
         Request request = Request.getRequestWithId("103");
         JurisdictionService.sendRequestReiteration(request, handler);
         assertEquals(true, awaitCall()[0]);
+        // A repeated support, and a complaint on a supported request, are refused once each.
         JurisdictionService.sendRequestReiteration(Request.getRequestWithId("103"), handler);
-        assertEquals(false, awaitCall()[0]);
+        TestServer.await(() -> !calls.isEmpty());
+        assertEquals(1, calls.size());
+        assertEquals(403, ((GsonOpen010Error) awaitCall()[1]).code);
+        JurisdictionService.sendRequestComplaint(Request.getRequestWithId("103"), handler);
+        TestServer.await(() -> !calls.isEmpty());
+        assertEquals(1, calls.size());
+        assertEquals(403, ((GsonOpen010Error) awaitCall()[1]).code);
         JurisdictionService.sendRequestComplaint(Request.getRequestWithId("104"), handler);
         assertEquals(true, awaitCall()[0]);
         JurisdictionService.sendRequestFollow(Request.getRequestWithId("101"), handler);
