@@ -276,7 +276,7 @@ public class StubServer {
         if (key != null && !key.equals(str(app, "api_key"))) throw new Fail(403, "Invalid app_key");
         if (p.equals("/oauth/v2/token")) return token(c);
         String acc = account(c);
-        if (p.equals("/requests_medias.json") || p.equals(base + "/requests_medias.json")) return upload(c);
+        if (p.equals(base + "/requests_medias.json")) return upload(c);
         if (!p.startsWith(base + "/")) throw new Fail(404, "Not found: " + p);
         String[] s = p.substring(base.length() + 1).split("/");
         String m = c.method;

@@ -450,7 +450,7 @@ public class Open010Service {
 
     private static RestAdapter getRestAdapterWithAuthorization(){
 
-        String baseUrl = ApplicationController.getDefaultData().getServer_url();
+        String baseUrl = ApplicationController.getBaseApiUrl();
 
         // Dates are parsed with a numeric zone offset, as in "2015-03-01T10:00:00+0100".
         Gson gson = new GsonBuilder()
