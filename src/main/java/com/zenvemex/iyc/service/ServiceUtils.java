@@ -278,7 +278,13 @@ public class ServiceUtils {
                     // On 401 the user is revalidated. If that succeeds, the whole request is sent
                     // again with the same arguments, and only the new task calls the handler. If
                     // it fails, user data is deleted and the 401 response is passed on.
-                    if (urlConnection.getResponseCode() == 401) {
+                    if (urlConnection == null) {
+                        // Without a connection (a URL that could not be parsed or opened) there is
+                        // no code to read, so the failure goes straight to the handler.
+                        if (completionHandler != null) {
+                            completionHandler.call(null, null, exception);
+                        }
+                    } else if (urlConnection.getResponseCode() == 401) {
                         ConfigurationService.revalidateUser(new CompletionHandler() {
 
                             @Override
@@ -300,7 +306,7 @@ public class ServiceUtils {
                     } else if (urlConnection.getResponseCode() >= 400) {
                         String error = (String) response;
 
-                        Log.e("responce", error);
+                        Log.e("responce", String.valueOf(error));
                         try {
                             if (completionHandler != null) {
                                 completionHandler.call(response, urlConnection, exception);

@@ -165,4 +165,11 @@ public class JurisdictionServiceTest {
         assertFalse((Boolean) calls.get(0)[0]);
         assertEquals(503, ((GsonOpen010Error) calls.get(0)[1]).code);
     }
+
+    @Test
+    public void serverAddressThatIsNoUrlEndsAsFailure() {
+        ApplicationController.getDefaultData().setServer_url("127.0.0.1:" + server.getPort());
+        JurisdictionService.loadRequests(handler);
+        assertEquals(false, awaitCall()[0]);
+    }
 }
