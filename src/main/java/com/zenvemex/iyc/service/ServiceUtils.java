@@ -39,6 +39,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -210,7 +211,7 @@ public class ServiceUtils {
                                     }
 
                                     for (Map.Entry<String, String> entry : parameters.entrySet()) {
-                                        multipartContent.addPart(entry.getKey(), new StringBody(entry.getValue()));
+                                        multipartContent.addPart(entry.getKey(), new StringBody(entry.getValue(), Charset.forName("UTF-8")));
                                     }
 
                                     if (requestTemplate != null) {
@@ -221,18 +222,19 @@ public class ServiceUtils {
                                             if (requestTemplateMetadata.isMultivalue()) {
                                                 String key = requestTemplateMetadata.getEncodedKey();
                                                 for (String value : requestTemplateMetadata.getValues()) {
-                                                    multipartContent.addPart(key, new StringBody(value));
+                                                    multipartContent.addPart(key, new StringBody(value, Charset.forName("UTF-8")));
                                                 }
                                             } else {
-                                                multipartContent.addPart(requestTemplateMetadata.getEncodedKey(), new StringBody(requestTemplateMetadata.getValue()));
+                                                multipartContent.addPart(requestTemplateMetadata.getEncodedKey(), new StringBody(requestTemplateMetadata.getValue(), Charset.forName("UTF-8")));
                                             }
                                         }
                                     }
 
                                     urlCon.addRequestProperty("Content-length", multipartContent.getContentLength() + "");
                                     // This header comes from the entity, so it carries the
-                                    // multipart boundary that the body written below uses.
-                                    urlCon.addRequestProperty(multipartContent.getContentType().getName(), multipartContent.getContentType().getValue());
+                                    // multipart boundary that the body written below uses. It
+                                    // replaces the JSON content type of the common headers.
+                                    urlCon.setRequestProperty(multipartContent.getContentType().getName(), multipartContent.getContentType().getValue());
 
                                     OutputStream os = new BufferedOutputStream(urlCon.getOutputStream());
                                     multipartContent.writeTo(os);

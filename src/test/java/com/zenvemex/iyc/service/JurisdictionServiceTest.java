@@ -1,5 +1,8 @@
 package com.zenvemex.iyc.service;
 
+import android.os.Looper;
+
+import com.google.gson.JsonArray;
 import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.ApplicationUser;
 import com.zenvemex.iyc.TestServer;
@@ -9,6 +12,7 @@ import com.zenvemex.iyc.model.database.entity.NewsEntry;
 import com.zenvemex.iyc.model.database.entity.Request;
 import com.zenvemex.iyc.model.database.entity.Service;
 import com.zenvemex.iyc.model.gson.GsonOpen010Error;
+import com.zenvemex.iyc.util.RequestTemplateMedia;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,8 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
@@ -142,6 +151,26 @@ public class JurisdictionServiceTest {
         JurisdictionService.loadAlerts(handler);
         assertEquals(true, awaitCall()[0]);
         assertEquals(2, ApplicationController.getCurrentJurisdiction().getAlerts().size());
+    }
+
+    @Test
+    public void commentWithAPhotoGoesAsOneMultipartBodyInUtf8() throws Exception {
+        TestServer.signIn();
+        JurisdictionService.loadRequests(handler);
+        awaitCall();
+        File photo = File.createTempFile("photo", ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", photo);
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("token", Request.getRequestWithId("103").getToken());
+        params.put("description", "La farola sigue apagada, año tras año");
+        final Object[] answer = {null};
+        ServiceUtils.performConnection(Open010Service.getCommentURL("J1"), params, true,
+                new RequestTemplateMedia("image/png", photo.getAbsolutePath()), ServiceUtils.POST_METHOD,
+                (response, connection, exception) -> answer[0] = response);
+        TestServer.await(() -> answer[0] != null);
+        JsonArray comments = server.getComments("103");
+        assertEquals("La farola sigue apagada, año tras año",
+                comments.get(comments.size() - 1).getAsJsonObject().get("description").getAsString());
     }
 
     @Test
