@@ -45,13 +45,18 @@ public class NewsService {
                         // With checkLastUpdate set, a source is refetched only when more than 30
                         // minutes have passed since its last reload; without it every subscribed
                         // source is refetched.
+                        // Each fetch is awaited, so the handler runs once the entries are stored.
                         if(!checkLastUpdate || Utils.minutesSinceDate(newsSource.getReloaded_at())>30)
+                            try {
                             NewsService.updateNewsSource(newsSource, new ServiceUtils.CompletionHandler() {
                                 @Override
                                 public void call(boolean success) {
 
                                 }
-                            });
+                            }).get();
+                            } catch (Exception e) {
+                                return null;
+                            }
                     }
                 }
                 return null;
@@ -63,9 +68,8 @@ public class NewsService {
                 // After a cancel, Android calls onCancelled instead of this method, so the handler
                 // gets exactly one call.
                 if(!isCancelled() && completionHandler !=null){
-                    // This fires once the loop has started a separate task for each source, not
-                    // once those fetches finish, so true says nothing about whether any source
-                    // loaded.
+                    // This fires once every fetch has finished, but a fetch that failed still
+                    // counts, so true says nothing about whether any source loaded.
                     completionHandler.call(true, null);
                 }
             }
@@ -77,7 +81,7 @@ public class NewsService {
                     completionHandler.call(false, null);
                 }
             }
-        }.execute();
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     //todo - this should be done in a single thread pool as this makes a ton of async tasks

@@ -34,6 +34,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's loading and sending through its services, against the stand-in server.
@@ -86,8 +87,14 @@ public class JurisdictionServiceTest {
         assertEquals(4, jurisdiction.getAlertCategories().size());
 
         jurisdiction.getNewsCategory().get(0).setSubscribed(true);
-        NewsService.updateNewsCategoriesForCurrentJurisdiction(false, null);
-        TestServer.await(() -> !NewsEntry.getNewsEntryWithCategoryId("n1").isEmpty());
+        // The news refresh answers once its sources are stored; the main looper runs the answer
+        // as soon as it is posted.
+        final Boolean[] storedAtAnswer = {null};
+        NewsService.updateNewsCategoriesForCurrentJurisdiction(false, (success, error) ->
+                storedAtAnswer[0] = !NewsEntry.getNewsEntryWithCategoryId("n1").isEmpty());
+        for (long end = System.currentTimeMillis() + 20000; storedAtAnswer[0] == null && System.currentTimeMillis() < end; )
+            shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(true, storedAtAnswer[0]);
     }
 
     @Test
@@ -147,13 +154,6 @@ public class JurisdictionServiceTest {
     }
 
     @Test
-    public void alertsAreStored() {
-        JurisdictionService.loadAlerts(handler);
-        assertEquals(true, awaitCall()[0]);
-        assertEquals(2, ApplicationController.getCurrentJurisdiction().getAlerts().size());
-    }
-
-    @Test
     public void commentWithAPhotoGoesAsOneMultipartBodyInUtf8() throws Exception {
         TestServer.signIn();
         JurisdictionService.loadRequests(handler);
@@ -171,6 +171,13 @@ public class JurisdictionServiceTest {
         JsonArray comments = server.getComments("103");
         assertEquals("La farola sigue apagada, año tras año",
                 comments.get(comments.size() - 1).getAsJsonObject().get("description").getAsString());
+    }
+
+    @Test
+    public void alertsAreStored() {
+        JurisdictionService.loadAlerts(handler);
+        assertEquals(true, awaitCall()[0]);
+        assertEquals(2, ApplicationController.getCurrentJurisdiction().getAlerts().size());
     }
 
     @Test
