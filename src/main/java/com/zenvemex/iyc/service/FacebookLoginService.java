@@ -142,7 +142,7 @@ public class FacebookLoginService
         }
         // 2xx with a non-empty body is parsed as GsonAuthenticationObject. 4xx is parsed as an
         // array of errors and only the first is kept. Any other status, an empty 2xx body or a
-        // parse exception leaves object null, so no message is shown.
+        // parse exception leaves object null, which shows the sign-in failure message.
         ServiceUtils.performConnection(url, params, false, "POST", new ServiceUtils.ConnectionCompletionHandler()
         {
             @Override
@@ -216,6 +216,10 @@ public class FacebookLoginService
                             Utils.toast(mContext, mContext.getString(R.string.error_user_login_invalid)).show();
                         }
                     }
+                }
+                else
+                {
+                    Utils.toast(mContext, mContext.getString(R.string.error_user_facebook_authentication)).show();
                 }
                 // The Facebook session is closed and its token cleared after every server
                 // response, success or failure. The Facebook token is therefore used for only one

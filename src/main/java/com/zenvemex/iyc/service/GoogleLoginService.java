@@ -280,7 +280,7 @@ public class GoogleLoginService implements GoogleApiClient.ConnectionCallbacks, 
 
         params.put("client_id", "YOUR_OPEN010_CLIENT_ID");
         // The wait dialog is dismissed before any result handling. Unparsed responses, and
-        // statuses outside 2xx and 4xx, show no message.
+        // statuses outside 2xx and 4xx, show the sign-in failure message.
         ServiceUtils.performConnection(url, params, false, "POST", new ServiceUtils.ConnectionCompletionHandler()
         {
             @Override
@@ -376,6 +376,10 @@ public class GoogleLoginService implements GoogleApiClient.ConnectionCallbacks, 
                             Utils.toast(mContext, mContext.getString(R.string.error_user_login_invalid)).show();
                         }
                     }
+                }
+                else
+                {
+                    Utils.toast(mContext, mContext.getString(R.string.error_user_google_authentication)).show();
                 }
             }
         });

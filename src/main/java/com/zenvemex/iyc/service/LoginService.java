@@ -58,7 +58,7 @@ public class LoginService
                     Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create();
 
                     // A 2xx body is parsed even if empty. Gson returns null for an empty string,
-                    // so that case ends with object null and no message.
+                    // so that case ends with object null and the failure message.
                     if (httpResponce.getResponseCode() >= 200 && httpResponce.getResponseCode() < 300)
                     {
                         String jsonResponseString = (String) result;
@@ -160,6 +160,11 @@ public class LoginService
                             }
                         }
                     }
+                }
+                else
+                {
+                    // No connection, a 5xx or an unreadable reply: the sign-in failed all the same.
+                    Utils.toast(context, context.getString(R.string.error_user_login_invalid)).show();
                 }
 
             }

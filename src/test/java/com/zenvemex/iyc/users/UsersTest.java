@@ -192,15 +192,24 @@ public class UsersTest {
         assertEquals("ana", ApplicationController.getUser().getNickname());
     }
 
+    private static Session openFacebookSession(Activity login) {
+        Session session = new Session(login);
+        session.open(AccessToken.createFromExistingAccessToken("fb-token-eva", null, null, AccessTokenSource.WEB_VIEW, null), null);
+        return session;
+    }
+
     @Test
     public void facebookSessionOnceOpenSignsIn() {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        Session session = new Session(login);
-        session.open(AccessToken.createFromExistingAccessToken("fb-token-eva", null, null, AccessTokenSource.WEB_VIEW, null), null);
         GraphUser eva = GraphObject.Factory.create(GraphUser.class);
         eva.setFirstName("Eva");
         eva.setLastName("Sol");
-        new FacebookLoginService(login).loginFacebookUser(eva, session);
+        // A server that fails is told to the user; the next try signs in.
+        server.setForcedError(503);
+        new FacebookLoginService(login).loginFacebookUser(eva, openFacebookSession(login));
+        TestServer.await(() -> text(R.string.error_user_facebook_authentication).equals(alertMessage()));
+        server.setForcedError(0);
+        new FacebookLoginService(login).loginFacebookUser(eva, openFacebookSession(login));
         TestServer.await(() -> login.isFinishing());
         assertTrue(ApplicationUser.isUserLoggedIn());
         assertEquals("Eva", ApplicationController.getUser().getFirst_name());
