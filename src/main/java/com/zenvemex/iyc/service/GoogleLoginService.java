@@ -139,17 +139,18 @@ public class GoogleLoginService implements GoogleApiClient.ConnectionCallbacks, 
 
     /**
      * Stored login data is cleared first. mSignInClicked marks that a token obtained later may be
-     * sent to the server. While the client is not connecting, the last recorded failure is
-     * resolved instead of fetching a token.
+     * sent to the server. A connected client fetches the token at once, and one still connecting
+     * fetches it from onConnected; otherwise the last recorded failure is resolved.
      */
     public void loginWithGoogle()
     {
         ApplicationUser.deleteLoginData();
 
         mSignInClicked = true;
-        if (!mGoogleApiClient.isConnecting())
+        if (!mGoogleApiClient.isConnected())
         {
-            resolveSignInError();
+            if (!mGoogleApiClient.isConnecting())
+                resolveSignInError();
         }
         else
         {
@@ -181,8 +182,9 @@ public class GoogleLoginService implements GoogleApiClient.ConnectionCallbacks, 
                 }
                 catch (UserRecoverableAuthException e)
                 {
+                    // Started in the app's own task, so that its result comes back to the screen.
                     Intent in = e.getIntent();
-                    in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_FROM_BACKGROUND);
+                    in.addFlags(Intent.FLAG_FROM_BACKGROUND);
                     mContext.startActivityForResult(in, REQUEST_AUTHORIZATION);
 
                 }
@@ -404,11 +406,12 @@ public class GoogleLoginService implements GoogleApiClient.ConnectionCallbacks, 
         }
         else
         {
-            // No profile means the client reconnects. IN_PROGRESS keeps failures from that
-            // reconnect from launching a resolution.
-            mGoogleApiClient.disconnect();
-            mGoogleApiClient.connect();
-            signInProgress = STATE_IN_PROGRESS;
+            // No profile means the sign-in cannot go on: a reconnect would find none either. The
+            // wait ends, and later failures are recorded again.
+            signInProgress = STATE_DEFAULT;
+            mDelegate.dismissDialog();
+            if (mSignInClicked)
+                Utils.toast(mContext, mContext.getString(R.string.error_user_google_authentication)).show();
         }
 
     }

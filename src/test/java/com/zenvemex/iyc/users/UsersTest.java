@@ -184,9 +184,8 @@ public class UsersTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         TestServer.await(() -> true);
+        // Connected before the click, the service signs in with the account at once.
         login.findViewById(R.id.google_button).performClick();
-        // Connected before the click, the service asks to pick the account again.
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestServer.await(() -> login.isFinishing());
         assertTrue(ApplicationUser.isUserLoggedIn());
         assertEquals("ana", ApplicationController.getUser().getNickname());
