@@ -39,6 +39,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -210,7 +211,7 @@ public class ServiceUtils {
                                     }
 
                                     for (Map.Entry<String, String> entry : parameters.entrySet()) {
-                                        multipartContent.addPart(entry.getKey(), new StringBody(entry.getValue()));
+                                        multipartContent.addPart(entry.getKey(), new StringBody(entry.getValue(), Charset.forName("UTF-8")));
                                     }
 
                                     if (requestTemplate != null) {
@@ -221,18 +222,19 @@ public class ServiceUtils {
                                             if (requestTemplateMetadata.isMultivalue()) {
                                                 String key = requestTemplateMetadata.getEncodedKey();
                                                 for (String value : requestTemplateMetadata.getValues()) {
-                                                    multipartContent.addPart(key, new StringBody(value));
+                                                    multipartContent.addPart(key, new StringBody(value, Charset.forName("UTF-8")));
                                                 }
                                             } else {
-                                                multipartContent.addPart(requestTemplateMetadata.getEncodedKey(), new StringBody(requestTemplateMetadata.getValue()));
+                                                multipartContent.addPart(requestTemplateMetadata.getEncodedKey(), new StringBody(requestTemplateMetadata.getValue(), Charset.forName("UTF-8")));
                                             }
                                         }
                                     }
 
                                     urlCon.addRequestProperty("Content-length", multipartContent.getContentLength() + "");
                                     // This header comes from the entity, so it carries the
-                                    // multipart boundary that the body written below uses.
-                                    urlCon.addRequestProperty(multipartContent.getContentType().getName(), multipartContent.getContentType().getValue());
+                                    // multipart boundary that the body written below uses. It
+                                    // replaces the JSON content type of the common headers.
+                                    urlCon.setRequestProperty(multipartContent.getContentType().getName(), multipartContent.getContentType().getValue());
 
                                     OutputStream os = new BufferedOutputStream(urlCon.getOutputStream());
                                     multipartContent.writeTo(os);
@@ -278,7 +280,13 @@ public class ServiceUtils {
                     // On 401 the user is revalidated. If that succeeds, the whole request is sent
                     // again with the same arguments, and only the new task calls the handler. If
                     // it fails, user data is deleted and the 401 response is passed on.
-                    if (urlConnection.getResponseCode() == 401) {
+                    if (urlConnection == null) {
+                        // Without a connection (a URL that could not be parsed or opened) there is
+                        // no code to read, so the failure goes straight to the handler.
+                        if (completionHandler != null) {
+                            completionHandler.call(null, null, exception);
+                        }
+                    } else if (urlConnection.getResponseCode() == 401) {
                         ConfigurationService.revalidateUser(new CompletionHandler() {
 
                             @Override
@@ -300,7 +308,7 @@ public class ServiceUtils {
                     } else if (urlConnection.getResponseCode() >= 400) {
                         String error = (String) response;
 
-                        Log.e("responce", error);
+                        Log.e("responce", String.valueOf(error));
                         try {
                             if (completionHandler != null) {
                                 completionHandler.call(response, urlConnection, exception);

@@ -1,5 +1,8 @@
 package com.zenvemex.iyc.service;
 
+import android.os.Looper;
+
+import com.google.gson.JsonArray;
 import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.ApplicationUser;
 import com.zenvemex.iyc.TestServer;
@@ -15,6 +18,7 @@ import com.zenvemex.iyc.model.gson.GsonAuthenticationObject;
 import com.zenvemex.iyc.model.gson.GsonCustomButton;
 import com.zenvemex.iyc.model.gson.GsonOpen010Error;
 import com.zenvemex.iyc.util.JurisdictionLoader;
+import com.zenvemex.iyc.util.RequestTemplateMedia;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,15 +27,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's loading and sending through its services, against the stand-in server.
@@ -63,8 +73,7 @@ public class JurisdictionServiceTest {
     }
 
     /**
-     * The first answer of a call; a refused support or complaint answers a second time with no
-     * error, which the screens ignore.
+     * The first answer of a call.
      */
     private Object[] awaitCall() {
         TestServer.await(() -> !calls.isEmpty());
@@ -85,8 +94,14 @@ public class JurisdictionServiceTest {
         assertEquals(4, jurisdiction.getAlertCategories().size());
 
         jurisdiction.getNewsCategory().get(0).setSubscribed(true);
-        NewsService.updateNewsCategoriesForCurrentJurisdiction(false, null);
-        TestServer.await(() -> !NewsEntry.getNewsEntryWithCategoryId("n1").isEmpty());
+        // The news refresh answers once its sources are stored; the main looper runs the answer
+        // as soon as it is posted.
+        final Boolean[] storedAtAnswer = {null};
+        NewsService.updateNewsCategoriesForCurrentJurisdiction(false, (success, error) ->
+                storedAtAnswer[0] = !NewsEntry.getNewsEntryWithCategoryId("n1").isEmpty());
+        for (long end = System.currentTimeMillis() + 20000; storedAtAnswer[0] == null && System.currentTimeMillis() < end; )
+            shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(true, storedAtAnswer[0]);
     }
 
     @Test
@@ -138,8 +153,15 @@ public class JurisdictionServiceTest {
         Request request = Request.getRequestWithId("103");
         JurisdictionService.sendRequestReiteration(request, handler);
         assertEquals(true, awaitCall()[0]);
+        // A repeated support, and a complaint on a supported request, are refused once each.
         JurisdictionService.sendRequestReiteration(Request.getRequestWithId("103"), handler);
-        assertEquals(false, awaitCall()[0]);
+        TestServer.await(() -> !calls.isEmpty());
+        assertEquals(1, calls.size());
+        assertEquals(403, ((GsonOpen010Error) awaitCall()[1]).code);
+        JurisdictionService.sendRequestComplaint(Request.getRequestWithId("103"), handler);
+        TestServer.await(() -> !calls.isEmpty());
+        assertEquals(1, calls.size());
+        assertEquals(403, ((GsonOpen010Error) awaitCall()[1]).code);
         JurisdictionService.sendRequestComplaint(Request.getRequestWithId("104"), handler);
         assertEquals(true, awaitCall()[0]);
         JurisdictionService.sendRequestFollow(Request.getRequestWithId("101"), handler);
@@ -151,6 +173,26 @@ public class JurisdictionServiceTest {
         assertEquals(1, server.getRequest("104").getAsJsonArray("complainers").size());
         assertEquals(1, server.getRequest("101").getAsJsonArray("followers").size());
         assertEquals(2, server.getComments("103").size());
+    }
+
+    @Test
+    public void commentWithAPhotoGoesAsOneMultipartBodyInUtf8() throws Exception {
+        TestServer.signIn();
+        JurisdictionService.loadRequests(handler);
+        awaitCall();
+        File photo = File.createTempFile("photo", ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", photo);
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("token", Request.getRequestWithId("103").getToken());
+        params.put("description", "La farola sigue apagada, año tras año");
+        final Object[] answer = {null};
+        ServiceUtils.performConnection(Open010Service.getCommentURL("J1"), params, true,
+                new RequestTemplateMedia("image/png", photo.getAbsolutePath()), ServiceUtils.POST_METHOD,
+                (response, connection, exception) -> answer[0] = response);
+        TestServer.await(() -> answer[0] != null);
+        JsonArray comments = server.getComments("103");
+        assertEquals("La farola sigue apagada, año tras año",
+                comments.get(comments.size() - 1).getAsJsonObject().get("description").getAsString());
     }
 
     @Test
@@ -207,5 +249,12 @@ public class JurisdictionServiceTest {
         assertEquals(1, calls.size());
         assertFalse((Boolean) calls.get(0)[0]);
         assertEquals(503, ((GsonOpen010Error) calls.get(0)[1]).code);
+    }
+
+    @Test
+    public void serverAddressThatIsNoUrlEndsAsFailure() {
+        ApplicationController.getDefaultData().setServer_url("127.0.0.1:" + server.getPort());
+        JurisdictionService.loadRequests(handler);
+        assertEquals(false, awaitCall()[0]);
     }
 }

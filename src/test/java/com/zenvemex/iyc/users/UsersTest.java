@@ -184,23 +184,31 @@ public class UsersTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         TestServer.await(() -> true);
+        // Connected before the click, the service signs in with the account at once.
         login.findViewById(R.id.google_button).performClick();
-        // Connected before the click, the service asks to pick the account again.
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestServer.await(() -> login.isFinishing());
         assertTrue(ApplicationUser.isUserLoggedIn());
         assertEquals("ana", ApplicationController.getUser().getNickname());
     }
 
+    private static Session openFacebookSession(Activity login) {
+        Session session = new Session(login);
+        session.open(AccessToken.createFromExistingAccessToken("fb-token-eva", null, null, AccessTokenSource.WEB_VIEW, null), null);
+        return session;
+    }
+
     @Test
     public void facebookSessionOnceOpenSignsIn() {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        Session session = new Session(login);
-        session.open(AccessToken.createFromExistingAccessToken("fb-token-eva", null, null, AccessTokenSource.WEB_VIEW, null), null);
         GraphUser eva = GraphObject.Factory.create(GraphUser.class);
         eva.setFirstName("Eva");
         eva.setLastName("Sol");
-        new FacebookLoginService(login).loginFacebookUser(eva, session);
+        // A server that fails is told to the user; the next try signs in.
+        server.setForcedError(503);
+        new FacebookLoginService(login).loginFacebookUser(eva, openFacebookSession(login));
+        TestServer.await(() -> text(R.string.error_user_facebook_authentication).equals(alertMessage()));
+        server.setForcedError(0);
+        new FacebookLoginService(login).loginFacebookUser(eva, openFacebookSession(login));
         TestServer.await(() -> login.isFinishing());
         assertTrue(ApplicationUser.isUserLoggedIn());
         assertEquals("Eva", ApplicationController.getUser().getFirst_name());
