@@ -62,10 +62,10 @@ public class AlertAdapter extends ArrayAdapter<Alert> implements ListAdapter, Fi
         this.context = context;
         this.listView = listView;
         this.layoutResourceId = R.layout.row_alert_item;
-        // alerts is a copy. filteredData starts as the caller's list itself, so until a filter is
-        // published, removals and inserts change that list.
+        // alerts is a copy. filteredData starts as that copy, so until a filter is published,
+        // removals, inserts and refresh change the displayed rows.
         this.alerts = new ArrayList<Alert>(alerts);
-        this.filteredData = alerts;
+        this.filteredData = this.alerts;
 
         // Thumbnails are cached in memory and on disk and loaded after a 1000 ms delay. They are
         // subsampled, decoded as RGB_565 (2 bytes per pixel instead of 4) and faded in over 300
@@ -145,6 +145,7 @@ public class AlertAdapter extends ArrayAdapter<Alert> implements ListAdapter, Fi
      */
     public void removeByObject(Alert communique) {
         filteredData.remove(communique);
+        alerts.remove(communique);
         communique.setHidden(true);
         notifyDataSetChanged();
         ListAdapter object = listView.getAdapter();

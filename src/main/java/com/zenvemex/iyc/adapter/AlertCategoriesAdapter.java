@@ -73,6 +73,10 @@ public class AlertCategoriesAdapter extends BaseAdapter {
         AlertCategory alertCategory = getItem(position);
         
         alertCategoryNameTextView.setText(alertCategory.getName());
+
+        // A recycled row drops the banner it showed or was still loading.
+        ImageLoader.getInstance().cancelDisplayTask(alertCategoryImageView);
+        alertCategoryImageView.setImageDrawable(null);
         
         if (alertCategory.isSubscribed()) {
 

@@ -64,6 +64,10 @@ public class AlertCategoryNavigationAdapter extends BaseAdapter {
         }
 		
 		TextView alertCategoryTextView = (TextView) row.findViewById(R.id.alertCategoryNavitionItemTextView);
+		// A row recycled from the "+" entry drops its editor listener and its centering.
+		alertCategoryTextView.setOnClickListener(null);
+		alertCategoryTextView.setClickable(false);
+		alertCategoryTextView.setGravity(Gravity.LEFT);
 			
 		if(position == 0){
 			alertCategoryTextView.setText(context.getString(R.string.alls_alert_categories_title));

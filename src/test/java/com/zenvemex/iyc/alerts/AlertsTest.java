@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import com.zenvemex.iyc.activity.alert.AlertCategoriesActivity;
 import com.zenvemex.iyc.activity.alert.AlertViewNotificationActivity;
 import com.zenvemex.iyc.activity.alert.AlertsListActivity;
 import com.zenvemex.iyc.activity.alert.AlertsViewActivity;
+import com.zenvemex.iyc.adapter.AlertCategoryNavigationAdapter;
 import com.zenvemex.iyc.custom.SwipeableIfNeedViewPager;
 import com.zenvemex.iyc.model.database.entity.Alert;
 import com.zenvemex.iyc.model.database.entity.AlertCategory;
@@ -42,6 +45,7 @@ import stubserver.StubServer;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +107,9 @@ public class AlertsTest {
         row.findViewById(R.id.deleteButton).performClick();
         assertEquals(0, listView.getAdapter().getCount());
         assertEquals(singletonList("501"), visibleIds());
+        // the deleted alert stays out when the search is cleared
+        ((TextView) activity.findViewById(R.id.alertsSearchEditText)).setText("");
+        assertEquals(1, listView.getAdapter().getCount());
     }
 
     @Test
@@ -160,13 +167,33 @@ public class AlertsTest {
     }
 
     @Test
+    public void categoryMenuRowRecycledFromThePlusRowOpensNoEditor() {
+        loadAlerts();
+        AlertsListActivity activity = Robolectric.buildActivity(AlertsListActivity.class).setup().get();
+        AlertCategoryNavigationAdapter menu = new AlertCategoryNavigationAdapter(activity,
+                ApplicationController.getCurrentJurisdiction().getAlertCategoriesSubscribed());
+        TextView row = (TextView) menu.getView(menu.getCount() - 1, null, null);
+        menu.getView(1, row, null);
+        row.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(Gravity.LEFT, row.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+    }
+
+    @Test
     public void unsubscribingACategoryHidesItsAlerts() {
         loadAlerts();
         AlertCategoriesActivity activity = Robolectric.buildActivity(AlertCategoriesActivity.class).setup().get();
         ListView listView = (ListView) activity.findViewById(R.id.alertCategoriesListView);
         for (int i = 0; i < listView.getAdapter().getCount(); i++) {
-            if (((AlertCategory) listView.getAdapter().getItem(i)).getName().equals("Weather"))
-                listView.getAdapter().getView(i, null, listView).findViewById(R.id.alertCategoryRelativeLayout).performClick();
+            if (((AlertCategory) listView.getAdapter().getItem(i)).getName().equals("Weather")) {
+                View row = listView.getAdapter().getView(i, null, listView);
+                ImageView banner = (ImageView) row.findViewById(R.id.alertCategoryImageView);
+                TestServer.await(() -> banner.getDrawable() != null);
+                row.findViewById(R.id.alertCategoryRelativeLayout).performClick();
+                // drawn again, the unsubscribed category shows no banner
+                listView.getAdapter().getView(i, row, listView);
+                assertNull(banner.getDrawable());
+            }
         }
         assertTrue(AlertCategoriesActivity.changed);
         assertEquals(singletonList("501"), visibleIds());
