@@ -102,8 +102,11 @@ public class CSVAdapter extends ArrayAdapter<CSVRow> implements ListAdapter {
 
 				for (CSVRowMetadata csvRowMetadata : csvRow.getOptionals()) {
 					try {
-						if (!csvRowMetadata.type.equalsIgnoreCase("boolean"))
-							holder.txtAddress.setText(csvRow.getOptionals().get(0).getValue());
+						// The address line shows the first entry that is not boolean.
+						if (!csvRowMetadata.type.equalsIgnoreCase("boolean")) {
+							holder.txtAddress.setText(csvRowMetadata.getValue());
+							break;
+						}
 					} catch (Exception e) {
 						// Any failure while reading a metadata entry hides the address line.
 						holder.txtAddress.setVisibility(View.GONE);

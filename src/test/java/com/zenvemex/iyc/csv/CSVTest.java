@@ -110,6 +110,15 @@ public class CSVTest {
         assertEquals(-3.7, map.getMarkers().get(3).getPosition().longitude, 1e-9);
     }
 
+    @Test
+    public void addressLineShowsTheFirstFieldThatIsNotBoolean() {
+        Intent intent = new Intent(home, CSVListActivity.class).putExtra("title", "Fountains").putExtra("url", "csv:" + server.getUrl()
+                + "/files/fountains.csv?col_name=NAME&col_lat=LAT&col_lng=LNG&optional%5B0%5D%5Bkey%5D=Drinkable&optional%5B0%5D%5Bvalue%5D=DRINKABLE"
+                + "&optional%5B0%5D%5Btype%5D=boolean&optional%5B1%5D%5Bkey%5D=Address&optional%5B1%5D%5Bvalue%5D=ADDRESS");
+        ListAdapter list = rowList(openCsv(intent));
+        assertEquals("Plaza Mayor", text(list.getView(0, null, new FrameLayout(home)), R.id.textView_address));
+    }
+
     /** Taps the Fountains list's row at that position and opens the detail it starts. */
     private CSVViewActivity openRow(int position) {
         CSVListActivity list = openCsv(tap("Fountains"));
