@@ -218,6 +218,11 @@ public class StubServer {
         source(sourceId).add("items", items);
     }
 
+    /** Gives a jurisdiction's service another icon; null takes the icon away. */
+    public synchronized void setServiceIcon(String jurisdictionId, String serviceCode, String icon) {
+        service(jurisdiction(jurisdictionId), serviceCode).addProperty("service_icon", icon);
+    }
+
     private JsonElement resolve(JsonElement e) {
         return new JsonParser().parse(GSON.toJson(e).replace("{host}", getUrl()));
     }

@@ -1,14 +1,19 @@
 package com.zenvemex.iyc;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.google.gson.GsonBuilder;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.google.gson.reflect.TypeToken;
 import com.zenvemex.iyc.model.database.entity.Jurisdiction;
 import com.zenvemex.iyc.model.gson.GsonAuthenticationObject;
 import com.zenvemex.iyc.model.gson.GsonJurisdiction;
 import com.zenvemex.iyc.service.ConfigurationService;
+import com.zenvemex.iyc.service.JurisdictionService;
 import com.zenvemex.iyc.service.Open010Service;
 import com.zenvemex.iyc.service.ServiceUtils;
 import com.zenvemex.iyc.util.JurisdictionLoader;
@@ -69,6 +74,13 @@ public final class TestServer {
         await(() -> done[0]);
     }
 
+    /** Loads the current city's services again, as the city's reload does. */
+    public static void loadServices() {
+        final boolean[] done = {false};
+        JurisdictionService.loadServices(ApplicationController.getCurrentJurisdiction(), (success, error) -> done[0] = success);
+        await(() -> done[0]);
+    }
+
     /** Signs in the seeded user ana and loads her profile, as a sign-in leaves the app. */
     public static void signIn() {
         GsonAuthenticationObject tokens = new GsonAuthenticationObject();
@@ -78,6 +90,18 @@ public final class TestServer {
         final boolean[] done = {false};
         ConfigurationService.loadUserData((success, error) -> done[0] = success);
         await(() -> done[0]);
+    }
+
+    /** Shows the image at that address in a view of its own, and waits until it is shown: a load of it begun earlier has ended too. */
+    public static void awaitImage(String uri) {
+        final boolean[] shown = {false};
+        ImageLoader.getInstance().displayImage(uri, new ImageView(ApplicationController.getApplication()), new SimpleImageLoadingListener() {
+            @Override
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                shown[0] = true;
+            }
+        });
+        await(() -> shown[0]);
     }
 
     /**

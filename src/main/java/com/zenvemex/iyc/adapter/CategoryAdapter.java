@@ -77,8 +77,10 @@ public class CategoryAdapter extends ArrayAdapter<Service> implements ListAdapte
 		Service category = data.get(position);
 		holder.txtTitle.setText(category.getService_name());
 
-		// The icon can be a valid URL or a data URI. Anything else leaves the image view
-		// unchanged.
+		// The icon can be a valid URL or a data URI. A recycled row first drops its pending load
+		// and shows the layout's placeholder, which stays for any other value.
+		ImageLoader.getInstance().cancelDisplayTask(holder.imgIcon);
+		holder.imgIcon.setImageResource(R.drawable.no_image_cuad);
 		if (category.getService_icon_url() != null
 				&& (URLUtil.isValidUrl(category.getService_icon_url()) || category.getService_icon_url().contains("data:"))) {
 			if (category.getService_icon_url().contains("data:")) {

@@ -99,6 +99,7 @@ public class CustomButtonsGridAdapter extends BaseAdapter {
         }
 
         final CustomButton customButton = getItem(position);
+        holder.icon = customButton.getIcon();
 
         // The icon is either a data URI decoded inline or a URL loaded asynchronously. A null or
         // unrecognised value leaves a recycled cell's previous icon showing.
@@ -116,11 +117,13 @@ public class CustomButtonsGridAdapter extends BaseAdapter {
 
                 } else {
                     // The holder is copied to a final local so the anonymous listener can capture
-                    // it.
+                    // it. A load that ends after the cell was bound to another icon is dropped.
                     final ViewHolder holder1 = holder;
                     ImageLoader.getInstance().loadImage(customButton.getIcon(), new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        	if (!customButton.getIcon().equals(holder1.icon))
+                        		return;
                         	try {
 	                            BitmapDrawable d = new BitmapDrawable(mContext.getResources(), loadedImage);
 	                            holder1.homeButton.setImageDrawable(getStateListDrawable(d));
@@ -226,6 +229,7 @@ public class CustomButtonsGridAdapter extends BaseAdapter {
         LinearLayout linearLayout;
         HomeButton homeButton;
         TextView textView;
+        String icon;
     }
 
     // Tints the icon with the font color while pressed/focused/hovered, with the icon color otherwise

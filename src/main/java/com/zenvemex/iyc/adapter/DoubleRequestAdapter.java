@@ -132,12 +132,16 @@ public class DoubleRequestAdapter extends BaseAdapter {
                 holder.image_background.setImageDrawable(mContext.getResources().getDrawable(R.drawable.no_image));
             }
 
+            // A recycled cell drops the category image it showed or was still loading.
+            imageLoader.cancelDisplayTask(holder.image_category);
+            holder.image_category.setImageDrawable(null);
+
             final Service service = request.getService();
 
             if (service != null) {
                 if (service.getService_icon_url() != null) {
                     // The service icon is a data URI decoded inline, or a URL handed to the
-                    // loader. Other values leave a recycled cell's previous category image.
+                    // loader. Other values leave the cell without a category image.
                     if (URLUtil.isValidUrl(service.getService_icon_url()) || service.getService_icon_url().contains("data:")) {
                         if (service.getService_icon_url().contains("data:")) {
                             String encodedImage = service.getService_icon_url().substring(service.getService_icon_url().indexOf(",") + 1);

@@ -135,6 +135,10 @@ public class RequestAdapter extends ArrayAdapter<Request> implements ListAdapter
 				holder.image_left.setImageDrawable(mContext.getResources().getDrawable(R.drawable.no_image_cuad));
 			}
 
+			// A recycled row drops the service icon it showed or was still loading.
+			imageLoader.cancelDisplayTask(holder.service_image);
+			holder.service_image.setImageDrawable(null);
+
 			Service service = request.getService();
 			if (service != null) {
 				byte[] decodedString;

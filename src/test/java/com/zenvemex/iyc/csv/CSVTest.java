@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -40,6 +42,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +77,20 @@ public class CSVTest {
             }
         }
         return shadowOf(home).getNextStartedActivity();
+    }
+
+    @Test
+    public void gridCellReusedWhileItsIconLoadsKeepsItsNewIcon() {
+        List<CustomButton> buttons = ApplicationController.getCurrentJurisdiction().getButtons();
+        final String loading = buttons.get(0).getIcon();
+        buttons.get(1).setIcon("data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+        CustomButtonsGridAdapter grid = new CustomButtonsGridAdapter(home, buttons, 100);
+        View cell = grid.getView(0, null, new FrameLayout(home));
+        grid.getView(1, cell, new FrameLayout(home));
+        ImageView icon = (ImageView) cell.findViewById(R.id.homeButton);
+        Drawable inline = icon.getDrawable();
+        TestServer.awaitImage(loading);
+        assertSame(inline, icon.getDrawable());
     }
 
     private CSVListActivity openCsv(Intent intent) {

@@ -9,6 +9,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -18,6 +20,8 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -57,6 +61,7 @@ import javax.imageio.ImageIO;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +111,22 @@ public class NewRequestTest {
         final ViewGroup metadata = (ViewGroup) activity.findViewById(R.id.metadataLinearLayout);
         TestServer.await(() -> metadata.getChildCount() == 12);
         return metadata;
+    }
+
+    @Test
+    public void serviceWithoutIconShowsThePlaceholderInARecycledRow() {
+        server.setServiceIcon("J1", "S1", null);
+        TestServer.loadServices();
+        NewRequestActivity activity = Robolectric.buildActivity(NewRequestActivity.class).setup().get();
+        activity.findViewById(R.id.serviceButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Cleaning, Streets
+        ListView services = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        View row = services.getAdapter().getView(0, null, services); // Pothole, Street light
+        ImageView icon = (ImageView) row.findViewById(R.id.imgIcon);
+        TestServer.awaitImage(ApplicationController.getCurrentJurisdiction().getServices("Streets").get(0).getService_icon_url());
+        Bitmap pothole = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+        services.getAdapter().getView(1, row, services);
+        assertNotSame(pothole, ((BitmapDrawable) icon.getDrawable()).getBitmap());
     }
 
     private static void placeRequest(NewRequestActivity activity, String description) {

@@ -10,12 +10,17 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.TestServer;
 import com.zenvemex.iyc.activity.request.FilterEditorActivity;
@@ -54,6 +59,8 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +161,40 @@ public class RequestsTest {
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         activity.getIssuesAdapter().getListFragment().onRefresh();
         assertEquals(activity.getString(R.string.error_loading_request), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The view the list or grid shows for a request, drawn into the given recycled one. */
+    private static View row(android.app.Activity activity, int id, String request, View recycled) {
+        AbsListView list = (AbsListView) activity.findViewById(id);
+        int i = 0;
+        while (!(list.getAdapter().getItem(i) instanceof Request) || !((Request) list.getAdapter().getItem(i)).getService_request_id().equals(request))
+            i++;
+        return list.getAdapter().getView(i, recycled, list);
+    }
+
+    @Test
+    public void recycledRowsShowOnlyTheIconOfTheirOwnService() {
+        server.setServiceIcon("J1", "S3", null);
+        server.setServiceIcon("J1", "S1", "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+        TestServer.loadServices();
+        RequestListActivity activity = open(RequestListActivity.class, null);
+        await(() -> count(activity, R.id.gridViewRequestGallery) == 4);
+        String pothole = Request.getRequestWithId("102").getService().getService_icon_url();
+        for (int[] ids : new int[][]{{R.id.requestsListListView, R.id.service_image}, {R.id.gridViewRequestGallery, R.id.image_category}}) {
+            // 104's service (graffiti) has no icon: the pothole's goes
+            View row = row(activity, ids[0], "102", null);
+            ImageView icon = (ImageView) row.findViewById(ids[1]);
+            TestServer.awaitImage(pothole);
+            row(activity, ids[0], "104", row);
+            assertNull(icon.getDrawable());
+            // 103's street light icon is inline: the pothole's load still running does not replace it
+            ImageLoader.getInstance().clearMemoryCache();
+            row(activity, ids[0], "102", row);
+            row(activity, ids[0], "103", row);
+            Bitmap inline = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+            TestServer.awaitImage(pothole);
+            assertSame(inline, ((BitmapDrawable) icon.getDrawable()).getBitmap());
+        }
     }
 
     @Test
