@@ -68,6 +68,8 @@ public class CategoryCheckboxAdapter extends ArrayAdapter<Service> implements Li
 			}
 			row = inflater.inflate(layoutResourceId, parent, false);
 			holder = new CategoriesHolder();
+			holder.imgIcon = (ImageView) row.findViewById(R.id.imgIcon);
+			holder.txtTitle = (CheckBox) row.findViewById(R.id.txtTitle);
 			row.setTag(holder);
 		} else {
 			holder = (CategoriesHolder) row.getTag();
