@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -40,6 +42,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +79,20 @@ public class CSVTest {
         return shadowOf(home).getNextStartedActivity();
     }
 
+    @Test
+    public void gridCellReusedWhileItsIconLoadsKeepsItsNewIcon() {
+        List<CustomButton> buttons = ApplicationController.getCurrentJurisdiction().getButtons();
+        final String loading = buttons.get(0).getIcon();
+        buttons.get(1).setIcon("data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+        CustomButtonsGridAdapter grid = new CustomButtonsGridAdapter(home, buttons, 100);
+        View cell = grid.getView(0, null, new FrameLayout(home));
+        grid.getView(1, cell, new FrameLayout(home));
+        ImageView icon = (ImageView) cell.findViewById(R.id.homeButton);
+        Drawable inline = icon.getDrawable();
+        TestServer.awaitImage(loading);
+        assertSame(inline, icon.getDrawable());
+    }
+
     private CSVListActivity openCsv(Intent intent) {
         final CSVListActivity activity = Robolectric.buildActivity(CSVListActivity.class, intent).setup().get();
         TestServer.await(() -> activity.pager.getAdapter() != null || ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -108,6 +125,15 @@ public class CSVTest {
         assertEquals(-3.715, map.getMarkers().get(2).getPosition().longitude, 1e-9);
         assertEquals("Smith, J. memorial", map.getMarkers().get(3).getTitle());
         assertEquals(-3.7, map.getMarkers().get(3).getPosition().longitude, 1e-9);
+    }
+
+    @Test
+    public void addressLineShowsTheFirstFieldThatIsNotBoolean() {
+        Intent intent = new Intent(home, CSVListActivity.class).putExtra("title", "Fountains").putExtra("url", "csv:" + server.getUrl()
+                + "/files/fountains.csv?col_name=NAME&col_lat=LAT&col_lng=LNG&optional%5B0%5D%5Bkey%5D=Drinkable&optional%5B0%5D%5Bvalue%5D=DRINKABLE"
+                + "&optional%5B0%5D%5Btype%5D=boolean&optional%5B1%5D%5Bkey%5D=Address&optional%5B1%5D%5Bvalue%5D=ADDRESS");
+        ListAdapter list = rowList(openCsv(intent));
+        assertEquals("Plaza Mayor", text(list.getView(0, null, new FrameLayout(home)), R.id.textView_address));
     }
 
     /** Taps the Fountains list's row at that position and opens the detail it starts. */
