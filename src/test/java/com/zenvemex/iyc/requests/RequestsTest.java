@@ -195,6 +195,20 @@ public class RequestsTest {
             TestServer.awaitImage(pothole);
             assertSame(inline, ((BitmapDrawable) icon.getDrawable()).getBitmap());
         }
+        // the filter editor's service rows alike: the pothole's load does not replace S1's inline icon
+        AbsListView rows = (AbsListView) open(FilterEditorActivity.class, null).findViewById(R.id.filterListView);
+        int inlineRow = 0, potholeRow = 0;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Object item = rows.getAdapter().getItem(i);
+            if (item instanceof Service && ((Service) item).getService_code().equals("S1")) inlineRow = i;
+            if (item instanceof Service && ((Service) item).getService_code().equals("S2")) potholeRow = i;
+        }
+        ImageLoader.getInstance().clearMemoryCache();
+        View row = rows.getAdapter().getView(potholeRow, null, rows);
+        ImageView icon = (ImageView) rows.getAdapter().getView(inlineRow, row, rows).findViewById(R.id.serviceImageView);
+        Bitmap inline = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+        TestServer.awaitImage(pothole);
+        assertSame(inline, ((BitmapDrawable) icon.getDrawable()).getBitmap());
     }
 
     @Test

@@ -218,6 +218,8 @@ public class FilterEditorActivity extends BaseActionBarActivity {
 					Service service = (Service) getItem(position);
 					((ServiceHolder) holder).nameTextView.setText(service.getService_name());
 					((ServiceHolder) holder).descriptionTextView.setText(service.getService_description());
+					// A recycled row drops the icon it was still loading for its earlier service.
+					ImageLoader.getInstance().cancelDisplayTask(((ServiceHolder) holder).imageView);
 
 					if (service.getService_icon_url() != null && (URLUtil.isValidUrl(service.getService_icon_url()) || service.getService_icon_url().contains("data:"))) {
 						if (service.getService_icon_url().contains("data:")) {
