@@ -228,6 +228,11 @@ public class FirstLoginActivity extends Activity implements
 		case 0:
 			mGoogleLoginService.processActivityResult(resultCode);
 			break;
+		// After the consent screen the token is fetched again.
+		case GoogleLoginService.REQUEST_AUTHORIZATION:
+			if (resultCode == RESULT_OK)
+				mGoogleLoginService.loginWithGoogle();
+			break;
 		}
 		facebookLoginService.getUiHelper().onActivityResult(requestCode, resultCode, data);
 	}

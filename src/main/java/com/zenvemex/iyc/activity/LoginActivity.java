@@ -621,6 +621,11 @@ public class LoginActivity extends BaseActionBarActivity implements LoginService
 
 
                 break;
+            // After the consent screen the token is fetched again.
+            case GoogleLoginService.REQUEST_AUTHORIZATION:
+                if (resultCode == RESULT_OK)
+                    mGoogleLoginService.loginWithGoogle();
+                break;
         }
 
 
