@@ -44,18 +44,30 @@ public class HowFragment extends Fragment {
 	private ImageView image4;
 
 	/**
-	 * Values are kept in fields, not a Bundle, and the instance is not retained. type 2 shows the
-	 * steps layout, type 3 the animated icons; any other value shows only the image and texts.
+	 * Values travel in the arguments, which a recreated instance gets back, and the instance is not
+	 * retained. type 2 shows the steps layout, type 3 the animated icons; any other value shows
+	 * only the image and texts.
 	 */
 	public static HowFragment newInstance(String title, String title2, int idDrawable, int type) {
 
 		HowFragment fragment = new HowFragment();
 		fragment.setRetainInstance(false);
-		fragment.drawable = idDrawable;
-		fragment.title = title;
-		fragment.title2 = title2;
-		fragment.type = type;
+		Bundle arguments = new Bundle();
+		arguments.putInt("drawable", idDrawable);
+		arguments.putString("title", title);
+		arguments.putString("title2", title2);
+		arguments.putInt("type", type);
+		fragment.setArguments(arguments);
 		return fragment;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		drawable = getArguments().getInt("drawable");
+		title = getArguments().getString("title");
+		title2 = getArguments().getString("title2");
+		type = getArguments().getInt("type");
 	}
 
 	@Override

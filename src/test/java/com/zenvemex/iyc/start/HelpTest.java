@@ -5,6 +5,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.zenvemex.iyc.R;
@@ -18,11 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import static com.zenvemex.iyc.start.AppStartTest.next;
 import static com.zenvemex.iyc.start.AppStartTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
@@ -40,6 +44,16 @@ public class HelpTest {
         how.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 200, 300, 0));
         assertTrue(how.isFinishing());
         assertEquals(FirstLoginActivity.class.getName(), next(how).getComponent().getClassName());
+    }
+
+    @Test
+    public void tutorialPageKeepsItsPictureWhenTheScreenTurns() {
+        ActivityController<HowActivity> controller = Robolectric.buildActivity(HowActivity.class).setup();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        ViewPager pager = (ViewPager) controller.get().findViewById(R.id.content_pager);
+        ImageView picture = (ImageView) pager.getChildAt(0).findViewById(R.id.image);
+        assertTrue(picture.getDrawable() != null);
     }
 
     @Test
