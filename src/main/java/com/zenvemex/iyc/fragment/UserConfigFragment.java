@@ -72,26 +72,19 @@ public class UserConfigFragment extends Fragment
     }
 
     /**
-     * Each view is looked up only while its field is still null.
+     * Each view is looked up in the layout just inflated: a configuration change inflates a new
+     * one for this retained instance.
      */
     private void initView(ViewGroup rootView)
     {
-        if ( imageView_1_left == null )
-            imageView_1_left = (ImageView) rootView.findViewById(R.id.imageView_1_left);
-        if ( imageView_2_left == null )
-            imageView_2_left = (ImageView) rootView.findViewById(R.id.imageView_2_left);
-        if ( imageView_3_left == null )
-            imageView_3_left = (ImageView) rootView.findViewById(R.id.imageView_3_left);
-        if ( imageView_4_left == null )
-            imageView_4_left = (ImageView) rootView.findViewById(R.id.imageView_4_left);
-        if ( imageView_1_right == null )
-            imageView_1_right = (ImageView) rootView.findViewById(R.id.imageView_1_right);
-        if ( imageView_2_right == null )
-            imageView_2_right = (ImageView) rootView.findViewById(R.id.imageView_2_right);
-        if ( imageView_3_right == null )
-            imageView_3_right = (ImageView) rootView.findViewById(R.id.imageView_3_right);
-        if ( imageView_4_right == null )
-            imageView_4_right = (ImageView) rootView.findViewById(R.id.imageView_4_right);
+        imageView_1_left = (ImageView) rootView.findViewById(R.id.imageView_1_left);
+        imageView_2_left = (ImageView) rootView.findViewById(R.id.imageView_2_left);
+        imageView_3_left = (ImageView) rootView.findViewById(R.id.imageView_3_left);
+        imageView_4_left = (ImageView) rootView.findViewById(R.id.imageView_4_left);
+        imageView_1_right = (ImageView) rootView.findViewById(R.id.imageView_1_right);
+        imageView_2_right = (ImageView) rootView.findViewById(R.id.imageView_2_right);
+        imageView_3_right = (ImageView) rootView.findViewById(R.id.imageView_3_right);
+        imageView_4_right = (ImageView) rootView.findViewById(R.id.imageView_4_right);
     }
 
     /**

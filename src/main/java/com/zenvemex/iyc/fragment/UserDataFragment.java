@@ -61,18 +61,12 @@ public class UserDataFragment extends Fragment
 
     private void initView(ViewGroup rootView)
     {
-        if ( editTextFirstName == null )
-            editTextFirstName = (HintEditText) rootView.findViewById(R.id.user_first_name);
-        if ( editTextLastName == null )
-            editTextLastName = (HintEditText) rootView.findViewById(R.id.user_last_name);
-        if ( editTextUsername == null )
-            editTextUsername = (HintEditText) rootView.findViewById(R.id.user_username);
-        if ( editTextEmail == null )
-            editTextEmail = (HintEditText) rootView.findViewById(R.id.user_email);
-        if ( editTextOldPass == null )
-            editTextOldPass = (HintEditText) rootView.findViewById(R.id.user_old_pass);
-        if ( editTextNewPass == null )
-            editTextNewPass = (HintEditText) rootView.findViewById(R.id.user_new_pass);
+        editTextFirstName = (HintEditText) rootView.findViewById(R.id.user_first_name);
+        editTextLastName = (HintEditText) rootView.findViewById(R.id.user_last_name);
+        editTextUsername = (HintEditText) rootView.findViewById(R.id.user_username);
+        editTextEmail = (HintEditText) rootView.findViewById(R.id.user_email);
+        editTextOldPass = (HintEditText) rootView.findViewById(R.id.user_old_pass);
+        editTextNewPass = (HintEditText) rootView.findViewById(R.id.user_new_pass);
     }
 
     /**

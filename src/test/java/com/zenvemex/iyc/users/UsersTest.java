@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -176,6 +178,21 @@ public class UsersTest {
         refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("annie", nickname.getText().toString());
+    }
+
+    @Test
+    public void notificationSwitchesWorkAfterTheScreenTurns() throws Exception {
+        TestServer.signIn();
+        TestServer.loadCity("J1");
+        ActivityController<UserActivity> controller = Robolectric.buildActivity(UserActivity.class).setup();
+        TestServer.await(() -> controller.get().findViewById(R.id.imageView_1_left) != null);
+        controller.recreate();
+        UserActivity edit = controller.get();
+        TestServer.await(() -> edit.findViewById(R.id.imageView_1_left) != null);
+        ImageView phone = (ImageView) edit.findViewById(R.id.imageView_1_left);
+        assertEquals(R.drawable.alert_phone_on, shadowOf(phone.getDrawable()).getCreatedFromResId());
+        phone.performClick();
+        assertEquals(R.drawable.alert_phone_off, shadowOf(phone.getDrawable()).getCreatedFromResId());
     }
 
     @Test
