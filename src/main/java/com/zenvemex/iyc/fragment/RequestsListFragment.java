@@ -115,13 +115,14 @@ public class RequestsListFragment extends Fragment implements SwipeRefreshLayout
     }
 
     /**
-     * Builds the adapter once, with the first list, show_distance and userLocation. Later calls
-     * only hand the new list to refresh(). Nothing happens until both the ListView and the list
-     * exist, so onViewCreated and onResume show data that arrived earlier.
+     * Builds the adapter for each new ListView, with the current list, show_distance and
+     * userLocation; a configuration change inflates a new ListView for this retained instance.
+     * Later calls only hand the new list to refresh(). Nothing happens until both the ListView and
+     * the list exist, so onViewCreated and onResume show data that arrived earlier.
      */
     private void reloadListView() {
         if (requestsListView != null && mRequests != null) {
-            if (requestAdapter == null) {
+            if (requestAdapter == null || requestsListView.getAdapter() == null) {
                 requestAdapter = new RequestAdapter(getActivity(), mRequests, show_distance, userLocation);
                 requestsListView.setAdapter(requestAdapter);
             } else {

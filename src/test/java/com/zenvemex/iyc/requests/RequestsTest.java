@@ -157,6 +157,14 @@ public class RequestsTest {
     }
 
     @Test
+    public void listKeepsItsRequestsWhenTheScreenTurns() {
+        ActivityController<RequestListActivity> list = start(RequestListActivity.class, null);
+        await(() -> count(list.get(), R.id.requestsListListView) == 4);
+        list.recreate();
+        await(() -> count(list.get(), R.id.requestsListListView) == 4);
+    }
+
+    @Test
     public void filterKeepsOnlyTheChosenStatusAndService() {
         ActivityController<RequestListActivity> list = start(RequestListActivity.class, null);
         await(() -> count(list.get(), R.id.requestsListListView) == 4);
