@@ -38,7 +38,9 @@ import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.custom.CircledImageView;
@@ -77,6 +79,11 @@ public class RequestsMapFragment extends Fragment {
     private ViewGroup viewGroup;
     private final Location origin_location = new Location("");
     private final Location des_location = new Location("");
+    /**
+     * Counts the updates of the markers, so an icon that arrives after a later update adds no
+     * marker.
+     */
+    private int updates;
 
     /**
      * The list is copied, so the clear and addAll in updateMapView never touch the caller's list.
@@ -300,14 +307,15 @@ public class RequestsMapFragment extends Fragment {
                 // clear() removes the polygon and all markers, so both are added again on every
                 // update.
                 map.clear();
+                updates++;
 
                 if (polygonLatLngs != null && polygonLatLngs.size() != 0) // only adds the polygon if there's something to add.
                 {
                     polygon = map.addPolygon(new PolygonOptions().addAll(polygonLatLngs).strokeColor(Color.TRANSPARENT).fillColor(ApplicationController.getApplication().getMapOverlayColor()));
                 }
 
-                // i counts only non-null requests. It becomes the marker title, which
-                // getRequestById later reads back as an index into requests.
+                // i is the request's index in requests, null entries included. It becomes the
+                // marker title, which getRequestById later reads back as an index into requests.
                 int i = 0;
                 if (requests.size() != 0) {
                     final LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -316,8 +324,8 @@ public class RequestsMapFragment extends Fragment {
                         if (request != null) {
                             builder.include(request.getLocationLatLng());
                             addMarker(new CustomMarker(request, i));
-                            i++;
                         }
+                        i++;
                     }
 
                     if (animateCamera)
@@ -416,18 +424,33 @@ public class RequestsMapFragment extends Fragment {
                         getLocationLatLng()).title(String.valueOf(customMarker.request_id)).
                         icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(getActivity(), markerView))));
             } else {
-                // The Handler posts to the calling thread's Looper. After 300 ms the icon is
-                // loaded synchronously on that thread and only then is the marker added.
+                // The Handler posts to the calling thread's Looper. After 300 ms the icon starts
+                // loading into image_top off that thread, and the marker is added when it arrives,
+                // unless the markers were updated again or the fragment left its activity
+                // meanwhile. Each marker loads into its own view, so markers of one service don't
+                // cancel each other's loads.
                 final Handler delayHandler = new Handler();
+                final int update = updates;
 
                 delayHandler.postDelayed(new Runnable() {
                     public void run() {
-                        image_top.setImageBitmap(ImageLoader.getInstance().
-                                loadImageSync(requestService.getService_icon_url(), optionsThumb));
+                        ImageLoader.getInstance().displayImage(requestService.getService_icon_url(), image_top, optionsThumb, new SimpleImageLoadingListener() {
+                            @Override
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                                if (update != updates || getActivity() == null)
+                                    return;
 
-                        map.addMarker(new MarkerOptions().position(customMarker.request.getLocationLatLng()).
-                                title(String.valueOf(customMarker.request_id)).
-                                icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(getActivity(), markerView))));
+                                map.addMarker(new MarkerOptions().position(customMarker.request.getLocationLatLng()).
+                                        title(String.valueOf(customMarker.request_id)).
+                                        icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(getActivity(), markerView))));
+                            }
+
+                            // An icon that fails to load still gets its marker, without the icon.
+                            @Override
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                onLoadingComplete(imageUri, view, null);
+                            }
+                        });
                     }
                 }, 300);
             }

@@ -135,7 +135,7 @@ public class RequestsTest {
     }
 
     @Test
-    public void listMapAndGridShowTheJurisdictionsRequestsWithCounters() {
+    public void listMapAndGridShowTheJurisdictionsRequestsWithCounters() throws InterruptedException {
         RequestListActivity activity = open(RequestListActivity.class, null);
         // J1 has five requests; the public list leaves out the one still "open"
         await(() -> count(activity, R.id.requestsListListView) == 4);
@@ -145,8 +145,14 @@ public class RequestsTest {
         assertEquals("2", text(activity, R.id.solvedCountTextView));
 
         RequestsMapFragment map = activity.getIssuesAdapter().getMapFragment();
-        // marker icons are loaded 300 ms after the requests arrive
+        // marker icons start loading 300 ms after an update; a second update within that time
+        // draws the markers once more, in place of the first ones
+        activity.updateData();
+        activity.updateData();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await(() -> map.map.getMarkers().size() == 4);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, map.map.getMarkers().size());
         assertEquals(1, map.map.getPolygons().size());
 
@@ -162,6 +168,20 @@ public class RequestsTest {
         await(() -> count(list.get(), R.id.requestsListListView) == 4);
         list.recreate();
         await(() -> count(list.get(), R.id.requestsListListView) == 4);
+    }
+
+    @Test
+    public void leavingTheMapWhileItsIconsLoadAddsNoMarker() throws InterruptedException {
+        ActivityController<RequestListActivity> list = start(RequestListActivity.class, null);
+        await(() -> count(list.get(), R.id.requestsListListView) == 4);
+        RequestsMapFragment map = list.get().getIssuesAdapter().getMapFragment();
+        list.get().updateData();
+        opened.remove(list);
+        list.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, map.map.getMarkers().size());
     }
 
     @Test
