@@ -18,15 +18,14 @@ import com.zenvemex.iyc.model.database.entity.RequestMedia;
 
 public class GalleryMediaViewFragment extends Fragment {
 
-	private RequestMedia media;
-
-
 	public static GalleryMediaViewFragment newInstance(RequestMedia media) {
 		GalleryMediaViewFragment fragment = new GalleryMediaViewFragment();
-		// media lives in a field, not in arguments, so retaining the instance is what keeps it
-		// across configuration changes.
 		fragment.setRetainInstance(true);
-		fragment.media = media;		
+		// The media's URL travels in the arguments, which an instance the system recreates gets
+		// back.
+		Bundle arguments = new Bundle();
+		arguments.putString("media_url", media.getMedia_url());
+		fragment.setArguments(arguments);
 		return fragment;
 	}
 
@@ -49,9 +48,10 @@ public class GalleryMediaViewFragment extends Fragment {
 		ImageView image = (ImageView) rootView.findViewById(R.id.image);
 		
 		// A null or malformed URL leaves the image view blank.
-		if (media.getMedia_url() != null
-				&& URLUtil.isValidUrl(media.getMedia_url()))
-			ImageLoader.getInstance().displayImage(media.getMedia_url(), image, options);
+		String mediaUrl = getArguments().getString("media_url");
+		if (mediaUrl != null
+				&& URLUtil.isValidUrl(mediaUrl))
+			ImageLoader.getInstance().displayImage(mediaUrl, image, options);
 
 		return rootView;
 	}

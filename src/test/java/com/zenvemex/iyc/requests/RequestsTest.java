@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -252,9 +253,16 @@ public class RequestsTest {
         view.findViewById(R.id.images_slide).performClick();
         Intent gallery = shadowOf(view).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
-        GalleryActivity photos = open(GalleryActivity.class, gallery);
-        assertFalse(photos.isFinishing());
-        assertEquals(1, ((ViewPager) photos.findViewById(R.id.gallery_pager)).getAdapter().getCount());
+        ActivityController<GalleryActivity> photos = start(GalleryActivity.class, gallery);
+        assertFalse(photos.get().isFinishing());
+        assertEquals(1, ((ViewPager) photos.get().findViewById(R.id.gallery_pager)).getAdapter().getCount());
+
+        // the system ends the app in the background and brings the gallery back from its state
+        Bundle saved = new Bundle();
+        photos.saveInstanceState(saved);
+        ActivityController<GalleryActivity> again = Robolectric.buildActivity(GalleryActivity.class, gallery).setup(saved);
+        opened.add(again);
+        assertEquals(1, ((ViewPager) again.get().findViewById(R.id.gallery_pager)).getAdapter().getCount());
     }
 
     @Test
