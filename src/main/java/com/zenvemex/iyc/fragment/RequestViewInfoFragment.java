@@ -49,11 +49,7 @@ import java.text.DateFormat;
 import java.util.List;
 
 public class RequestViewInfoFragment extends Fragment implements CustomSupportMapFragment.MapCallback {
-    /**
-     * Static, so every instance reads the request most recently passed to newInstance, not one of
-     * its own.
-     */
-    public static Request request;
+    private Request request;
     private View view;
     private DisplayImageOptions mOptionsThumb;
     private ProgressDialog dialog;
@@ -65,15 +61,33 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
     }
 
     /**
-     * The context lives only in an instance field. setRetainInstance(true) keeps this instance,
-     * and so the context, across configuration changes.
+     * The request and the context live only in instance fields. setRetainInstance(true) keeps
+     * this instance, and so both, across configuration changes; onAttach then moves the context to
+     * the new activity.
      */
     public static RequestViewInfoFragment newInstance(Request request, Context mContext) {
         RequestViewInfoFragment fragment = new RequestViewInfoFragment();
         fragment.setRetainInstance(true);
-        RequestViewInfoFragment.request = request;
+        fragment.request = request;
         fragment.context = mContext;
         return fragment;
+    }
+
+    /**
+     * Runs before onCreate, and again when a configuration change attaches this retained instance
+     * to the new activity, so the dialog always belongs to the activity that shows it. The dialog
+     * exists only when a context was supplied. The click handlers check it for null before
+     * showing or dismissing it.
+     */
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (this.context != null) {
+            this.context = context;
+            this.dialog = new ProgressDialog(this.context);
+            this.dialog.setMessage(this.context.getString(R.string.wait));
+            this.dialog.setCancelable(false);
+        }
     }
 
     @Override
@@ -88,14 +102,6 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true)
                 .build();
-
-        // The dialog exists only when a context was supplied. The click handlers check it for null
-        // before showing or dismissing it.
-        if (this.context != null) {
-            this.dialog = new ProgressDialog(this.context);
-            this.dialog.setMessage(this.context.getString(R.string.wait));
-            this.dialog.setCancelable(false);
-        }
     }
 
     @Override
@@ -128,8 +134,7 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
     }
 
     /**
-     * Writes nothing to outState. State carries over only through the retained instance and the
-     * static request.
+     * Writes nothing to outState. State carries over only through the retained instance.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -157,8 +162,8 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
     }
 
     /**
-     * Fills the layout from the static request. Both view and request must be non-null, since both
-     * are dereferenced without checks.
+     * Fills the layout from this instance's request. Both view and request must be non-null, since
+     * both are dereferenced without checks.
      */
     public void reloadRequestData() {
         // Fragment Map
@@ -223,7 +228,7 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
         if (request.getRequested_datetime() != null) {
             // LONG date style with SHORT time, in the default locale.
             DateFormat df = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.LONG, java.text.DateFormat.SHORT);
-            sentDateTextView.setText(context.getString(R.string.request_view_date, df.format(request.getRequested_datetime())));
+            sentDateTextView.setText(getString(R.string.request_view_date, df.format(request.getRequested_datetime())));
         }
 
         if (request.getStatus() != null) {

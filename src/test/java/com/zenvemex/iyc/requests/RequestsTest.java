@@ -299,6 +299,17 @@ public class RequestsTest {
     }
 
     @Test
+    public void requestOpenedFirstStillFollowsItsOwnRequest() {
+        TestServer.signIn();
+        RequestViewActivity first = openRequest("102");
+        openRequest("103");
+        Button follow = (Button) first.findViewById(R.id.button_follow);
+        follow.performClick();
+        await(() -> follow.getText().toString().equals(first.getString(R.string.request_view_follow_title, 2)));
+        assertEquals(2, server.getRequest("102").getAsJsonArray("followers").size());
+    }
+
+    @Test
     public void commentsShorterThanTheRuleAreRefusedLongerOnesArePosted() {
         TestServer.signIn();
         RequestViewActivity view = openRequest("102");
