@@ -1,6 +1,7 @@
 package com.zenvemex.iyc.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -103,9 +104,22 @@ public class RequestViewCommentsFragment extends Fragment {
 		return loadingDialog;
 	}
 
+	/**
+	 * A retained instance is attached again after a configuration change, so its next dialog is
+	 * built for the new activity.
+	 */
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		loadingDialog = null;
+	}
+
+	/**
+	 * Runs when the activity is destroyed, also when a configuration change keeps this instance.
+	 */
+	@Override
+	public void onDetach() {
+		super.onDetach();
 
 		// Checks the field first so a dialog is never created just to be dismissed.
 		if (loadingDialog != null && getLoadingDialog().isShowing()) {
@@ -331,6 +345,7 @@ public class RequestViewCommentsFragment extends Fragment {
 
 								} else {
 									if (error != null) {
+										getLoadingDialog().hide();
 										ServicesErrorHandler
 												.globalErrorHandler(error,
 														getActivity());

@@ -1,6 +1,7 @@
 package com.zenvemex.iyc.requests;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import com.zenvemex.iyc.model.database.entity.Service;
 import com.zenvemex.iyc.model.gson.GsonOpen010Error;
 import com.zenvemex.iyc.service.JurisdictionService;
 import com.zenvemex.iyc.service.ServiceUtils;
+import com.zenvemex.iyc.util.LoadingDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -325,6 +328,35 @@ public class RequestsTest {
         await(() -> count(view, R.id.listView) == 3);
         assertEquals(3, server.getComments("102").size());
         assertEquals(view.getString(R.string.request_view_tab_comments, 3), text(view, R.id.commentsTabTV));
+    }
+
+    @Test
+    public void commentTheServerFailsShowsItsErrorInsteadOfTheWait() {
+        TestServer.signIn();
+        RequestViewActivity view = openRequest("102");
+        server.setForcedError(503);
+        ((EditText) view.findViewById(R.id.newCommentET)).setText("Still there a week later.");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        view.findViewById(R.id.sendCommentTextView).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof LoadingDialog) assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void turningTheScreenWhileACommentSendsClosesItsWaitDialog() {
+        TestServer.signIn();
+        loadRequests();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequestViewActivity.class).putExtra("service_request_id", "102");
+        ActivityController<RequestViewActivity> view = start(RequestViewActivity.class, intent);
+        ((EditText) view.get().findViewById(R.id.newCommentET)).setText("Still there a week later.");
+        ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+        view.get().findViewById(R.id.sendCommentTextView).performClick();
+        ShadowPausedAsyncTask.reset();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        view.recreate();
+        assertFalse(wait.isShowing());
     }
 
     @Test
