@@ -45,9 +45,9 @@ public class StartButtonsFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Copied into an ArrayList because putParcelableArrayList takes that type. CustomButton
-        // must be Parcelable.
-        outState.putParcelableArrayList(CUSTOM_BUTTONS,
-                new ArrayList<CustomButton>(customButtons));
+        // must be Parcelable. A null list is saved as none.
+        outState.putParcelableArrayList(CUSTOM_BUTTONS, customButtons == null ? null
+                : new ArrayList<CustomButton>(customButtons));
         outState.putInt(ROW_HEIGHT, mRowHeight);
     }
 
