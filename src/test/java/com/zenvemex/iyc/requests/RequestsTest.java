@@ -1,11 +1,13 @@
 package com.zenvemex.iyc.requests;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -37,6 +39,7 @@ import com.zenvemex.iyc.model.database.entity.Service;
 import com.zenvemex.iyc.model.gson.GsonOpen010Error;
 import com.zenvemex.iyc.service.JurisdictionService;
 import com.zenvemex.iyc.service.ServiceUtils;
+import com.zenvemex.iyc.util.LoadingDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -142,7 +146,7 @@ public class RequestsTest {
     }
 
     @Test
-    public void listMapAndGridShowTheJurisdictionsRequestsWithCounters() {
+    public void listMapAndGridShowTheJurisdictionsRequestsWithCounters() throws InterruptedException {
         RequestListActivity activity = open(RequestListActivity.class, null);
         // J1 has five requests; the public list leaves out the one still "open"
         await(() -> count(activity, R.id.requestsListListView) == 4);
@@ -152,8 +156,14 @@ public class RequestsTest {
         assertEquals("2", text(activity, R.id.solvedCountTextView));
 
         RequestsMapFragment map = activity.getIssuesAdapter().getMapFragment();
-        // marker icons are loaded 300 ms after the requests arrive
+        // marker icons start loading 300 ms after an update; a second update within that time
+        // draws the markers once more, in place of the first ones
+        activity.updateData();
+        activity.updateData();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await(() -> map.map.getMarkers().size() == 4);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, map.map.getMarkers().size());
         assertEquals(1, map.map.getPolygons().size());
 
@@ -209,6 +219,28 @@ public class RequestsTest {
         Bitmap inline = ((BitmapDrawable) icon.getDrawable()).getBitmap();
         TestServer.awaitImage(pothole);
         assertSame(inline, ((BitmapDrawable) icon.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void listKeepsItsRequestsWhenTheScreenTurns() {
+        ActivityController<RequestListActivity> list = start(RequestListActivity.class, null);
+        await(() -> count(list.get(), R.id.requestsListListView) == 4);
+        list.recreate();
+        await(() -> count(list.get(), R.id.requestsListListView) == 4);
+    }
+
+    @Test
+    public void leavingTheMapWhileItsIconsLoadAddsNoMarker() throws InterruptedException {
+        ActivityController<RequestListActivity> list = start(RequestListActivity.class, null);
+        await(() -> count(list.get(), R.id.requestsListListView) == 4);
+        RequestsMapFragment map = list.get().getIssuesAdapter().getMapFragment();
+        list.get().updateData();
+        opened.remove(list);
+        list.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, map.map.getMarkers().size());
     }
 
     @Test
@@ -279,9 +311,16 @@ public class RequestsTest {
         view.findViewById(R.id.images_slide).performClick();
         Intent gallery = shadowOf(view).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
-        GalleryActivity photos = open(GalleryActivity.class, gallery);
-        assertFalse(photos.isFinishing());
-        assertEquals(1, ((ViewPager) photos.findViewById(R.id.gallery_pager)).getAdapter().getCount());
+        ActivityController<GalleryActivity> photos = start(GalleryActivity.class, gallery);
+        assertFalse(photos.get().isFinishing());
+        assertEquals(1, ((ViewPager) photos.get().findViewById(R.id.gallery_pager)).getAdapter().getCount());
+
+        // the system ends the app in the background and brings the gallery back from its state
+        Bundle saved = new Bundle();
+        photos.saveInstanceState(saved);
+        ActivityController<GalleryActivity> again = Robolectric.buildActivity(GalleryActivity.class, gallery).setup(saved);
+        opened.add(again);
+        assertEquals(1, ((ViewPager) again.get().findViewById(R.id.gallery_pager)).getAdapter().getCount());
     }
 
     @Test
@@ -318,6 +357,17 @@ public class RequestsTest {
     }
 
     @Test
+    public void requestOpenedFirstStillFollowsItsOwnRequest() {
+        TestServer.signIn();
+        RequestViewActivity first = openRequest("102");
+        openRequest("103");
+        Button follow = (Button) first.findViewById(R.id.button_follow);
+        follow.performClick();
+        await(() -> follow.getText().toString().equals(first.getString(R.string.request_view_follow_title, 2)));
+        assertEquals(2, server.getRequest("102").getAsJsonArray("followers").size());
+    }
+
+    @Test
     public void commentsShorterThanTheRuleAreRefusedLongerOnesArePosted() {
         TestServer.signIn();
         RequestViewActivity view = openRequest("102");
@@ -333,6 +383,35 @@ public class RequestsTest {
         await(() -> count(view, R.id.listView) == 3);
         assertEquals(3, server.getComments("102").size());
         assertEquals(view.getString(R.string.request_view_tab_comments, 3), text(view, R.id.commentsTabTV));
+    }
+
+    @Test
+    public void commentTheServerFailsShowsItsErrorInsteadOfTheWait() {
+        TestServer.signIn();
+        RequestViewActivity view = openRequest("102");
+        server.setForcedError(503);
+        ((EditText) view.findViewById(R.id.newCommentET)).setText("Still there a week later.");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        view.findViewById(R.id.sendCommentTextView).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof LoadingDialog) assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void turningTheScreenWhileACommentSendsClosesItsWaitDialog() {
+        TestServer.signIn();
+        loadRequests();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequestViewActivity.class).putExtra("service_request_id", "102");
+        ActivityController<RequestViewActivity> view = start(RequestViewActivity.class, intent);
+        ((EditText) view.get().findViewById(R.id.newCommentET)).setText("Still there a week later.");
+        ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+        view.get().findViewById(R.id.sendCommentTextView).performClick();
+        ShadowPausedAsyncTask.reset();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        view.recreate();
+        assertFalse(wait.isShowing());
     }
 
     @Test
