@@ -32,14 +32,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +112,36 @@ public class CSVTest {
         assertEquals(-3.715, map.getMarkers().get(2).getPosition().longitude, 1e-9);
         assertEquals("Smith, J. memorial", map.getMarkers().get(3).getTitle());
         assertEquals(-3.7, map.getMarkers().get(3).getPosition().longitude, 1e-9);
+    }
+
+    @Test
+    public void dataSetWithoutCoordinatesListsItsRowsAndMapsNone() {
+        Intent intent = new Intent(home, CSVListActivity.class).putExtra("title", "Fountains")
+                .putExtra("url", "csv:" + server.getUrl() + "/files/fountains.csv?col_name=NAME&col_lat=NONE&col_lng=NONE");
+        CSVListActivity activity = openCsv(intent);
+        assertEquals(5, rowList(activity).getCount());
+        final GoogleMap map = ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.mapCVSFragment)).getMap();
+        // the perimeter is drawn once the map has loaded
+        TestServer.await(() -> map.getPolygons().size() == 1);
+        assertTrue(map.getMarkers().isEmpty());
+    }
+
+    @Test
+    public void loadEndingAfterARotationOrWhileAwayIsShownOnTheScreenInFront() {
+        ArrayList<Runnable> later = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        ActivityController<CSVListActivity> rotated = Robolectric.buildActivity(CSVListActivity.class, tap("Fountains")).setup();
+        rotated.recreate();
+        ActivityController<CSVListActivity> away = Robolectric.buildActivity(CSVListActivity.class, tap("Fountains")).setup();
+        away.pause().stop();
+        ShadowPausedAsyncTask.reset();
+        for (Runnable task : later)
+            task.run();
+        TestServer.await(() -> rotated.get().pager.getAdapter() != null);
+        assertNull(away.get().pager.getAdapter());
+        away.restart().start().resume();
+        assertEquals(2, away.get().pager.getAdapter().getCount());
+        assertEquals(5, rowList(away.get()).getCount());
     }
 
     /** Taps the Fountains list's row at that position and opens the detail it starts. */

@@ -43,15 +43,22 @@ public class CSVListActivity extends BaseActionBarActivity{
 
     
     /**
-     * Static, so it is shared by every instance. It is true only between onStart and onStop, and
-     * it gates any view work after the data load.
+     * This instance's own flag. It is true only between onStart and onStop, and it gates any view
+     * work after the data load.
      */
-    private static boolean active = false;
+    private boolean active = false;
+
+    /** Set when the load finished while the screen was stopped; onStart then shows its result. */
+    private boolean loadedWhileStopped = false;
     
 	@Override
     public void onStart() {
         super.onStart();
         active = true;
+        if(loadedWhileStopped){
+            loadedWhileStopped = false;
+            checkInitView();
+        }
     }
 	
 	@Override
@@ -98,6 +105,10 @@ public class CSVListActivity extends BaseActionBarActivity{
 
 	@Override
 	protected void onDestroy() {
+		// The loading dialog goes with the screen, so a load that ends later finds it closed.
+		if(dialog != null && dialog.isShowing()){
+			dialog.dismiss();
+		}
 		super.onDestroy();
 	}
 	
@@ -276,9 +287,10 @@ public class CSVListActivity extends BaseActionBarActivity{
 
 		dismissDialog();
 		
-		// The load may finish after onStop. In that case nothing is shown.
+		// The load may finish after onStop. In that case it is shown when the screen starts again.
 		if(!active){
 			
+			loadedWhileStopped = true;
 			return;
 		}
 		

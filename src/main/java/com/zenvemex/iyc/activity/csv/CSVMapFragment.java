@@ -90,6 +90,7 @@ public class CSVMapFragment extends Fragment {
         if (csv.csvs.size()!=0){
         	
         	LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        	boolean hasPoint = false;
         	
 		    for (CSVRow  site : csv.csvs) {
 		        // Rows without a latitude are skipped. Longitude is not checked separately.
@@ -98,10 +99,12 @@ public class CSVMapFragment extends Fragment {
 		        }
 		        
 		        builder.include(new LatLng(site.getLatitude(), site.getLongitude()));
+		        hasPoint = true;
 		        map.addMarker(new MarkerOptions().position(new LatLng(site.getLatitude(), site.getLongitude())).title(site.getName()).icon(BitmapDescriptorFactory.fromResource(R.drawable.google_marker)));
 		    }
 		    
-		    if(animateCamera){
+		    // Bounds need at least one point: rows that all lack one leave the camera where it is.
+		    if(animateCamera && hasPoint){
 		    	// Fits all markers with 80 px of padding on each side.
 		    	map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 80));
 		    }
