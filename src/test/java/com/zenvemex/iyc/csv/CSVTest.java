@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -34,15 +36,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -213,6 +222,37 @@ public class CSVTest {
         // The progress dialog is an AlertDialog too: wait for the error's.
         TestServer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("HTTP 404"));
+    }
+
+    @Test
+    public void pdfDownloadCancelledOrBrokenOffKeepsNoLockAndNoPartOfTheFile() throws Exception {
+        ArrayList<Runnable> later = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        Robolectric.buildActivity(PdfActivity.class, tap("Waste guide")).setup();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        ShadowPausedAsyncTask.reset();
+
+        // a server that closes the connection part way through the file
+        ServerSocket broken = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket socket = broken.accept()) {
+                socket.getInputStream().read(new byte[8192]);
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n10000\r\n".getBytes("UTF-8"));
+                socket.getOutputStream().write(new byte[8192]);
+            } catch (IOException ignored) {
+            }
+        }).start();
+        String url = "http://127.0.0.1:" + broken.getLocalPort() + "/guide.pdf";
+        try {
+            Robolectric.buildActivity(PdfActivity.class, new Intent(home, PdfActivity.class).putExtra("url", url).putExtra("title", "Guide")).setup();
+            TestServer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("Exception"));
+        } finally {
+            broken.close();
+        }
+        assertFalse(new File(Environment.getExternalStorageDirectory(), url.hashCode() + ".pdf").exists());
     }
 
     @Test

@@ -180,6 +180,8 @@ import java.net.URL;
 			mWakeLock.release();
 			mProgressDialog.dismiss();
 			if (result != null) {
+				// A download broken off part way leaves no file that a later open would take as whole.
+				deletePDFFile();
 				Utils.toast(context, getString(R.string.error_pdf_corrupted) + "\n" + result, new DialogInterface.OnClickListener() {
 
 					@Override public void onClick(DialogInterface dialog, int which) {
@@ -209,6 +211,7 @@ import java.net.URL;
 		}
 
 		@Override protected void onCancelled() {
+			mWakeLock.release();
 			deletePDFFile();
 			super.onCancelled();
 		}
