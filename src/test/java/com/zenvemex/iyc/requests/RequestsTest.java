@@ -16,14 +16,17 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.TestServer;
 import com.zenvemex.iyc.activity.request.FilterEditorActivity;
 import com.zenvemex.iyc.activity.request.GalleryActivity;
+import com.zenvemex.iyc.activity.request.RequestAbstractListActivity;
 import com.zenvemex.iyc.activity.request.RequestListActivity;
 import com.zenvemex.iyc.activity.request.RequestNearListActivity;
 import com.zenvemex.iyc.activity.request.RequestViewActivity;
 import com.zenvemex.iyc.activity.request.RequestViewNotificationActivity;
+import com.zenvemex.iyc.activity.request.UserFollowsRequestsListActivity;
 import com.zenvemex.iyc.fragment.CustomSupportMapFragment;
 import com.zenvemex.iyc.fragment.RequestViewInfoFragment;
 import com.zenvemex.iyc.fragment.RequestsMapFragment;
@@ -176,6 +179,27 @@ public class RequestsTest {
 
         assertEquals(1, count(list.get(), R.id.requestsListListView));
         assertEquals("102", list.get().requests.get(0).getService_request_id());
+    }
+
+    @Test
+    public void recreatedListShowsTheNextFilterChange() {
+        ActivityController<RequestListActivity> list = start(RequestListActivity.class, null);
+        await(() -> count(list.get(), R.id.requestsListListView) == 4);
+        list.recreate();
+        await(() -> count(list.get(), R.id.gridViewRequestGallery) == 4);
+        RequestAbstractListActivity.filter.toggleStatus("pending");
+        list.pause().resume();
+        assertEquals(3, count(list.get(), R.id.gridViewRequestGallery));
+        assertEquals("3", text(list.get(), R.id.totalCountTextView));
+    }
+
+    @Test
+    public void followedListWithNothingStoredAndNoRefreshDueSaysSo() {
+        TestServer.signIn();
+        ApplicationController.setFollowingRequestsUpdatedDate(false);
+        open(UserFollowsRequestsListActivity.class, null);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_request_following_empty), latestDialog());
     }
 
     @Test

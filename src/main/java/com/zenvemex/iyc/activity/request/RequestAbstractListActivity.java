@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.zenvemex.iyc.R;
@@ -215,6 +216,25 @@ public abstract class RequestAbstractListActivity extends BaseActionBarActivity 
                 gridFragment.setReloadDelegate( RequestAbstractListActivity.this);
             }
             return gridFragment;
+        }
+
+        /**
+         * A recreated screen's pager gets its restored pages here without getItem, so they are
+         * cached and tied to this screen as getItem's own would be.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (fragment instanceof RequestsListFragment) {
+                listFragment = (RequestsListFragment) fragment;
+                listFragment.setReloadDelegate(RequestAbstractListActivity.this);
+            } else if (fragment instanceof RequestsMapFragment) {
+                mapFragment = (RequestsMapFragment) fragment;
+            } else if (fragment instanceof RequestsGridFragment) {
+                gridFragment = (RequestsGridFragment) fragment;
+                gridFragment.setReloadDelegate(RequestAbstractListActivity.this);
+            }
+            return fragment;
         }
 
         @Override

@@ -21,8 +21,8 @@ import com.zenvemex.iyc.util.Utils;
 public class UserFollowsRequestsListActivity extends RequestAbstractListActivity {
 
     /**
-     * True only between onResume and onPause, so a late server callback does not open the dialog
-     * while the screen is paused.
+     * True from onPostCreate, which comes just before onResume, until onPause, and again from each
+     * onResume, so a late server callback does not open the dialog while the screen is paused.
      */
     private boolean activityRunning = false;
 
@@ -39,6 +39,7 @@ public class UserFollowsRequestsListActivity extends RequestAbstractListActivity
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        activityRunning = true;
         requests = Request.getFollowingRequests(filter.getPredicate());
         Utils.setToolbarTitleAndFontColor(this, getString(R.string.title_request_follow_list));
         initView();
