@@ -254,6 +254,19 @@ public class RequestsTest {
     }
 
     @Test
+    public void newIntentForARequestThatIsNotSocialShowsOnlyItsInfoPage() {
+        loadRequests();
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<RequestViewActivity> view = start(RequestViewActivity.class,
+                new Intent(app, RequestViewActivity.class).putExtra("service_request_id", "102"));
+        ViewPager pager = (ViewPager) view.get().findViewById(R.id.content_pager_request_view);
+        assertEquals(2, pager.getAdapter().getCount());
+        view.newIntent(new Intent(app, RequestViewActivity.class).putExtra("service_request_id", "104"));
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(android.view.View.GONE, view.get().findViewById(R.id.tabsLinearLayout).getVisibility());
+    }
+
+    @Test
     public void signedInUserFollowsSupportsAndComplains() {
         TestServer.signIn();
         RequestViewActivity view = openRequest("102");
@@ -341,5 +354,25 @@ public class RequestsTest {
         await(() -> view.findViewById(R.id.content_pager_request_view) != null);
         assertFalse(view.isFinishing());
         assertEquals(2, ((ViewPager) view.findViewById(R.id.content_pager_request_view)).getAdapter().getCount());
+    }
+
+    @Test
+    public void notificationScreenTakesANewIntentDuringItsLoadAndARecreation() {
+        loadRequests();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequestViewNotificationActivity.class)
+                .putExtra("service_request_id", "103").putExtra("jurisdiction_id", "J1");
+        ArrayList<Runnable> later = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        ActivityController<RequestViewNotificationActivity> view = Robolectric.buildActivity(RequestViewNotificationActivity.class, intent).setup();
+        opened.add(view);
+        view.newIntent(new Intent(intent));
+        ShadowPausedAsyncTask.reset();
+        for (Runnable task : later)
+            task.run();
+        await(() -> view.get().findViewById(R.id.content_pager_request_view) != null);
+        view.recreate();
+        await(() -> view.get().findViewById(R.id.content_pager_request_view) != null);
+        assertFalse(view.get().isFinishing());
+        assertEquals(2, ((ViewPager) view.get().findViewById(R.id.content_pager_request_view)).getAdapter().getCount());
     }
 }

@@ -128,9 +128,8 @@ public class RequestViewActivity extends BaseActionBarActivity implements Reques
         request = Request.getRequestWithId(service_request_id);
         if (request != null) {
             Service service = request.getService();
-            if (service != null && service.isSocial()) {
-                social = true;
-            }
+            // Set on every load, so a new intent's request that is not social shows one page.
+            social = service != null && service.isSocial();
             setupView();
             // The server is asked again only when Utils.minutesSinceDate reports more than zero
             // minutes since the last reload, or when opened from a notification.

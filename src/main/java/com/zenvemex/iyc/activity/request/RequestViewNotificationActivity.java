@@ -58,7 +58,8 @@ public class RequestViewNotificationActivity extends BaseActionBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-
+        // A recreated screen takes the ids it saved, since the intent's extras were cleared.
+        if (savedInstanceState != null) getIntent().replaceExtras(savedInstanceState);
         service_request_id = getIntent().getStringExtra(ID);
         jurisdiction_id = getIntent().getStringExtra(JURISDICTION_ID);
         // Only the presence of the show_comment key counts, so even a false value selects the
@@ -66,8 +67,8 @@ public class RequestViewNotificationActivity extends BaseActionBarActivity {
         comment = getIntent().hasExtra(COMMENTS);
 
         if (service_request_id != null && jurisdiction_id != null) {
-            // The extras are cleared once read. A later onCreate with this same intent reads null
-            // ids and finishes.
+            // The extras are cleared once read. A later onCreate with this same intent and no
+            // saved state reads null ids and finishes.
             getIntent().replaceExtras(new Bundle());
             Utils.setToolbarTitleAndFontColor(this, getString(R.string.request_view_title, service_request_id));
             dialog = new ProgressDialog(this);
@@ -233,13 +234,24 @@ public class RequestViewNotificationActivity extends BaseActionBarActivity {
 
     }
 
+    /**
+     * Keeps only the ids, as RequestViewActivity keeps nothing: a recreated screen loads its
+     * request and pages again, since no page could be restored before its layout is set.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putString(ID, service_request_id);
+        outState.putString(JURISDICTION_ID, jurisdiction_id);
+        if (comment) outState.putBoolean(COMMENTS, true);
+    }
+
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        // Only the pager is rebuilt here. The request, social and comment values still come from
-        // onCreate, because the new intent's extras are not read.
-        setupView();
+        // Only the pager is rebuilt here, once the load has bound it. The request, social and
+        // comment values still come from onCreate, because the new intent's extras are not read.
+        if (pager != null) setupView();
     }
 
     /**
