@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -226,31 +227,61 @@ public class NewRequestTest {
         assertEquals(before, server.getRequests().size());
     }
 
-    @Test
-    public void photoManagerAddsPagesAndDeletes() throws Exception {
-        // A camera app, without which the manager hides its add button.
+    /** The photo manager over one photo, with a camera app, without which it hides its add button. */
+    private static ActivityController<RequestMediaManagerActivity> photoManager(ArrayList<RequestTemplateMedia> medias) throws Exception {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera.test";
         camera.activityInfo.name = "Camera";
         shadowOf(ApplicationController.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        ArrayList<RequestTemplateMedia> medias = new ArrayList<>();
         medias.add(new RequestTemplateMedia("image/png", image().getAbsolutePath()));
         Intent intent = new Intent().putParcelableArrayListExtra(RequestMediaManagerActivity.MEDIAS, medias);
-        RequestMediaManagerActivity activity = Robolectric.buildActivity(RequestMediaManagerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(RequestMediaManagerActivity.class, intent).setup();
+    }
+
+    private static void deleteShownPhoto(Activity manager) {
+        manager.findViewById(R.id.imageView_how_1).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void photoManagerAddsPagesAndDeletes() throws Exception {
+        ArrayList<RequestTemplateMedia> medias = new ArrayList<>();
+        RequestMediaManagerActivity activity = photoManager(medias).get();
 
         activity.findViewById(R.id.locationButton).performClick();
         answerChooser(activity, true);
         activity.onSwipe(3);
-        activity.findViewById(R.id.imageView_how_1).performLongClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        deleteShownPhoto(activity);
         activity.findViewById(R.id.button_back).performClick();
 
         ArrayList<RequestTemplateMedia> result = shadowOf(activity).getResultIntent().getParcelableArrayListExtra(RequestMediaManagerActivity.MEDIAS);
         assertEquals(1, result.size());
         assertEquals(medias.get(0).getMedia_url(), result.get(0).getMedia_url());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView_how_1).getVisibility());
+    }
+
+    @Test
+    public void photoManagerDeletesThePickedPhotoShownAndKeepsAnEmptiedListWhenRotated() throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+        ArrayList<RequestTemplateMedia> medias = new ArrayList<>();
+        RequestMediaManagerActivity picked = photoManager(medias).get();
+        String first = medias.get(0).getMedia_url();
+        picked.findViewById(R.id.locationButton).performClick();
+        answerChooser(picked, false);
+        deleteShownPhoto(picked);
+        picked.findViewById(R.id.button_back).performClick();
+        ArrayList<RequestTemplateMedia> result = shadowOf(picked).getResultIntent().getParcelableArrayListExtra(RequestMediaManagerActivity.MEDIAS);
+        assertEquals(1, result.size());
+        assertEquals(first, result.get(0).getMedia_url());
+
+        ActivityController<RequestMediaManagerActivity> emptied = photoManager(new ArrayList<>());
+        deleteShownPhoto(emptied.get());
+        emptied.recreate();
+        assertEquals(View.INVISIBLE, emptied.get().findViewById(R.id.imageView_how_1).getVisibility());
+        emptied.get().findViewById(R.id.button_back).performClick();
+        assertEquals(0, shadowOf(emptied.get()).getResultIntent().getParcelableArrayListExtra(RequestMediaManagerActivity.MEDIAS).size());
     }
 }

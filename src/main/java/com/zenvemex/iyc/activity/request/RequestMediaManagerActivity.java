@@ -53,11 +53,18 @@ public class RequestMediaManagerActivity extends BaseFragmentActivity
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         // This runs after onCreate, so a saved list, including additions and deletions, replaces
-        // the one that onCreate read from the intent.
+        // the one that onCreate read from the intent, and its first media is shown in place of
+        // the intent's. An emptied list hides the image as the last deletion did.
         mCurrentPhotoPath = savedInstanceState
                 .getString(CURRENT_PHOTO_PATH);
         mMedias = savedInstanceState.getParcelableArrayList(MEDIAS);
         reloadTwoWayView();
+        if (mMedias.isEmpty()) {
+            now_showing = -1;
+            imageView.setVisibility(View.INVISIBLE);
+        } else {
+            showMedia(mMedias.get(0));
+        }
     }
 
     /**
@@ -216,8 +223,9 @@ public class RequestMediaManagerActivity extends BaseFragmentActivity
                         switch (file_type) {
                             case "i":
                                 RequestTemplateMedia newMedia = new RequestTemplateMedia(type, path);
-                                ImageLoader.getInstance().displayImage(newMedia.getMedia_url(), imageView);
                                 mMedias.add(newMedia);
+                                // Shows it and makes it the one that swipes and a long press act on.
+                                showMedia(newMedia);
                                 reloadTwoWayView();
                                 break;
                             default:
@@ -240,6 +248,8 @@ public class RequestMediaManagerActivity extends BaseFragmentActivity
 
             String type = getContentResolver().getType(Uri.parse(mCurrentPhotoPath));
             mMedias.add(new RequestTemplateMedia(type, mCurrentPhotoPath));
+            // The photo shown is the one that swipes and a long press act on.
+            showMedia(mMedias.get(mMedias.size() - 1));
             // Cleared so that a later result without data is not added a second time.
             mCurrentPhotoPath = null;
             reloadTwoWayView();
@@ -281,7 +291,8 @@ public class RequestMediaManagerActivity extends BaseFragmentActivity
         });
 
         Button add_photo = (Button) findViewById(R.id.locationButton);
-        showMedia(mMedias.get(0));
+        // The intent's list is the one this screen edits, so a recreated screen may find it empty.
+        if (!mMedias.isEmpty()) showMedia(mMedias.get(0));
         reloadTwoWayView();
 
         // If the check fails, the add button is hidden and no picker can be started.
