@@ -146,6 +146,16 @@ public class AlertsTest {
     }
 
     @Test
+    public void pagerWithoutAlertsShowsItsEmptyViewAndItsDeleteAndShareDoNothing() {
+        AlertsViewActivity activity = Robolectric.buildActivity(AlertsViewActivity.class).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_view).getVisibility());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.deleteAlertItem));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void premiumCategoryDeletesTheAlertShown() {
         loadAlerts();
         AlertsListActivity.alertsPremium = true;

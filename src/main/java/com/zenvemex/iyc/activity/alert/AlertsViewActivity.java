@@ -311,11 +311,12 @@ public class AlertsViewActivity extends BaseActionBarActivity implements ActionB
             case android.R.id.home:
                 onBackPressed();
                 break;
+            // With no alert shown there is none to delete or share.
             case R.id.deleteAlertItem:
-                deleteAlert();
+                if (!alerts.isEmpty()) deleteAlert();
                 break;
             case R.id.action_share:
-                startActivityForResult(getDefaultIntent(), 566);
+                if (!alerts.isEmpty()) startActivityForResult(getDefaultIntent(), 566);
                 break;
         }
         return super.onOptionsItemSelected(item);
