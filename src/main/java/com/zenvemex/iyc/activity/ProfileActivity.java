@@ -212,6 +212,18 @@ public class ProfileActivity extends BaseActionBarActivity
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		// A loading dialog still up goes with the screen, so its window does not leak and the
+		// load's later callback finds it closed.
+		if (this.dialog.isShowing())
+		{
+			this.dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(final MenuItem item)
 	{
 		boolean result = true;

@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.webkit.URLUtil;
 import android.widget.Button;
@@ -50,6 +51,22 @@ public class UserActivity extends BaseActionBarActivity {
 	class UserAdapter extends FragmentPagerAdapter {
 		UserAdapter(final FragmentManager fm) {
 			super(fm);
+		}
+
+		/**
+		 * A recreated screen's pager gets its restored pages here without getItem, so they are
+		 * stored too, and both pages edit the configuration page's copy of the user.
+		 */
+		@Override
+		public Object instantiateItem(final ViewGroup container, final int position) {
+			final Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			if (position == 0) {
+				UserActivity.this.userData = (UserDataFragment) fragment;
+			} else {
+				UserActivity.this.userConfig = (UserConfigFragment) fragment;
+				UserActivity.this.user = UserActivity.this.userConfig.user;
+			}
+			return fragment;
 		}
 
 		@Override
@@ -422,6 +439,16 @@ public class UserActivity extends BaseActionBarActivity {
 			}
 		});
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A loading dialog still up goes with the screen, so its window does not leak and the
+		// reload's later callback finds it closed.
+		if (this.dialog.isShowing()) {
+			this.dialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.zenvemex.iyc.csv;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -140,7 +141,9 @@ public class CSVTest {
         ArrayList<Runnable> later = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(later::add);
         ActivityController<CSVListActivity> rotated = Robolectric.buildActivity(CSVListActivity.class, tap("Fountains")).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
         rotated.recreate();
+        assertFalse(loading.isShowing());
         ActivityController<CSVListActivity> away = Robolectric.buildActivity(CSVListActivity.class, tap("Fountains")).setup();
         away.pause().stop();
         ShadowPausedAsyncTask.reset();

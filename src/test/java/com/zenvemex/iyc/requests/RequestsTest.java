@@ -1,6 +1,7 @@
 package com.zenvemex.iyc.requests;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -366,6 +368,10 @@ public class RequestsTest {
         ActivityController<RequestViewNotificationActivity> view = Robolectric.buildActivity(RequestViewNotificationActivity.class, intent).setup();
         opened.add(view);
         view.newIntent(new Intent(intent));
+        // rotated while it loads, then again once it shows the request
+        Dialog loading = ShadowDialog.getLatestDialog();
+        view.recreate();
+        assertFalse(loading.isShowing());
         ShadowPausedAsyncTask.reset();
         for (Runnable task : later)
             task.run();

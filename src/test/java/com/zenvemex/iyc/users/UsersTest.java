@@ -34,8 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.ArrayList;
 
 import stubserver.StubServer;
 
@@ -139,6 +144,24 @@ public class UsersTest {
     }
 
     @Test
+    public void profileRotatedWhileItsUserLoadsLeavesNoDialogUp() throws Exception {
+        TestServer.signIn();
+        TestServer.loadCity("J1");
+        ApplicationController.getUser().setAvatar(null);
+        ArrayList<Runnable> later = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        profile.recreate();
+        assertFalse(loading.isShowing());
+        ShadowPausedAsyncTask.reset();
+        for (Runnable task : later)
+            task.run();
+        TestServer.await(() -> "ana".equals(((TextView) profile.get().findViewById(R.id.textView_nick)).getText().toString()));
+    }
+
+    @Test
     public void sessionStaysSignedInWhenTheAppStartsAgain() {
         TestServer.signIn();
         ((ApplicationController) RuntimeEnvironment.getApplication()).onCreate();
@@ -176,6 +199,29 @@ public class UsersTest {
         refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("annie", nickname.getText().toString());
+    }
+
+    @Test
+    public void profileSettingChangedBeforeRotationsReachesTheServer() throws Exception {
+        TestServer.signIn();
+        TestServer.loadCity("J1");
+        ArrayList<Runnable> later = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        ActivityController<UserActivity> edit = Robolectric.buildActivity(UserActivity.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        // rotated while the user loads, then again once the pages are up and a setting is changed
+        edit.recreate();
+        assertFalse(loading.isShowing());
+        ShadowPausedAsyncTask.reset();
+        for (Runnable task : later)
+            task.run();
+        TestServer.await(() -> edit.get().findViewById(R.id.imageView_1_left) != null && !ShadowDialog.getLatestDialog().isShowing());
+        edit.get().findViewById(R.id.imageView_1_left).performClick();
+        edit.recreate();
+        TestServer.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        edit.get().findViewById(R.id.button_submit).performClick();
+        TestServer.await(() -> !server.getUser("ana@example.org").getAsJsonObject("app_notification").get("requests").getAsBoolean());
     }
 
     @Test

@@ -51,6 +51,9 @@ public class RequestViewNotificationActivity extends BaseActionBarActivity {
 
     @Override
     protected void onDestroy() {
+        // The wait dialog goes with the screen, so its window does not leak and a load that ends
+        // later finds it closed.
+        if (dialog != null && dialog.isShowing()) dialog.dismiss();
         super.onDestroy();
     }
 
