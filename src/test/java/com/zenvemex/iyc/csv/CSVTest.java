@@ -2,9 +2,12 @@ package com.zenvemex.iyc.csv;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -34,15 +37,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +150,38 @@ public class CSVTest {
         assertEquals("Plaza Mayor", text(list.getView(0, null, new FrameLayout(home)), R.id.textView_address));
     }
 
+    @Test
+    public void dataSetWithoutCoordinatesListsItsRowsAndMapsNone() {
+        Intent intent = new Intent(home, CSVListActivity.class).putExtra("title", "Fountains")
+                .putExtra("url", "csv:" + server.getUrl() + "/files/fountains.csv?col_name=NAME&col_lat=NONE&col_lng=NONE");
+        CSVListActivity activity = openCsv(intent);
+        assertEquals(5, rowList(activity).getCount());
+        final GoogleMap map = ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.mapCVSFragment)).getMap();
+        // the perimeter is drawn once the map has loaded
+        TestServer.await(() -> map.getPolygons().size() == 1);
+        assertTrue(map.getMarkers().isEmpty());
+    }
+
+    @Test
+    public void loadEndingAfterARotationOrWhileAwayIsShownOnTheScreenInFront() {
+        ArrayList<Runnable> later = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        ActivityController<CSVListActivity> rotated = Robolectric.buildActivity(CSVListActivity.class, tap("Fountains")).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        rotated.recreate();
+        assertFalse(loading.isShowing());
+        ActivityController<CSVListActivity> away = Robolectric.buildActivity(CSVListActivity.class, tap("Fountains")).setup();
+        away.pause().stop();
+        ShadowPausedAsyncTask.reset();
+        for (Runnable task : later)
+            task.run();
+        TestServer.await(() -> rotated.get().pager.getAdapter() != null);
+        assertNull(away.get().pager.getAdapter());
+        away.restart().start().resume();
+        assertEquals(2, away.get().pager.getAdapter().getCount());
+        assertEquals(5, rowList(away.get()).getCount());
+    }
+
     /** Taps the Fountains list's row at that position and opens the detail it starts. */
     private CSVViewActivity openRow(int position) {
         CSVListActivity list = openCsv(tap("Fountains"));
@@ -205,6 +251,37 @@ public class CSVTest {
         // The progress dialog is an AlertDialog too: wait for the error's.
         TestServer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("HTTP 404"));
+    }
+
+    @Test
+    public void pdfDownloadCancelledOrBrokenOffKeepsNoLockAndNoPartOfTheFile() throws Exception {
+        ArrayList<Runnable> later = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        Robolectric.buildActivity(PdfActivity.class, tap("Waste guide")).setup();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        ShadowPausedAsyncTask.reset();
+
+        // a server that closes the connection part way through the file
+        ServerSocket broken = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket socket = broken.accept()) {
+                socket.getInputStream().read(new byte[8192]);
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n10000\r\n".getBytes("UTF-8"));
+                socket.getOutputStream().write(new byte[8192]);
+            } catch (IOException ignored) {
+            }
+        }).start();
+        String url = "http://127.0.0.1:" + broken.getLocalPort() + "/guide.pdf";
+        try {
+            Robolectric.buildActivity(PdfActivity.class, new Intent(home, PdfActivity.class).putExtra("url", url).putExtra("title", "Guide")).setup();
+            TestServer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("Exception"));
+        } finally {
+            broken.close();
+        }
+        assertFalse(new File(Environment.getExternalStorageDirectory(), url.hashCode() + ".pdf").exists());
     }
 
     @Test

@@ -23,14 +23,17 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.TestServer;
 import com.zenvemex.iyc.activity.request.FilterEditorActivity;
 import com.zenvemex.iyc.activity.request.GalleryActivity;
+import com.zenvemex.iyc.activity.request.RequestAbstractListActivity;
 import com.zenvemex.iyc.activity.request.RequestListActivity;
 import com.zenvemex.iyc.activity.request.RequestNearListActivity;
 import com.zenvemex.iyc.activity.request.RequestViewActivity;
 import com.zenvemex.iyc.activity.request.RequestViewNotificationActivity;
+import com.zenvemex.iyc.activity.request.UserFollowsRequestsListActivity;
 import com.zenvemex.iyc.fragment.CustomSupportMapFragment;
 import com.zenvemex.iyc.fragment.RequestViewInfoFragment;
 import com.zenvemex.iyc.fragment.RequestsMapFragment;
@@ -266,6 +269,27 @@ public class RequestsTest {
     }
 
     @Test
+    public void recreatedListShowsTheNextFilterChange() {
+        ActivityController<RequestListActivity> list = start(RequestListActivity.class, null);
+        await(() -> count(list.get(), R.id.requestsListListView) == 4);
+        list.recreate();
+        await(() -> count(list.get(), R.id.gridViewRequestGallery) == 4);
+        RequestAbstractListActivity.filter.toggleStatus("pending");
+        list.pause().resume();
+        assertEquals(3, count(list.get(), R.id.gridViewRequestGallery));
+        assertEquals("3", text(list.get(), R.id.totalCountTextView));
+    }
+
+    @Test
+    public void followedListWithNothingStoredAndNoRefreshDueSaysSo() {
+        TestServer.signIn();
+        ApplicationController.setFollowingRequestsUpdatedDate(false);
+        open(UserFollowsRequestsListActivity.class, null);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_request_following_empty), latestDialog());
+    }
+
+    @Test
     public void nearMeShowsTheRequestsAroundTheDeviceOnTheMap() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
@@ -321,6 +345,19 @@ public class RequestsTest {
         ActivityController<GalleryActivity> again = Robolectric.buildActivity(GalleryActivity.class, gallery).setup(saved);
         opened.add(again);
         assertEquals(1, ((ViewPager) again.get().findViewById(R.id.gallery_pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void newIntentForARequestThatIsNotSocialShowsOnlyItsInfoPage() {
+        loadRequests();
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<RequestViewActivity> view = start(RequestViewActivity.class,
+                new Intent(app, RequestViewActivity.class).putExtra("service_request_id", "102"));
+        ViewPager pager = (ViewPager) view.get().findViewById(R.id.content_pager_request_view);
+        assertEquals(2, pager.getAdapter().getCount());
+        view.newIntent(new Intent(app, RequestViewActivity.class).putExtra("service_request_id", "104"));
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(android.view.View.GONE, view.get().findViewById(R.id.tabsLinearLayout).getVisibility());
     }
 
     @Test
@@ -451,5 +488,29 @@ public class RequestsTest {
         await(() -> view.findViewById(R.id.content_pager_request_view) != null);
         assertFalse(view.isFinishing());
         assertEquals(2, ((ViewPager) view.findViewById(R.id.content_pager_request_view)).getAdapter().getCount());
+    }
+
+    @Test
+    public void notificationScreenTakesANewIntentDuringItsLoadAndARecreation() {
+        loadRequests();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequestViewNotificationActivity.class)
+                .putExtra("service_request_id", "103").putExtra("jurisdiction_id", "J1");
+        ArrayList<Runnable> later = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        ActivityController<RequestViewNotificationActivity> view = Robolectric.buildActivity(RequestViewNotificationActivity.class, intent).setup();
+        opened.add(view);
+        view.newIntent(new Intent(intent));
+        // rotated while it loads, then again once it shows the request
+        Dialog loading = ShadowDialog.getLatestDialog();
+        view.recreate();
+        assertFalse(loading.isShowing());
+        ShadowPausedAsyncTask.reset();
+        for (Runnable task : later)
+            task.run();
+        await(() -> view.get().findViewById(R.id.content_pager_request_view) != null);
+        view.recreate();
+        await(() -> view.get().findViewById(R.id.content_pager_request_view) != null);
+        assertFalse(view.get().isFinishing());
+        assertEquals(2, ((ViewPager) view.get().findViewById(R.id.content_pager_request_view)).getAdapter().getCount());
     }
 }
