@@ -48,12 +48,12 @@ public class NewsService {
                         // Each fetch is awaited, so the handler runs once the entries are stored.
                         if(!checkLastUpdate || Utils.minutesSinceDate(newsSource.getReloaded_at())>30)
                             try {
-                            NewsService.updateNewsSource(newsSource, new ServiceUtils.CompletionHandler() {
-                                @Override
-                                public void call(boolean success) {
+                                NewsService.updateNewsSource(newsSource, new ServiceUtils.CompletionHandler() {
+                                    @Override
+                                    public void call(boolean success) {
 
-                                }
-                            }).get();
+                                    }
+                                }).get();
                             } catch (Exception e) {
                                 return null;
                             }
