@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -180,6 +181,12 @@ public class CSVTest {
         away.restart().start().resume();
         assertEquals(2, away.get().pager.getAdapter().getCount());
         assertEquals(5, rowList(away.get()).getCount());
+        // the system ends the app in the background and brings the list back from its state
+        Bundle saved = new Bundle();
+        away.saveInstanceState(saved);
+        ActivityController<CSVListActivity> again = Robolectric.buildActivity(CSVListActivity.class, tap("Fountains")).setup(saved);
+        TestServer.await(() -> again.get().pager.getAdapter() != null);
+        assertEquals(5, rowList(again.get()).getCount());
     }
 
     /** Taps the Fountains list's row at that position and opens the detail it starts. */

@@ -157,6 +157,14 @@ public class CSVListActivity extends BaseActionBarActivity{
 		dialog.setCancelable(true);
 	}
 	
+	/**
+	 * Saves no page state: every new screen loads its CSV again and builds its pages then, while
+	 * pages that the system restored would hold no CSV.
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+	}
+
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);

@@ -16,8 +16,8 @@ public class CSVListFragment extends ListFragment{
 	private CSVAdapter adapter;
 
 	/**
-	 * The CSV is kept in a field, not in arguments. Retaining the instance keeps that field across
-	 * configuration changes.
+	 * The CSV is kept in a field, not in arguments. The list screen saves no page state, so each
+	 * new screen builds new pages with the CSV it loaded.
 	 */
 	public static CSVListFragment newInstance(CSV csv) {
 		CSVListFragment f 		= new CSVListFragment();
