@@ -2,6 +2,7 @@ package com.zenvemex.iyc.news;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -164,7 +165,11 @@ public class NewsTest {
 
         listView.performItemClick(null, 1, 0);
         Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
-        NewsViewActivity reader = Robolectric.buildActivity(NewsViewActivity.class, open).setup().get();
+        ActivityController<NewsViewActivity> readerController = Robolectric.buildActivity(NewsViewActivity.class, open).setup();
+        // the system ends the app in the background and brings the reader back from its state
+        Bundle saved = new Bundle();
+        readerController.saveInstanceState(saved);
+        NewsViewActivity reader = Robolectric.buildActivity(NewsViewActivity.class, open).setup(saved).get();
         ViewPager pager = (ViewPager) reader.findViewById(R.id.swipe_view);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
@@ -172,6 +177,7 @@ public class NewsTest {
         View page = ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).getView();
         pager.getAdapter().finishUpdate(pager);
         assertEquals(View.GONE, page.findViewById(R.id.newCategoryRelativeLayout).getVisibility());
+        assertEquals(NewsEntry.getNewsEntryWithCategoryId("n2").get(1).getTitle(), ((TextView) page.findViewById(R.id.newTitleTextView)).getText().toString());
         reader.onBackPressed();
         Intent back = shadowOf(reader).getResultIntent();
         assertEquals("n2", ((NewsCategory) back.getParcelableExtra(CATEGORY)).getCategory_id());

@@ -50,15 +50,24 @@ public class NewsViewFragment extends Fragment implements ObservableScrollViewCa
 	Boolean show_new_category = false;
 	
 	/**
-	 * The entry lives in a field rather than in arguments. setRetainInstance(true) keeps this
-	 * instance, and so the entry, across configuration changes.
+	 * The entry travels in the arguments, which an instance the system recreates gets back.
+	 * setRetainInstance(true) keeps this instance across configuration changes.
 	 */
 	public static NewsViewFragment newInstance(NewsEntry entry, boolean show_new_category) {
 		NewsViewFragment fragment = new NewsViewFragment();
-		fragment.entry = entry;
-		fragment.show_new_category = show_new_category;
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("entry", entry);
+		arguments.putBoolean("show_new_category", show_new_category);
+		fragment.setArguments(arguments);
 		fragment.setRetainInstance(true);
 		return fragment;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		entry = (NewsEntry) getArguments().getSerializable("entry");
+		show_new_category = getArguments().getBoolean("show_new_category");
 	}
 	
 	private ImageView topImageImageView;

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.zenvemex.iyc.ApplicationController;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -15,7 +16,7 @@ import java.util.regex.Pattern;
 /**
  * A stored news item with no key of its own; it is tied to its feed only by source id.
  */
-public class NewsEntry {
+public class NewsEntry implements Serializable {
 
     public static final String TABLE_NAME = NewsEntry.class.getSimpleName();
 
