@@ -333,6 +333,9 @@ public class RequestViewCommentsFragment extends Fragment {
 							@Override
 							public void call(boolean success,
 									GsonOpen010Error error) {
+								// A screen closed during the send has nothing left to show.
+								if (!isAdded())
+									return;
 								if (success) {
 
 									// Clearing the field and reloading re-reads the request's

@@ -452,6 +452,25 @@ public class RequestsTest {
     }
 
     @Test
+    public void commentRefusedAfterTheScreenClosedShowsNothing() {
+        TestServer.signIn();
+        loadRequests();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequestViewActivity.class).putExtra("service_request_id", "102");
+        ActivityController<RequestViewActivity> view = start(RequestViewActivity.class, intent);
+        ((EditText) view.get().findViewById(R.id.newCommentET)).setText("Still there a week later.");
+        server.setForcedError(400);
+        ArrayList<Runnable> later = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        view.get().findViewById(R.id.sendCommentTextView).performClick();
+        ShadowPausedAsyncTask.reset();
+        opened.remove(view);
+        view.pause().stop().destroy();
+        for (Runnable task : later)
+            task.run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void unknownRequestSaysSoAndCloses() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequestViewActivity.class).putExtra("service_request_id", "999");
         RequestViewActivity view = open(RequestViewActivity.class, intent);
