@@ -47,16 +47,8 @@ public class NewsService {
                         // source is refetched.
                         // Each fetch is awaited, so the handler runs once the entries are stored.
                         if(!checkLastUpdate || Utils.minutesSinceDate(newsSource.getReloaded_at())>30)
-                            try {
-                                NewsService.updateNewsSource(newsSource, new ServiceUtils.CompletionHandler() {
-                                    @Override
-                                    public void call(boolean success) {
-
-                                    }
-                                }).get();
-                            } catch (Exception e) {
+                            if(!awaitNewsSource(newsSource))
                                 return null;
-                            }
                     }
                 }
                 return null;
@@ -91,16 +83,8 @@ public class NewsService {
             protected Void doInBackground(Void... voids) {
                 for(NewsSource newsSource : newsCategory.getNewsSources()){
                     // Each fetch is awaited, so the handler runs once the entries are stored.
-                    try {
-                    NewsService.updateNewsSource(newsSource, new ServiceUtils.CompletionHandler() {
-                        @Override
-                        public void call(boolean success) {
-
-                        }
-                    }).get();
-                    } catch (Exception e) {
+                    if(!awaitNewsSource(newsSource))
                         return null;
-                    }
                 }
                 return null;
             }
@@ -121,6 +105,23 @@ public class NewsService {
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * Fetches one source and waits until its entries are stored. False when the wait broke off.
+     */
+    private static boolean awaitNewsSource(NewsSource newsSource) {
+        try {
+            NewsService.updateNewsSource(newsSource, new ServiceUtils.CompletionHandler() {
+                @Override
+                public void call(boolean success) {
+
+                }
+            }).get();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /**
