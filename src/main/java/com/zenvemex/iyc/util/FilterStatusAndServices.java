@@ -1,5 +1,7 @@
 package com.zenvemex.iyc.util;
 
+import android.database.DatabaseUtils;
+
 import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.model.database.entity.Service;
 
@@ -33,9 +35,11 @@ public class FilterStatusAndServices {
 
     /**
      * Building the predicate clears the changed flag, so didChange reports only toggles made since
-     * the last build. For statuses progress and closed and service codes A and B, the result is:
-     * status IN ('progress', 'closed') AND service_code IN ('A', 'B'). An empty selection yields
-     * an empty IN list.
+     * the last build. For statuses progress and closed and service codes A and B of jurisdiction
+     * J, the result is: status IN ('progress', 'closed') AND (jurisdiction_id != 'J' OR
+     * service_code IN ('A', 'B')). The services are only J's, so they narrow only J's requests;
+     * own requests of other jurisdictions pass on status alone. An empty selection yields an
+     * empty IN list.
      */
     public String getPredicate() {
         this.changed = false;
@@ -51,15 +55,16 @@ public class FilterStatusAndServices {
             predicate += "status IN ()";
         }
 
+        predicate += " AND (jurisdiction_id != " + DatabaseUtils.sqlEscapeString(ApplicationController.getCurrentJurisdiction().getJurisdiction_id());
         if (this.services.size() > 0) {
-            predicate += " AND service_code IN ('" + this.services.get(0).getService_code() + "'";
+            predicate += " OR service_code IN ('" + this.services.get(0).getService_code() + "'";
             for (int i = 1; i < this.services.size(); i++) {
                 Service service = this.services.get(i);
                 predicate += ", '" + service.getService_code() + "'";
             }
-            predicate += ")";
+            predicate += "))";
         } else {
-            predicate += " AND service_code IN ()";
+            predicate += " OR service_code IN ())";
         }
 
         return predicate;

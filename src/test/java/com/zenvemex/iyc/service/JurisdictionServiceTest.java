@@ -17,6 +17,7 @@ import com.zenvemex.iyc.model.gson.GsonAlert;
 import com.zenvemex.iyc.model.gson.GsonAuthenticationObject;
 import com.zenvemex.iyc.model.gson.GsonCustomButton;
 import com.zenvemex.iyc.model.gson.GsonOpen010Error;
+import com.zenvemex.iyc.util.FilterStatusAndServices;
 import com.zenvemex.iyc.util.JurisdictionLoader;
 import com.zenvemex.iyc.util.RequestTemplateMedia;
 
@@ -224,8 +225,9 @@ public class JurisdictionServiceTest {
         ApplicationUser.updateLoginData(tokens);
         JurisdictionService.loadMyRequests(handler);
         assertEquals(true, awaitCall()[0]);
-        List<Request> mine = Request.getMyRequests("status IN ('progress')");
-        assertEquals(1, mine.size());
+        // the own-requests screen's filter, whose services are J1's only
+        List<Request> mine = Request.getMyRequests(new FilterStatusAndServices(true).getPredicate());
+        assertEquals(3, mine.size());
         assertEquals("201", mine.get(0).getService_request_id());
     }
 
