@@ -656,8 +656,8 @@ public class LoginActivity extends BaseActionBarActivity implements LoginService
 
 
         // The field is checked before the getter so that no dialog is created just to be
-        // dismissed.
-        if (loadingDialog != null && getLoadingDialog().isShowing()) {
+        // dismissed. A hidden dialog still holds its window, so it is dismissed too.
+        if (loadingDialog != null) {
             getLoadingDialog().dismiss();
         }
     }

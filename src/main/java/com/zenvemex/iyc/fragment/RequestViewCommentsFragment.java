@@ -121,8 +121,9 @@ public class RequestViewCommentsFragment extends Fragment {
 	public void onDetach() {
 		super.onDetach();
 
-		// Checks the field first so a dialog is never created just to be dismissed.
-		if (loadingDialog != null && getLoadingDialog().isShowing()) {
+		// Checks the field first so a dialog is never created just to be dismissed. A hidden
+		// dialog still holds its window, so it is dismissed too.
+		if (loadingDialog != null) {
 			getLoadingDialog().dismiss();
 		}
 	}

@@ -436,7 +436,7 @@ public class RequestsTest {
     }
 
     @Test
-    public void turningTheScreenWhileACommentSendsClosesItsWaitDialog() {
+    public void turningTheScreenWhileOrAfterACommentSendsClosesItsWaitDialog() {
         TestServer.signIn();
         loadRequests();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequestViewActivity.class).putExtra("service_request_id", "102");
@@ -449,6 +449,14 @@ public class RequestsTest {
         assertTrue(wait.isShowing());
         view.recreate();
         assertFalse(wait.isShowing());
+        // a sent comment hides its wait dialog, whose window still leaves at the next turn
+        ((EditText) view.get().findViewById(R.id.newCommentET)).setText("Still there a week later.");
+        view.get().findViewById(R.id.sendCommentTextView).performClick();
+        Dialog sent = ShadowDialog.getLatestDialog();
+        TestServer.await(() -> !sent.isShowing());
+        assertTrue(sent.getWindow().getDecorView().isAttachedToWindow());
+        view.recreate();
+        assertFalse(sent.getWindow().getDecorView().isAttachedToWindow());
     }
 
     @Test

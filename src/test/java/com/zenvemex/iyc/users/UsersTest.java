@@ -115,10 +115,12 @@ public class UsersTest {
 
     @Test
     public void wrongPasswordOffersRecoveryWhichReportsSent() {
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = screen.get();
         submit(login, "ana@example.org", "wrongpass");
         TestServer.await(() -> text(R.string.login_user_invalid_title).equals(loadingMessage()));
-        ShadowDialog.getLatestDialog().findViewById(R.id.cancelButton).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        wait.findViewById(R.id.cancelButton).performClick();
         AlertDialog recover = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(recover.isShowing());
         ((EditText) recover.findViewById(R.id.email)).setText("ana@example.org");
@@ -126,6 +128,9 @@ public class UsersTest {
         TestServer.await(() -> text(R.string.login_recover_password_success).equals(alertMessage()));
         assertTrue(server.getUser("ana@example.org").has("password_recovery_requested_at"));
         assertFalse(ApplicationUser.isUserLoggedIn());
+        // the hidden wait dialog leaves with the screen
+        screen.pause().stop().destroy();
+        assertFalse(wait.getWindow().getDecorView().isAttachedToWindow());
     }
 
     @Test
