@@ -139,9 +139,14 @@ public class RequestsTest {
     }
 
     private RequestViewActivity openRequest(String id) {
+        return startRequest(id).get();
+    }
+
+    /** As openRequest, but hands back the screen's controller, to turn or close the screen. */
+    private ActivityController<RequestViewActivity> startRequest(String id) {
         loadRequests();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequestViewActivity.class).putExtra("service_request_id", id);
-        final RequestViewActivity view = open(RequestViewActivity.class, intent);
+        ActivityController<RequestViewActivity> view = start(RequestViewActivity.class, intent);
         // the details (photos, counts) are loaded once on opening
         await(() -> Request.getRequestWithId(id).getReloaded_at() != null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -438,9 +443,7 @@ public class RequestsTest {
     @Test
     public void turningTheScreenWhileOrAfterACommentSendsClosesItsWaitDialog() {
         TestServer.signIn();
-        loadRequests();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequestViewActivity.class).putExtra("service_request_id", "102");
-        ActivityController<RequestViewActivity> view = start(RequestViewActivity.class, intent);
+        ActivityController<RequestViewActivity> view = startRequest("102");
         ((EditText) view.get().findViewById(R.id.newCommentET)).setText("Still there a week later.");
         ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
         view.get().findViewById(R.id.sendCommentTextView).performClick();
@@ -462,9 +465,7 @@ public class RequestsTest {
     @Test
     public void commentRefusedAfterTheScreenClosedShowsNothing() {
         TestServer.signIn();
-        loadRequests();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequestViewActivity.class).putExtra("service_request_id", "102");
-        ActivityController<RequestViewActivity> view = start(RequestViewActivity.class, intent);
+        ActivityController<RequestViewActivity> view = startRequest("102");
         ((EditText) view.get().findViewById(R.id.newCommentET)).setText("Still there a week later.");
         server.setForcedError(400);
         ArrayList<Runnable> later = new ArrayList<>();
