@@ -166,7 +166,7 @@ public class ApplicationController extends Application {
     /**
      * The user held in memory, else the one stored in the preferences.
      */
-    public static ApplicationUser getUser_2() {
+    public static ApplicationUser getUserOrStored() {
         return user != null ? user : ApplicationUser.getCurrentUser();
     }
 

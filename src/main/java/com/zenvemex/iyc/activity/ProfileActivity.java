@@ -172,7 +172,7 @@ public class ProfileActivity extends BaseActionBarActivity
 	{
 		super.onPostCreate(savedInstanceState);
 
-		this.user = ApplicationController.getUser_2();
+		this.user = ApplicationController.getUserOrStored();
 		// The server is asked only when the user, avatar or nickname is missing; otherwise the
 		// stored data is shown without a dialog.
 		final boolean needToLoadUserData = (this.user == null) || (this.user.getAvatar() == null) || (this.user.getNickname() == null);
@@ -198,7 +198,7 @@ public class ProfileActivity extends BaseActionBarActivity
 					if (success)
 					{
 						// Re-read the user, since the field may have been null before the load.
-						ProfileActivity.this.user = ApplicationController.getUser_2();
+						ProfileActivity.this.user = ApplicationController.getUserOrStored();
 						ProfileActivity.this.updateAvatarAndNickname();
 					}
 					else if ((error != null) && (error.code >= 501))

@@ -185,7 +185,7 @@ public class UserActivity extends BaseActionBarActivity {
 
 				if (isError) {
 					// The server keeps the stored nickname.
-					UserActivity.this.user.setNickname(ApplicationController.getUser_2().getNickname());
+					UserActivity.this.user.setNickname(ApplicationController.getUserOrStored().getNickname());
 					GsonOpen010Error error = null;
 					if (response instanceof GsonOpen010Error) {
 						error = (GsonOpen010Error) response;
@@ -250,7 +250,7 @@ public class UserActivity extends BaseActionBarActivity {
 					try {
 						// Only an accepted save reaches the app's user, which the header shows.
 						final GsonUser user = (GsonUser) response;
-						ApplicationController.getUser_2().updateUserData(user);
+						ApplicationController.getUserOrStored().updateUserData(user);
 						UserActivity.this.updateAvatarAndNickname();
 						Toast.makeText(UserActivity.this.getBaseContext(), UserActivity.this.getString(R.string.user_profile_updated), Toast.LENGTH_SHORT).show();
 						// Limpiamos los campos
@@ -367,7 +367,7 @@ public class UserActivity extends BaseActionBarActivity {
 		// The dialog shown here is dismissed in the reloadUserData callback. The adapter later
 		// builds its fragments from the user captured here.
 		this.dialog.show();
-		this.user = ApplicationController.getUser_2();
+		this.user = ApplicationController.getUserOrStored();
 		this.reloadUserData();
 
 	}
@@ -459,7 +459,7 @@ public class UserActivity extends BaseActionBarActivity {
 	private void updateAvatarAndNickname() {
 		// Reads the saved user on every call, so the header shows the latest saved data, and not
 		// the copy that the pages edit.
-		final ApplicationUser user = ApplicationController.getUser_2();
+		final ApplicationUser user = ApplicationController.getUserOrStored();
 		if (user != null) {
 			if (this.nick == null) {
 				this.nick = (TextView) this.findViewById(R.id.textView_nick);

@@ -142,7 +142,7 @@ public class ConfigurationService {
             public void call(Object response, HttpURLConnection connection, Exception exception) {
                 Object answer = parse(response, connection, GsonUser.class);
                 if (answer instanceof GsonUser) {
-                    ApplicationUser user = ApplicationController.getUser_2();
+                    ApplicationUser user = ApplicationController.getUserOrStored();
                     if (user == null)
                         user = new ApplicationUser();
                     user.updateUserData((GsonUser) answer);
