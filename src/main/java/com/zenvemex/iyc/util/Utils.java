@@ -198,10 +198,10 @@ public class Utils {
 
 
     /**
-     * Despite the general name, this only checks for the camera capture intent. It returns true
-     * when at least one activity can take a picture.
+     * Checks for the camera capture intent. It returns true when at least one activity can take a
+     * picture.
      */
-    public static boolean isIntentAvailable(Context context) {
+    public static boolean isImageCaptureAvailable(Context context) {
         PackageManager packageManager = context.getPackageManager();
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         List<ResolveInfo> list =
