@@ -26,14 +26,14 @@ import java.util.List;
  * Renders CustomButton items in a reorderable grid. Every item must be a CustomButton, or the cast
  * in getView fails.
  */
-public class CheeseDynamicAdapter extends BaseDynamicGridAdapter {
+public class CustomButtonDynamicAdapter extends BaseDynamicGridAdapter {
 
 	private static final int mLayoutResourceId = R.layout.item_custom_button_to_order;
 	private LayoutInflater mInflater;
 	private int rowHeight;
 	private Context context;
 
-	public CheeseDynamicAdapter(Activity activity, List<?> items, int columnCount, int rowHeight) {
+	public CustomButtonDynamicAdapter(Activity activity, List<?> items, int columnCount, int rowHeight) {
 		super(activity, items, columnCount);
 		context = activity;
 		this.rowHeight = rowHeight;
