@@ -119,9 +119,9 @@ public class LoadingDialog extends Dialog {
         this.cancelButton.setText(cancelText);
     }
 
-    public void setWaitTextViewText(String cancelText) {
+    public void setWaitTextViewText(String waitText) {
         this.waitTextView.setVisibility(View.VISIBLE);
-        this.waitTextView.setText(cancelText);
+        this.waitTextView.setText(waitText);
     }
 
     /**
@@ -312,8 +312,8 @@ public class LoadingDialog extends Dialog {
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
-                        GradientDrawable cancelDrawable = (GradientDrawable) v.getBackground();
-                        cancelDrawable.setColor(color);
+                        GradientDrawable buttonDrawable = (GradientDrawable) v.getBackground();
+                        buttonDrawable.setColor(color);
                         ((Button) v).setTextColor(Color.BLACK);
                     }
                     break;
@@ -324,25 +324,25 @@ public class LoadingDialog extends Dialog {
                         // highlight is removed.
                         Rect rect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
                         if (!rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
-                            GradientDrawable cancelDrawable = (GradientDrawable) v.getBackground();
-                            cancelDrawable.setColor(Color.TRANSPARENT);
+                            GradientDrawable buttonDrawable = (GradientDrawable) v.getBackground();
+                            buttonDrawable.setColor(Color.TRANSPARENT);
                             ((Button) v).setTextColor(Color.WHITE);
                         } else {
-                            GradientDrawable cancelDrawable = (GradientDrawable) v.getBackground();
-                            cancelDrawable.setColor(color);
+                            GradientDrawable buttonDrawable = (GradientDrawable) v.getBackground();
+                            buttonDrawable.setColor(color);
                             ((Button) v).setTextColor(Color.BLACK);
                         }
                     }
                     break;
                     case MotionEvent.ACTION_UP: {
-                        GradientDrawable cancelDrawable = (GradientDrawable) v.getBackground();
-                        cancelDrawable.setColor(Color.TRANSPARENT);
+                        GradientDrawable buttonDrawable = (GradientDrawable) v.getBackground();
+                        buttonDrawable.setColor(Color.TRANSPARENT);
                         ((Button) v).setTextColor(Color.WHITE);
                     }
                     break;
                     case MotionEvent.ACTION_CANCEL: {
-                        GradientDrawable cancelDrawable = (GradientDrawable) v.getBackground();
-                        cancelDrawable.setColor(Color.TRANSPARENT);
+                        GradientDrawable buttonDrawable = (GradientDrawable) v.getBackground();
+                        buttonDrawable.setColor(Color.TRANSPARENT);
                         ((Button) v).setTextColor(Color.WHITE);
                     }
                     break;
