@@ -76,7 +76,7 @@ public class RequestTemplateMetadata implements Parcelable {
 		String result = null;
 		if (this.getValues().size() != 0) {
 			StringBuilder data = new StringBuilder();
-			String key = getEncodedKey();
+			String encodedKey = getEncodedKey();
 			boolean firstPassed = true;
 			for (String value : getValues()) {
 				if (firstPassed) {
@@ -90,7 +90,7 @@ public class RequestTemplateMetadata implements Parcelable {
 				}
 
 				try {
-					data.append(URLEncoder.encode(key, "UTF-8"));
+					data.append(URLEncoder.encode(encodedKey, "UTF-8"));
 					data.append("=");
 					data.append(URLEncoder.encode(value, "UTF-8"));
 				} catch (Exception e) {
