@@ -102,7 +102,7 @@ public class ApplicationController extends Application {
      */
     public static Jurisdiction getCurrentJurisdiction() {
         if (currentJurisdiction == null) {
-            String id = application.getSharedPreferences(Utils.PREFS_LAST_JURISDICTION, 0).getString(PREFS_JURISDICTION_ID, null);
+            String id = application.getSharedPreferences(Utils.PREFS_LAST_JURISDICTION, MODE_PRIVATE).getString(PREFS_JURISDICTION_ID, null);
             if (id != null) {
                 currentJurisdiction = Jurisdiction.getJurisdictionWithId(id);
             }
@@ -112,7 +112,7 @@ public class ApplicationController extends Application {
 
     public static void setCurrentJurisdiction(Jurisdiction jurisdiction) {
         currentJurisdiction = jurisdiction;
-        application.getSharedPreferences(Utils.PREFS_LAST_JURISDICTION, 0).edit()
+        application.getSharedPreferences(Utils.PREFS_LAST_JURISDICTION, MODE_PRIVATE).edit()
                 .putString(PREFS_JURISDICTION_ID, jurisdiction.getJurisdiction_id()).apply();
         // The request lists belong to a jurisdiction.
         setRequestsUpdatedDate(true);

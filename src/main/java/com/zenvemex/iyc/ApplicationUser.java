@@ -1,5 +1,6 @@
 package com.zenvemex.iyc;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zenvemex.iyc.model.database.entity.Request;
@@ -45,7 +46,7 @@ public class ApplicationUser {
 			//user is logged in
 			user = new ApplicationUser();
 			// load user data
-			SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER, 0);
+			SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER, Context.MODE_PRIVATE);
 			user.email = settings.getString("email", null);
 			user.nickname = settings.getString("nickname", null);
 			user.first_name = settings.getString("first_name", null);
@@ -72,19 +73,19 @@ public class ApplicationUser {
 	}
 	
 	public static String getAccessToken(){
-		SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER_LOGIN, 0);
+		SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER_LOGIN, Context.MODE_PRIVATE);
 		return settings.getString("access_token", null);
 	}
 	
 	public static void setAccessToken(String access_token){
-		SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER_LOGIN, 0);
+		SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER_LOGIN, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("access_token", access_token);
 		editor.apply();
 	}
 	
 	public static String getRefreshToken(){
-		SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER_LOGIN, 0);
+		SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER_LOGIN, Context.MODE_PRIVATE);
 		return settings.getString("refresh_token", null);
 	}
 
@@ -93,7 +94,7 @@ public class ApplicationUser {
 	 * the response leaves none stored, and getCurrentUser then returns null.
 	 */
 	public static void updateLoginData(GsonAuthenticationObject newLoginData) {
-		SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER_LOGIN, 0);
+		SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER_LOGIN, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.clear();
 		editor.putString("access_token", newLoginData.getAccess_token());
@@ -111,13 +112,13 @@ public class ApplicationUser {
 	}
 	
 	public static void deleteLoginData(){
-		SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER_LOGIN, 0);
+		SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER_LOGIN, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.clear().apply();
 	}
 	
 	public static void deleteUserData(){
-		SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER, 0);
+		SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.clear().apply();
 	}
@@ -193,7 +194,7 @@ public class ApplicationUser {
 	 * Reloads every field from storage and drops unsaved in-memory changes.
 	 */
 	private void resetData(){
-		SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER, 0);
+		SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER, Context.MODE_PRIVATE);
 		email = settings.getString("email", null);
 		nickname = settings.getString("nickname", null);
 		first_name = settings.getString("first_name", null);
@@ -253,7 +254,7 @@ public class ApplicationUser {
 	 * back as null.
 	 */
 	public void saveData(){
-		SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER, 0);
+		SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.clear();
 		editor.putString("email", email);

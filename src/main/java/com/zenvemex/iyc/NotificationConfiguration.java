@@ -1,5 +1,6 @@
 package com.zenvemex.iyc;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zenvemex.iyc.model.gson.GsonNotificationOptions;
@@ -42,7 +43,7 @@ public class NotificationConfiguration {
 		}
 		NotificationConfiguration configuration = new NotificationConfiguration();
 		configuration.settingsName = settingsName + email;
-		SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(configuration.settingsName, 0);
+		SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(configuration.settingsName, Context.MODE_PRIVATE);
 		configuration.comments = settings.getBoolean("comments", true);
 		configuration.requests = settings.getBoolean("requests", true);
 		configuration.alerts = settings.getBoolean("alerts", true);
@@ -79,7 +80,7 @@ public class NotificationConfiguration {
 	}
 	
 	private void resetData(){
-		SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(settingsName, 0);
+		SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(settingsName, Context.MODE_PRIVATE);
 		comments = settings.getBoolean("comments", true);
 		requests = settings.getBoolean("requests", true);
 		alerts = settings.getBoolean("alerts", true);
@@ -111,7 +112,7 @@ public class NotificationConfiguration {
 	 * leaves only these keys.
 	 */
 	public void saveData(){
-		SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(settingsName, 0);
+		SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(settingsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.clear();
 		editor.putBoolean("comments", comments);

@@ -645,9 +645,8 @@ public class Utils {
 
 
     public static void removeDefaultJurisdiction() {
-        // Clears every key in the preference file named by PREFS_LAST_JURISDICTION. Mode 0 is
-        // MODE_PRIVATE.
-        SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(Utils.PREFS_LAST_JURISDICTION, 0);
+        // Clears every key in the preference file named by PREFS_LAST_JURISDICTION.
+        SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(Utils.PREFS_LAST_JURISDICTION, Context.MODE_PRIVATE);
         settings.edit().clear().apply();
     }
 
