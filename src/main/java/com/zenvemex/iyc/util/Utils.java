@@ -346,9 +346,8 @@ public class Utils {
      * @param activity
      */
     public static void finishWithResult(Activity activity) {
-        Intent i = new Intent();
         // The result intent carries no extras. The caller only learns RESULT_OK.
-        activity.setResult(Activity.RESULT_OK, i);
+        activity.setResult(Activity.RESULT_OK, new Intent());
         activity.finish();
     }
 
@@ -553,14 +552,13 @@ public class Utils {
             {
                 // Accepts either a valid URL or an inline data: URI.
                 if (service.getService_icon_url() != null && (URLUtil.isValidUrl(service.getService_icon_url()) || service.getService_icon_url().contains("data:"))) {
-                    final ImageView button = service_image;
                     if (service.getService_icon_url().contains("data:")) {
                         // Decodes the base64 text after the first comma, e.g.
                         // "data:image/png;base64,XXXX" yields XXXX. Without a comma, indexOf gives
                         // -1 and the whole string is decoded.
                         byte[] decodedString = Base64.decode(service.getService_icon_url().substring(service.getService_icon_url().indexOf(",") + 1), Base64.DEFAULT);
                         Bitmap image_final = convertBytesToBitmap(decodedString);
-                        button.setImageBitmap(image_final);
+                        service_image.setImageBitmap(image_final);
 
                     } else {
                         // loadImage does not bind to a view, so the listener sets the bitmap on
@@ -568,7 +566,7 @@ public class Utils {
                         ImageLoader.getInstance().loadImage(service.getService_icon_url(), new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                button.setImageBitmap(loadedImage);
+                                service_image.setImageBitmap(loadedImage);
                             }
                         });
                     }
@@ -836,8 +834,7 @@ public class Utils {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            return bitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (IOException e) {
             // Log exception
             e.printStackTrace();
@@ -936,7 +933,7 @@ public class Utils {
                     }
                 }
                 Drawable upArrow =
-                    (Drawable) context.getResources().getDrawable(R.drawable.white_navigation_arrow);
+                    context.getResources().getDrawable(R.drawable.white_navigation_arrow);
                 // MainActivity never gets the up arrow.
                 if(upArrow != null && !(context instanceof MainActivity)) {
                     toolbar.setNavigationIcon(upArrow);
