@@ -70,9 +70,7 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
         // The stored value uses the device time zone as a numeric offset without a colon, such as
         // +0100.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-        String input = format.format(date);
-
-        requestTemplateMetadata.setValue(input);
+        requestTemplateMetadata.setValue(format.format(date));
 
         // The field shows a localized long date, while the metadata keeps the machine-readable
         // form.

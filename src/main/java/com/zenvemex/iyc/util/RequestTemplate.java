@@ -204,8 +204,6 @@ public class RequestTemplate implements Parcelable {
 	 * without one.
 	 */
 	public boolean hasValidMetadata() {
-		boolean result = false;
-
 		List<ServiceMetadata> serviceMetadatas = getService().getServiceMetadatas();
 
 		for (ServiceMetadata serviceMetadata : serviceMetadatas) {
@@ -214,13 +212,11 @@ public class RequestTemplate implements Parcelable {
 			RequestTemplateMetadata requestTemplateMetadata = getMetadataWithCode(serviceMetadata.getCode());
 			if (requestTemplateMetadata == null || (requestTemplateMetadata.isMultivalue() ? requestTemplateMetadata.getValues()
 					.size() == 0 : requestTemplateMetadata.getValue() == null)) {
-				return result;
+				return false;
 			}
 		}
 
-		result = true;
-
-		return result;
+		return true;
 	}
 
 	@Override
