@@ -217,7 +217,7 @@ public class Utils {
      * @return Return the converted bitmap
      */
     public static Bitmap convertBytesToBitmap(byte[] image) {
-        Bitmap temp = null;
+        Bitmap bitmap = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -227,16 +227,16 @@ public class Utils {
                 scale *= 2;
             }
             //Decode with inSampleSize
-            BitmapFactory.Options options2 = new BitmapFactory.Options();
-            options2.inSampleSize = scale;
-            options2.inPurgeable = true;
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = scale;
+            decodeOptions.inPurgeable = true;
             // The bytes are decoded at 1/scale of their full size. Purgeable lets the system drop
             // the pixel memory under pressure.
-            temp = BitmapFactory.decodeStream(new ByteArrayInputStream(image), null, options2);
+            bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(image), null, decodeOptions);
         }catch (NullPointerException e) {
         }
 
-        return temp;
+        return bitmap;
     }
 
 

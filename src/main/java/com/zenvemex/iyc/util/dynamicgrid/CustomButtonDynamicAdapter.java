@@ -79,8 +79,8 @@ public class CustomButtonDynamicAdapter extends BaseDynamicGridAdapter {
 			if (customButton.getIcon().contains("data:")) {
 				// Keeps the text after the first comma. For example, "data:image/png;base64,AAAA"
 				// gives "AAAA", which is then Base64-decoded.
-				String temp = customButton.getIcon().substring(customButton.getIcon().indexOf(",") + 1);
-				byte[] decodedString = Base64.decode(temp, Base64.DEFAULT);
+				String base64 = customButton.getIcon().substring(customButton.getIcon().indexOf(",") + 1);
+				byte[] decodedString = Base64.decode(base64, Base64.DEFAULT);
 				Bitmap bm = Utils.convertBytesToBitmap(decodedString);
 				Drawable d = new BitmapDrawable(context.getResources(), bm);
 				holder.homeButton.setImageDrawable(d);
