@@ -696,7 +696,7 @@ public class Utils {
             dialog.show();
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                     // Back closes the picker only when a jurisdiction is already set. Returning
                     // true consumes every key, so nothing else can close it this way.
                     if ((keyCode == KeyEvent.KEYCODE_BACK)) {
@@ -757,7 +757,7 @@ public class Utils {
             dialog.show();
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                     // Back closes the picker only when a language is already set. Returning true
                     // consumes every key.
                     if ((keyCode == KeyEvent.KEYCODE_BACK)) {
