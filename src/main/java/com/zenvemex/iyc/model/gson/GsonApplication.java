@@ -132,7 +132,7 @@ public class GsonApplication {
     }
 
     public String getBase_uri() {
-        return base_uri = base_uri;
+        return base_uri;
     }
 
     public String getJurisdiction_id() {
