@@ -188,10 +188,10 @@ public class GsonUser implements Comparable<GsonUser> {
 
     /**
      * Clearing first drops any key not rewritten below. configuration, nickname and visible_name
-     * are not stored. Mode 0 is private to the app. apply() writes asynchronously.
+     * are not stored. apply() writes asynchronously.
      */
     public void save(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_USER, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_USER, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = settings.edit();
         ed.clear()
                 .putString("account_id", account_id)
@@ -209,7 +209,7 @@ public class GsonUser implements Comparable<GsonUser> {
      * Removes every stored key for the user, asynchronously.
      */
     public void delete(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_USER, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_USER, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = settings.edit();
         ed.clear().apply();
     }

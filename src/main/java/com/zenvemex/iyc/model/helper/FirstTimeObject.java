@@ -11,7 +11,7 @@ public class FirstTimeObject {
     private static final String FIRST_LAUNCH = "FIRST_LAUNCH";
 
     public static void clear(Context mContext){
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_USER_FIRST_TIME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_USER_FIRST_TIME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.clear().apply();
     }
@@ -20,7 +20,7 @@ public class FirstTimeObject {
      * Only the key's presence matters; the stored true is never read back.
      */
     public static void saveFirstLaunch(){
-        SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER_FIRST_TIME, 0);
+        SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER_FIRST_TIME, Context.MODE_PRIVATE);
         settings.edit().putBoolean(FIRST_LAUNCH, true).apply();
     }
 
@@ -28,6 +28,6 @@ public class FirstTimeObject {
      * True once saveFirstLaunch has run, until clear empties the same preferences file.
      */
     public static boolean isFirstLaunch(){
-        return ApplicationController.getApplication().getSharedPreferences(PREFS_USER_FIRST_TIME, 0).contains(FIRST_LAUNCH);
+        return ApplicationController.getApplication().getSharedPreferences(PREFS_USER_FIRST_TIME, Context.MODE_PRIVATE).contains(FIRST_LAUNCH);
     }
 }
