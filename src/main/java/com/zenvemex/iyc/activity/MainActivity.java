@@ -106,7 +106,7 @@ public class MainActivity extends BaseActionBarActivity {
         StorageGCM.registerInBackground(this);
 
         boolean changedLanguage = getIntent().getBooleanExtra("changed_language", false);
-        firstLaunch = !changedLanguage && !FirstTimeObject.isFirstLaunch();
+        firstLaunch = !changedLanguage && !FirstTimeObject.isFirstLaunchSaved();
         if (changedLanguage && ApplicationController.getCurrentJurisdiction() != null) {
             // The jurisdiction's texts come in the language asked for, so they are loaded again.
             ApplicationController.getCurrentJurisdiction().setReloaded_at(new Date(0));

@@ -27,7 +27,7 @@ public class FirstTimeObject {
     /**
      * True once saveFirstLaunch has run, until clear empties the same preferences file.
      */
-    public static boolean isFirstLaunch(){
+    public static boolean isFirstLaunchSaved(){
         return ApplicationController.getApplication().getSharedPreferences(PREFS_USER_FIRST_TIME, Context.MODE_PRIVATE).contains(FIRST_LAUNCH);
     }
 }
