@@ -73,8 +73,8 @@ public class SQLiteOpenHelper extends android.database.sqlite.SQLiteOpenHelper {
         // names.
         sqLiteDatabase.execSQL(Jurisdiction.getCreateTable());
         sqLiteDatabase.execSQL(Request.getCreateTable());
-        sqLiteDatabase.execSQL(Coordinate.getCreateTable("PerimeterCoordinate"));
-        sqLiteDatabase.execSQL(Coordinate.getCreateTable("BoundCoordinate"));
+        sqLiteDatabase.execSQL(Coordinate.getCreateTable(Coordinate.PERIMETER_TABLE_NAME));
+        sqLiteDatabase.execSQL(Coordinate.getCreateTable(Coordinate.BOUND_TABLE_NAME));
         sqLiteDatabase.execSQL(CustomButton.getCreateTable());
         sqLiteDatabase.execSQL(Dependency.getCreateTable());
         sqLiteDatabase.execSQL(AlertCategory.getCreateTable());
@@ -145,8 +145,8 @@ public class SQLiteOpenHelper extends android.database.sqlite.SQLiteOpenHelper {
                 sqLiteDatabase.execSQL(NewsSource.getDropTable());
                 sqLiteDatabase.execSQL(Alert.getDropTable());
                 sqLiteDatabase.execSQL(NewsCategory.getDropTable());
-                sqLiteDatabase.execSQL(Coordinate.getDropTable("PerimeterCoordinate"));
-                sqLiteDatabase.execSQL(Coordinate.getDropTable("BoundCoordinate"));
+                sqLiteDatabase.execSQL(Coordinate.getDropTable(Coordinate.PERIMETER_TABLE_NAME));
+                sqLiteDatabase.execSQL(Coordinate.getDropTable(Coordinate.BOUND_TABLE_NAME));
                 sqLiteDatabase.execSQL(Request.getDropTable());
                 sqLiteDatabase.execSQL(AlertCategory.getDropTable());
                 sqLiteDatabase.execSQL(AlertLink.getDropTable());
@@ -156,8 +156,8 @@ public class SQLiteOpenHelper extends android.database.sqlite.SQLiteOpenHelper {
 
                 sqLiteDatabase.execSQL(Jurisdiction.getCreateTable());
                 sqLiteDatabase.execSQL(Request.getCreateTable());
-                sqLiteDatabase.execSQL(Coordinate.getCreateTable("PerimeterCoordinate"));
-                sqLiteDatabase.execSQL(Coordinate.getCreateTable("BoundCoordinate"));
+                sqLiteDatabase.execSQL(Coordinate.getCreateTable(Coordinate.PERIMETER_TABLE_NAME));
+                sqLiteDatabase.execSQL(Coordinate.getCreateTable(Coordinate.BOUND_TABLE_NAME));
                 sqLiteDatabase.execSQL(CustomButton.getCreateTable());
                 sqLiteDatabase.execSQL(Dependency.getCreateTable());
                 sqLiteDatabase.execSQL(AlertCategory.getCreateTable());
