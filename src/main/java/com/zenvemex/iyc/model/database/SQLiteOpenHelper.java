@@ -44,7 +44,7 @@ public class SQLiteOpenHelper extends android.database.sqlite.SQLiteOpenHelper {
         this.context = context;
         // DB_PATH is static and is overwritten by each construction. Before API 17 the path is
         // built by hand from the package name.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             DB_PATH = context.getApplicationInfo().dataDir + "/databases/";
         else
             DB_PATH = "/data/data/" + context.getPackageName() + "/databases/";
