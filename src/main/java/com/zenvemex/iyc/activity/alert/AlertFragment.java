@@ -95,7 +95,7 @@ public class AlertFragment extends Fragment {
         LinearLayout linksLayout = (LinearLayout) view.findViewById(R.id.alertLinksLayout);
         for (final AlertLink link : alert.getAlertLinkListWithAlertId()) {
             TextView linkTextView = new TextView(getActivity());
-            linkTextView.setText(link.getDescritpion());
+            linkTextView.setText(link.getDescription());
             linkTextView.setTextColor(getResources().getColor(R.color.blue));
             linkTextView.setPadding(0, 16, 0, 16);
             linkTextView.setOnClickListener(new View.OnClickListener() {

@@ -21,7 +21,7 @@ public class AlertLink {
     public static final String COLUMN_URL  = "url";
     public static final String COLUMN_ALERT_ID  = "alert_id";
 
-    private String descritpion;
+    private String description;
     private String url;
     private int alertId;
 
@@ -47,12 +47,12 @@ public class AlertLink {
         this.url = url;
     }
 
-    public String getDescritpion() {
-        return descritpion;
+    public String getDescription() {
+        return description;
     }
 
-    public void setDescritpion(String descritpion) {
-        this.descritpion = descritpion;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public int getAlertId() {
@@ -122,7 +122,7 @@ public class AlertLink {
             do {
                 AlertLink alertLink = new AlertLink();
 
-                alertLink.descritpion= alertLinkCursor.getString(0);
+                alertLink.description= alertLinkCursor.getString(0);
                 alertLink.url = alertLinkCursor.getString(1);
                 alertLink.alertId = alertLinkCursor.getInt(2);
 
