@@ -712,7 +712,7 @@ public class JurisdictionService {
                             // request nested in the reply.
                             gsonReiterationOrComplaintResponse = gson.fromJson(strResponse, GsonReiterationOrComplaintResponse.class);
                             request.setSupporting(true);
-                            request.setSupportin_count(gsonReiterationOrComplaintResponse.getRequest().getSupporting_count());
+                            request.setSupporting_count(gsonReiterationOrComplaintResponse.getRequest().getSupporting_count());
                         } else if(connection.getResponseCode() >= 400) {
                             List<GsonOpen010Error> gsonOpen010Errors = gson.fromJson(strResponse, new TypeToken<ArrayList<GsonOpen010Error>>() {
                             }.getType());

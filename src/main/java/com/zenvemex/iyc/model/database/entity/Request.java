@@ -154,7 +154,7 @@ public class Request {
 	private String status;
 	private String status_notes;
 	private boolean supporting;
-	private int supportin_count;
+	private int supporting_count;
 	private String token;
 	private String service_request_id;
 	private Date updated_datetime;
@@ -307,11 +307,11 @@ public class Request {
 		db.update(TABLE_NAME, values, COLUMN_SERVICE_REQUEST_ID+" = ?", new String[]{""+service_request_id});
 	}
 
-	public void setSupportin_count(int supportin_count) {
-		this.supportin_count = supportin_count;
+	public void setSupporting_count(int supporting_count) {
+		this.supporting_count = supporting_count;
 		SQLiteDatabase db = ApplicationController.getDatabaseInstance();
 		ContentValues values = new ContentValues();
-		values.put(COLUMN_SUPPORTING_COUNT, supportin_count);
+		values.put(COLUMN_SUPPORTING_COUNT, supporting_count);
 		db.update(TABLE_NAME, values, COLUMN_SERVICE_REQUEST_ID+" = ?", new String[]{""+service_request_id});
 	}
 
@@ -329,7 +329,7 @@ public class Request {
 	}
 
 	/**
-	 * Same rule as getComplaining_count, using the supportin_count field.
+	 * Same rule as getComplaining_count, using the supporting_count field.
 	 */
 	public int getSupporting_count() {
 		SQLiteDatabase db = ApplicationController.getDatabaseInstance();
@@ -338,7 +338,7 @@ public class Request {
 		if (requestCursor.moveToFirst())
 			supporting_count_database = requestCursor.getInt(0);
 		requestCursor.close();
-		return Math.max(supporting_count_database, supportin_count);
+		return Math.max(supporting_count_database, supporting_count);
 	}
 
 	public boolean isPublic() {
@@ -558,8 +558,8 @@ public class Request {
 		values.put(COLUMN_PRIORITY, priority);
 		supporting = requestData.isSupporting();
 		values.put(COLUMN_SUPPORTING, supporting ? 1 :0 );
-		supportin_count = requestData.getSupporting_count();
-		values.put(COLUMN_SUPPORTING_COUNT, supportin_count);
+		supporting_count = requestData.getSupporting_count();
+		values.put(COLUMN_SUPPORTING_COUNT, supporting_count);
 		manage_unit_name = requestData.getManage_unit_name();
 		// Records when this refresh happened, by the device clock.
 		reloaded_at = Calendar.getInstance().getTime();
@@ -978,7 +978,7 @@ public class Request {
 		request.status = requestCursor.getString(23);
 		request.status_notes = requestCursor.getString(24);
 		request.supporting = requestCursor.getInt(25) != 0;
-		request.supportin_count = requestCursor.getInt(26);
+		request.supporting_count = requestCursor.getInt(26);
 		request.token = requestCursor.getString(27);
 		long updatedDateTime = requestCursor.getLong(28);
 		request.updated_datetime = new Date(updatedDateTime);
