@@ -621,7 +621,7 @@ public class Request {
 		return get(requestsCursor);
 	}
 	
-	public static List<Request> getOWnRequestForMultiJurisdictionWithPredicate(String predicate) {
+	public static List<Request> getOwnRequestForMultiJurisdictionWithPredicate(String predicate) {
 		SQLiteDatabase db = ApplicationController.getDatabaseInstance();
 		// Own requests of every jurisdiction, so no jurisdiction clause.
 		Cursor requestsCursor = db.query(TABLE_NAME, allArguments(), predicate, null, null, null, "updated_datetime DESC");
@@ -679,7 +679,7 @@ public class Request {
 	 * predicate is joined after "mine = 1 AND", so it must be a complete SQL condition.
 	 */
 	public static List<Request> getMyRequests(String predicate) {
-		return Jurisdiction.getCount() == 1 ? getRequestsForCurrentJurisdictionWithPredicate(COLUMN_MINE+" = 1 AND "+predicate) : getOWnRequestForMultiJurisdictionWithPredicate(COLUMN_MINE+" = 1 AND "+predicate);
+		return Jurisdiction.getCount() == 1 ? getRequestsForCurrentJurisdictionWithPredicate(COLUMN_MINE+" = 1 AND "+predicate) : getOwnRequestForMultiJurisdictionWithPredicate(COLUMN_MINE+" = 1 AND "+predicate);
 	}
 
 	/**
