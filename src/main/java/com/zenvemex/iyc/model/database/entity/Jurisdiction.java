@@ -225,8 +225,8 @@ public class Jurisdiction {
 	 * Sets the field and writes it straight to the database row with this jurisdiction_id. The
 	 * date must not be null. If no row has this id, the update changes nothing.
 	 */
-	public void setReloaded_at( Date reoalded_at ) {
-		this.reloaded_at = reoalded_at;
+	public void setReloaded_at( Date reloaded_at ) {
+		this.reloaded_at = reloaded_at;
 		
 		SQLiteDatabase db = ApplicationController.getDatabaseInstance( );
 		ContentValues values = new ContentValues();
