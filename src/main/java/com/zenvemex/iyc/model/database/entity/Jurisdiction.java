@@ -330,7 +330,7 @@ public class Jurisdiction {
 	 * updated if its id exists and inserted otherwise. Any stored row whose id was not received is
 	 * then deleted.
 	 */
-	static public void loadBulkData( ArrayList<GsonJurisdiction> tempList ) {
+	static public void loadBulkData( ArrayList<GsonJurisdiction> gsonJurisdictions ) {
 		
 		SQLiteDatabase db = ApplicationController.getDatabaseInstance();
 		
@@ -338,34 +338,34 @@ public class Jurisdiction {
 		db.beginTransaction();
 		try {
 			
-			String[ ] loadedJurisdictionIds = new String[ tempList.size( ) ];
+			String[ ] loadedJurisdictionIds = new String[ gsonJurisdictions.size( ) ];
 			int index = 0;
-			for( GsonJurisdiction tempJurisdiction : tempList ) {
+			for( GsonJurisdiction gsonJurisdiction : gsonJurisdictions ) {
 				
-				loadedJurisdictionIds[ index++ ] = tempJurisdiction.getJurisdiction_id( );
+				loadedJurisdictionIds[ index++ ] = gsonJurisdiction.getJurisdiction_id( );
 				
 				ContentValues values = new ContentValues();
-				values.put(Jurisdiction.COLUMN_NAME, tempJurisdiction.getName( ) );
-				values.put(Jurisdiction.COLUMN_KEY_NAME, tempJurisdiction.getKey_name( ) );
-				values.put(Jurisdiction.COLUMN_SERVER_URL, tempJurisdiction.getServer_url( ) );
-				values.put(Jurisdiction.COLUMN_ICON, tempJurisdiction.getIcon( ) );
-				values.put(Jurisdiction.COLUMN_MAIN_LOGO, tempJurisdiction.getMain_logo( ) );
-				values.put(Jurisdiction.COLUMN_ACTIVE, tempJurisdiction.isActive( ) );
-				values.put(Jurisdiction.COLUMN_CENTER_LAT, tempJurisdiction.getLat( ) );
-				values.put(Jurisdiction.COLUMN_CENTER_LNG, tempJurisdiction.getLng( ) );
+				values.put(Jurisdiction.COLUMN_NAME, gsonJurisdiction.getName( ) );
+				values.put(Jurisdiction.COLUMN_KEY_NAME, gsonJurisdiction.getKey_name( ) );
+				values.put(Jurisdiction.COLUMN_SERVER_URL, gsonJurisdiction.getServer_url( ) );
+				values.put(Jurisdiction.COLUMN_ICON, gsonJurisdiction.getIcon( ) );
+				values.put(Jurisdiction.COLUMN_MAIN_LOGO, gsonJurisdiction.getMain_logo( ) );
+				values.put(Jurisdiction.COLUMN_ACTIVE, gsonJurisdiction.isActive( ) );
+				values.put(Jurisdiction.COLUMN_CENTER_LAT, gsonJurisdiction.getLat( ) );
+				values.put(Jurisdiction.COLUMN_CENTER_LNG, gsonJurisdiction.getLng( ) );
 				
 				// The update writes only the columns put above. Columns filled by updateWithData,
 				// such as colors, images and module flags, are left as they were for rows that
 				// already exist.
-				if( checkJurisdiction( tempJurisdiction.getJurisdiction_id( ) ) ) {					
+				if( checkJurisdiction( gsonJurisdiction.getJurisdiction_id( ) ) ) {					
 					db.update( TABLE_NAME, values, 
-							Jurisdiction.COLUMN_JURISDICTION_ID + " = ?", new String[ ]{ tempJurisdiction.getJurisdiction_id( ) } );
+							Jurisdiction.COLUMN_JURISDICTION_ID + " = ?", new String[ ]{ gsonJurisdiction.getJurisdiction_id( ) } );
 				} 
 				
 				else {
 					// The id goes into the values only on insert. On update it is the WHERE key
 					// and stays unchanged.
-					values.put(Jurisdiction.COLUMN_JURISDICTION_ID, tempJurisdiction.getJurisdiction_id( ) );
+					values.put(Jurisdiction.COLUMN_JURISDICTION_ID, gsonJurisdiction.getJurisdiction_id( ) );
 					db.insert(TABLE_NAME, null, values);
 				}
 			}
