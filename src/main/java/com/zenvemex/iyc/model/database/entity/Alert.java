@@ -317,11 +317,11 @@ public class Alert {
         db.beginTransaction();
         try {
             String jurisdiction_id = jurisdiction.getJurisdiction_id();
-            String[] arr = new String[alertResponseList.size()];
+            String[] loadedAlertIds = new String[alertResponseList.size()];
             int counter = 0;
             ContentValues values;
             for (GsonAlert alertResponse : alertResponseList) {
-                arr[counter++] = alertResponse.getAlert_code();
+                loadedAlertIds[counter++] = alertResponse.getAlert_code();
                 values = new ContentValues();
                 values.put(Alert.COLUMN_ALERT_DESCRIPTION, alertResponse.getDescription());
                 values.put(Alert.COLUMN_HEADING, alertResponse.isHeading() ? 1 : 0);
@@ -361,17 +361,17 @@ public class Alert {
                         AlertLink.loadBulkData(alertResponse.getLinks(), String.valueOf(alertResponse.getAlert_code()));
                 }
             }
-            if (arr.length > 0) {
+            if (loadedAlertIds.length > 0) {
                 // Jurisdiction id first, then the loaded alert ids for the NOT IN list
-                String[] deleteArgs = new String[arr.length + 1];
+                String[] deleteArgs = new String[loadedAlertIds.length + 1];
                 deleteArgs[0] = String.valueOf(jurisdiction_id);
-                System.arraycopy(arr, 0, deleteArgs, 1, arr.length);
+                System.arraycopy(loadedAlertIds, 0, deleteArgs, 1, loadedAlertIds.length);
                 // Keeps only this jurisdiction's alerts that came in this response and deletes the
                 // rest. The placeholder list has one "?" per id. For example, 3 ids give new
                 // char[2], which becomes "?,?," and then "?,?,?" after the final "?" is appended.
                 db.delete(TABLE_NAME, COLUMN_JURISDICTION_ID + " = ? AND " +
-                        COLUMN_ALERT_ID + " NOT IN (" + new String(new char[arr.length - 1]).replace("\0", "?,") + "?)", deleteArgs);
-            } else if (arr.length == 0)
+                        COLUMN_ALERT_ID + " NOT IN (" + new String(new char[loadedAlertIds.length - 1]).replace("\0", "?,") + "?)", deleteArgs);
+            } else if (loadedAlertIds.length == 0)
                 db.delete(TABLE_NAME, COLUMN_JURISDICTION_ID + " = ?", new String[]{jurisdiction_id});
             db.setTransactionSuccessful();
         } catch (Exception e) {
