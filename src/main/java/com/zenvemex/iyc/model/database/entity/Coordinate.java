@@ -79,8 +79,8 @@ public class Coordinate {
             // two table constants.
             db.delete(tableName, COLUMN_JURISDICTION_ID + " = ?", jurisdictionId);
 
-            int perimeterListSize = coordinateList.size();
-            for (int i = 0; i < perimeterListSize; i++) {
+            int coordinateListSize = coordinateList.size();
+            for (int i = 0; i < coordinateListSize; i++) {
                 GsonCoordinate gsonCoordinate = coordinateList.get(i);
                 ContentValues values = new ContentValues();
                 // The order is the zero-based list index: three points get 0, 1 and 2.
@@ -108,7 +108,7 @@ public class Coordinate {
 
         String[] jurisdictionId = new String[] { jurisdiction_id };
 
-        Cursor geoBoundCursor = db.query(tableName, new String[]{
+        Cursor coordinateCursor = db.query(tableName, new String[]{
                         COLUMN_COORDINATE_ORDER,
                         COLUMN_LATITUDE,
                         COLUMN_LONGITUDE,
@@ -120,17 +120,17 @@ public class Coordinate {
         List<Coordinate> coordinateList = new ArrayList<>();
 
 
-        if (geoBoundCursor.moveToFirst()) {
+        if (coordinateCursor.moveToFirst()) {
             do {
                 Coordinate coordinate = new Coordinate();
 
-                coordinate.coordinate_order = geoBoundCursor.getInt(0);
-                coordinate.latitude = geoBoundCursor.getDouble(1);
-                coordinate.longitude = geoBoundCursor.getDouble(2);
+                coordinate.coordinate_order = coordinateCursor.getInt(0);
+                coordinate.latitude = coordinateCursor.getDouble(1);
+                coordinate.longitude = coordinateCursor.getDouble(2);
 
                 coordinateList.add(coordinate);
 
-            } while (geoBoundCursor.moveToNext());
+            } while (coordinateCursor.moveToNext());
         }
 
         return coordinateList;
