@@ -83,8 +83,8 @@ public class Dependency {
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
         db.beginTransaction();
         try {
-            String[] custommButtonId = {custom_button_code};
-            db.delete(TABLE_NAME, COLUMN_BUTTON_CODE + " = ?", custommButtonId);
+            String[] customButtonId = {custom_button_code};
+            db.delete(TABLE_NAME, COLUMN_BUTTON_CODE + " = ?", customButtonId);
 
             for (GsonDependency gsonDependency : dependencyList) {
                 ContentValues values = new ContentValues();
