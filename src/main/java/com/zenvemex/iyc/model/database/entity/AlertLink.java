@@ -100,11 +100,11 @@ public class AlertLink {
     /**
      * Returns an empty list when the alert has no links.
      */
-    public static List<AlertLink> getAlertLinkListWithAlertId(String alert_Id) {
+    public static List<AlertLink> getAlertLinkListWithAlertId(String alert_id) {
 
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
 
-        String[] alertId = new String[] { alert_Id };
+        String[] alertId = new String[] { alert_id };
 
 
         Cursor alertLinkCursor = db.query(TABLE_NAME, new String[]{
