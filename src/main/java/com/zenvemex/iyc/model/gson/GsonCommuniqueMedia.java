@@ -32,9 +32,9 @@ public class GsonCommuniqueMedia implements Parcelable {
         this.created_at = new Date();
     }
 
-    public GsonCommuniqueMedia(String type, String postUrl) {
+    public GsonCommuniqueMedia(String type, String mediaUrl) {
         this.created_at = new Date();
-        this.media_url = postUrl;
+        this.media_url = mediaUrl;
         this.type = type;
     }
 
@@ -57,8 +57,8 @@ public class GsonCommuniqueMedia implements Parcelable {
         return media_code;
     }
 
-    public void setMedia_code(String incidenceCode) {
-        this.media_code = incidenceCode;
+    public void setMedia_code(String media_code) {
+        this.media_code = media_code;
     }
 
     public void setType(String type) {
@@ -81,8 +81,8 @@ public class GsonCommuniqueMedia implements Parcelable {
         return media_url;
     }
 
-    public void setMedia_url(String postUrl) {
-        this.media_url = postUrl;
+    public void setMedia_url(String media_url) {
+        this.media_url = media_url;
     }
 
     public Date getCreated_at() {
