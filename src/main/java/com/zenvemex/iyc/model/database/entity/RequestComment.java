@@ -35,7 +35,7 @@ public class RequestComment {
     public static String getCreateTable() {
         // created_datetime is declared REAL but holds epoch milliseconds, written as a long and
         // read back with getLong.
-        String requestCommentTable = "CREATE TABLE " + TABLE_NAME + "(" +
+        return "CREATE TABLE " + TABLE_NAME + "(" +
                 COLUMN_COMMENT_CODE + " TEXT NOT NULL PRIMARY KEY, " +
                 COLUMN_ACCOUNT_ID + " TEXT, " +
                 COLUMN_COMMENT + " TEXT, " +
@@ -44,7 +44,6 @@ public class RequestComment {
                 COLUMN_USER_NICKNAME + " TEXT, " +
                 COLUMN_SERVICE_REQUEST_ID + " TEXT NOT NULL, " +
                 "FOREIGN KEY(" + COLUMN_SERVICE_REQUEST_ID + ") REFERENCES " + Request.TABLE_NAME + "(service_request_id) ON DELETE CASCADE);";
-        return requestCommentTable;
     }
 
     //Request Comment Drop Table

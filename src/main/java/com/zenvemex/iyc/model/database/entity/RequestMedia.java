@@ -31,7 +31,7 @@ public class RequestMedia {
     //Request Media Creation Table
     public static String getCreateTable() {
         // media_data is never written by loadBulkData, so it reads back as 0.
-        String requestMediaTable = "CREATE TABLE " + TABLE_NAME + "(" +
+        return "CREATE TABLE " + TABLE_NAME + "(" +
                 COLUMN_MEDIA_CODE + " TEXT NOT NULL PRIMARY KEY, " +
                 COLUMN_CONTENT_TYPE + " TEXT, " +
                 COLUMN_CREATED_DATETIME + " REAL, " +
@@ -39,7 +39,6 @@ public class RequestMedia {
                 COLUMN_MEDIA_URL + " TEXT, " +
                 COLUMN_SERVICE_REQUEST_ID + " TEXT NOT NULL, " +
                 "FOREIGN KEY(" + COLUMN_SERVICE_REQUEST_ID + ") REFERENCES " + Request.class.getSimpleName() + "(service_request_id) ON DELETE CASCADE);";
-        return requestMediaTable;
     }
 
     //Request Media Drop Table

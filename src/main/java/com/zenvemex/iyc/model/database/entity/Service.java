@@ -43,7 +43,7 @@ public class Service {
     //Service Table Creation
     public static String getCreateTable() {
         // Booleans are stored as 1/0 INTEGERs and dates as epoch milliseconds.
-        String serviceTable = "CREATE TABLE " + TABLE_NAME + "(" +
+        return "CREATE TABLE " + TABLE_NAME + "(" +
                 COLUMN_SERVICE_CODE + " TEXT NOT NULL, " +
                 COLUMN_HAS_METADATA + " INTEGER, " +
                 COLUMN_KEYWORDS + " TEXT, " +
@@ -59,7 +59,6 @@ public class Service {
                 COLUMN_JURISDICTION_ID + " TEXT NOT NULL, " +
                 "PRIMARY KEY (" + COLUMN_SERVICE_CODE + ", " + COLUMN_JURISDICTION_ID + ")," +
                 "FOREIGN KEY(" + COLUMN_JURISDICTION_ID + ") REFERENCES " + Jurisdiction.TABLE_NAME + "(jurisdiction_id) ON DELETE CASCADE);";
-        return serviceTable;
     }
 
     //Service Table Drop
@@ -68,7 +67,7 @@ public class Service {
     }
 
     public static String getCreateZoneTable() {
-        String serviceTable = "CREATE TABLE " + TABLE_NAME_ZONES + "(" +
+        return "CREATE TABLE " + TABLE_NAME_ZONES + "(" +
                 COLUMN_SERVICE_CODE + " TEXT NOT NULL, " +
                 COLUMN_HAS_METADATA + " INTEGER, " +
                 COLUMN_KEYWORDS + " TEXT, " +
@@ -84,7 +83,6 @@ public class Service {
                 COLUMN_JURISDICTION_ID + " TEXT NOT NULL, " +
                 "PRIMARY KEY (" + COLUMN_SERVICE_CODE + ", " + COLUMN_JURISDICTION_ID + ")," +
                 "FOREIGN KEY(" + COLUMN_JURISDICTION_ID + ") REFERENCES " + Jurisdiction.TABLE_NAME + "(jurisdiction_id) ON DELETE CASCADE);";
-        return serviceTable;
     }
 
     //Service Zone Table Drop
