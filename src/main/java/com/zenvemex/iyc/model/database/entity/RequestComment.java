@@ -237,8 +237,7 @@ public class RequestComment {
 
         // A NULL created_datetime reads as 0 and becomes the 1970 epoch, not null.
         long createdDateTime = requestCommentCursor.getLong(3);
-        Date temp = new Date(createdDateTime);
-        requestComment.created_datetime = temp;
+        requestComment.created_datetime = new Date(createdDateTime);
 
         requestComment.user_avatar = requestCommentCursor.getString(4);
         requestComment.user_nickname = requestCommentCursor.getString(5);

@@ -118,8 +118,7 @@ public class RequestMedia {
 
                 // created_datetime holds epoch milliseconds; a NULL value reads as 0.
                 long createdDateTime = requestMediaCursor.getLong(2);
-                Date temp = new Date(createdDateTime);
-                requestMedia.created_datetime = temp;
+                requestMedia.created_datetime = new Date(createdDateTime);
 
                 requestMedia.media_data = requestMediaCursor.getInt(3);
                 requestMedia.media_url = requestMediaCursor.getString(4);

@@ -433,8 +433,7 @@ public class Service {
         service.public_requests = (serviceCursor.getInt(5) != 0);
 
         long reloadedAtTimestamp = serviceCursor.getLong(6);
-        Date reloadedAtDate = new Date(reloadedAtTimestamp);
-        service.reloaded_at = reloadedAtDate;
+        service.reloaded_at = new Date(reloadedAtTimestamp);
         service.service_description = serviceCursor.getString(7);
         service.service_icon_url = serviceCursor.getString(8);
         service.service_name = serviceCursor.getString(9);
