@@ -250,9 +250,7 @@ public class Jurisdiction {
 	 */
 	public LatLng getCenterLatLng( ) {
 		
-		LatLng latLng = new LatLng( this.center_lat, this.center_lng );
-		
-		return latLng;
+		return new LatLng( this.center_lat, this.center_lng );
 	}
 	
 	public List<Coordinate> getGeo_perimeter( ) {
@@ -523,9 +521,7 @@ public class Jurisdiction {
 
 		List<Jurisdiction> jurisdictionList = new ArrayList<Jurisdiction>( );
 
-		String[ ] allArguments = allArguments( );
-
-		Cursor jurisdictionCursor = db.query( TABLE_NAME, allArguments, null, null, null, null, Jurisdiction.COLUMN_NAME );
+		Cursor jurisdictionCursor = db.query( TABLE_NAME, allArguments( ), null, null, null, null, Jurisdiction.COLUMN_NAME );
 
 		if( jurisdictionCursor.moveToFirst( ) ) {
 
@@ -564,7 +560,7 @@ public class Jurisdiction {
 		// The order of this projection is a contract with the fixed indices in
 		// jurisdictionFromCursor. Adding, removing or reordering a column here means renumbering
 		// every getX(index) there.
-		String[ ] allArguments = { 
+		return new String[ ] { 
 				Jurisdiction.COLUMN_JURISDICTION_ID, Jurisdiction.COLUMN_CENTER_LAT, Jurisdiction.COLUMN_CENTER_LNG,
 				Jurisdiction.COLUMN_COLOR_BUTTON, Jurisdiction.COLUMN_COLOR_FONT, Jurisdiction.COLUMN_COLOR_ICONS,
 				Jurisdiction.COLUMN_ICON, Jurisdiction.COLUMN_KEY_NAME, Jurisdiction.COLUMN_LOADING_IMAGE,
@@ -575,8 +571,6 @@ public class Jurisdiction {
 				Jurisdiction.COLUMN_HEADER_COLOR_TEXT, Jurisdiction.COLUMN_HEADER_ICON, Jurisdiction.COLUMN_MOBILE_DEFAULT_LOCALE,
 				Jurisdiction.COLUMN_NEED_USER_REGISTRATION_TO_SEND_REQUEST, Jurisdiction.COLUMN_ACTIVE
 		};
-		
-		return allArguments;
 	}
 	
 	/**
