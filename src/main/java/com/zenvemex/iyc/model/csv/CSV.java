@@ -59,7 +59,7 @@ public class CSV
      */
     public CSVRowMetadata getFirstOptional()
     {
-        CSVRowMetadata map = null;
+        CSVRowMetadata optional = null;
 
         try
         {
@@ -100,14 +100,14 @@ public class CSV
                 }
             }
 
-            map = new CSVRowMetadata(map_keys.get(0),
+            optional = new CSVRowMetadata(map_keys.get(0),
                     map_values.get(0),
                     icon_values.get(0),
                     type_values.get(0));
         }
         catch ( Exception e){}
 
-        return map;
+        return optional;
     }
 
     /**
@@ -118,7 +118,7 @@ public class CSV
      */
     public ArrayList<CSVRowMetadata> getOptionals()
     {
-        ArrayList<CSVRowMetadata> map;
+        ArrayList<CSVRowMetadata> optionals;
 
         try
         {
@@ -156,14 +156,14 @@ public class CSV
                 }
             }
 
-            map = new ArrayList<CSVRowMetadata>();
+            optionals = new ArrayList<CSVRowMetadata>();
 
             for ( int i = 0;  i < map_keys.size(); i++ )
             {
                 // A failure building one entry skips just that entry and keeps the rest.
                 try
                 {
-                    map.add(new CSVRowMetadata(map_keys.get(i),
+                    optionals.add(new CSVRowMetadata(map_keys.get(i),
                             map_values.get(i),
                             icon_values.get(i),
                             type_values.get(i)));
@@ -171,10 +171,10 @@ public class CSV
             }
         }
         catch ( Exception e){
-            map = null;
+            optionals = null;
         }
 
-        return map;
+        return optionals;
     }
 
     /**
