@@ -199,10 +199,10 @@ public class Alert {
     public static List<Alert> getAlertsWithCategory(AlertCategory alertCategory) {
         ArrayList<Alert> list = new ArrayList<>();
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
-        List<AlertCategory> childrens = null;
+        List<AlertCategory> children = null;
         Cursor cursor;
         if (alertCategory != null) {
-            childrens = alertCategory.getChildrens();
+            children = alertCategory.getChildren();
             cursor = db.query(TABLE_NAME, allArguments(), COLUMN_JURISDICTION_ID + " = ? AND " + COLUMN_HIDDEN + " = 0 AND " + COLUMN_CATEGORY_ID + " = ? ",
                     new String[]{alertCategory.getJurisdiction_id(), alertCategory.getCategory_id() + ""}, null, null, COLUMN_DATE + " DESC");
         } else {
@@ -217,8 +217,8 @@ public class Alert {
             } while (cursor.moveToNext());
         }
         cursor.close();
-        if (childrens != null && childrens.size() > 0) {
-            for (AlertCategory childAlertCategory : childrens) {
+        if (children != null && children.size() > 0) {
+            for (AlertCategory childAlertCategory : children) {
                 cursor = db.query(TABLE_NAME, allArguments(), COLUMN_JURISDICTION_ID + " = ? AND " + COLUMN_HIDDEN + " = 0 AND " + COLUMN_CATEGORY_ID + " = ? ",
                         new String[]{alertCategory.getJurisdiction_id(), childAlertCategory.getCategory_id() + ""}, null, null, COLUMN_DATE + " DESC");
                 if (cursor.moveToFirst()) {

@@ -129,7 +129,7 @@ public class AlertCategory implements Parcelable {
      * Direct children only: rows of the same jurisdiction whose father id equals this category id.
      * Returns an empty list when there are none.
      */
-    public List<AlertCategory> getChildrens() {
+    public List<AlertCategory> getChildren() {
         List<AlertCategory> alertCategoryList = new ArrayList<>();
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
 
