@@ -171,17 +171,17 @@ public class AlertCategory implements Parcelable {
     }
 
     /**
-     * areAlls overrides onlySubscribed. Otherwise onlySubscribed false returns only the
+     * allCategories overrides onlySubscribed. Otherwise onlySubscribed false returns only the
      * unsubscribed categories, not all of them.
      */
     public static List<AlertCategory> getAlertCategoryWithJurisdictionId(String jurisdictionId, boolean onlySubscribed,
-                                                                         boolean areAlls) {
+                                                                         boolean allCategories) {
         List<AlertCategory> alertCategoryList = new ArrayList<>();
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
 
         Cursor alertCategoryCursor;
 
-        if (areAlls) {
+        if (allCategories) {
             alertCategoryCursor = db.query(TABLE_NAME, allArguments(),
                     COLUMN_JURISDICTION_ID + " = ? ",
                     new String[]{jurisdictionId},
