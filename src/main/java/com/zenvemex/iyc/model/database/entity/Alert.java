@@ -199,10 +199,10 @@ public class Alert {
     public static List<Alert> getAlertsWithCategory(AlertCategory alertCategory) {
         ArrayList<Alert> list = new ArrayList<>();
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
-        List<AlertCategory> childrens = null;
+        List<AlertCategory> children = null;
         Cursor cursor;
         if (alertCategory != null) {
-            childrens = alertCategory.getChildrens();
+            children = alertCategory.getChildren();
             cursor = db.query(TABLE_NAME, allArguments(), COLUMN_JURISDICTION_ID + " = ? AND " + COLUMN_HIDDEN + " = 0 AND " + COLUMN_CATEGORY_ID + " = ? ",
                     new String[]{alertCategory.getJurisdiction_id(), alertCategory.getCategory_id() + ""}, null, null, COLUMN_DATE + " DESC");
         } else {
@@ -217,8 +217,8 @@ public class Alert {
             } while (cursor.moveToNext());
         }
         cursor.close();
-        if (childrens != null && childrens.size() > 0) {
-            for (AlertCategory childAlertCategory : childrens) {
+        if (children != null && children.size() > 0) {
+            for (AlertCategory childAlertCategory : children) {
                 cursor = db.query(TABLE_NAME, allArguments(), COLUMN_JURISDICTION_ID + " = ? AND " + COLUMN_HIDDEN + " = 0 AND " + COLUMN_CATEGORY_ID + " = ? ",
                         new String[]{alertCategory.getJurisdiction_id(), childAlertCategory.getCategory_id() + ""}, null, null, COLUMN_DATE + " DESC");
                 if (cursor.moveToFirst()) {
@@ -317,11 +317,11 @@ public class Alert {
         db.beginTransaction();
         try {
             String jurisdiction_id = jurisdiction.getJurisdiction_id();
-            String[] arr = new String[alertResponseList.size()];
+            String[] loadedAlertIds = new String[alertResponseList.size()];
             int counter = 0;
             ContentValues values;
             for (GsonAlert alertResponse : alertResponseList) {
-                arr[counter++] = alertResponse.getAlert_code();
+                loadedAlertIds[counter++] = alertResponse.getAlert_code();
                 values = new ContentValues();
                 values.put(Alert.COLUMN_ALERT_DESCRIPTION, alertResponse.getDescription());
                 values.put(Alert.COLUMN_HEADING, alertResponse.isHeading() ? 1 : 0);
@@ -361,17 +361,17 @@ public class Alert {
                         AlertLink.loadBulkData(alertResponse.getLinks(), String.valueOf(alertResponse.getAlert_code()));
                 }
             }
-            if (arr.length > 0) {
+            if (loadedAlertIds.length > 0) {
                 // Jurisdiction id first, then the loaded alert ids for the NOT IN list
-                String[] deleteArgs = new String[arr.length + 1];
+                String[] deleteArgs = new String[loadedAlertIds.length + 1];
                 deleteArgs[0] = String.valueOf(jurisdiction_id);
-                System.arraycopy(arr, 0, deleteArgs, 1, arr.length);
+                System.arraycopy(loadedAlertIds, 0, deleteArgs, 1, loadedAlertIds.length);
                 // Keeps only this jurisdiction's alerts that came in this response and deletes the
                 // rest. The placeholder list has one "?" per id. For example, 3 ids give new
                 // char[2], which becomes "?,?," and then "?,?,?" after the final "?" is appended.
                 db.delete(TABLE_NAME, COLUMN_JURISDICTION_ID + " = ? AND " +
-                        COLUMN_ALERT_ID + " NOT IN (" + new String(new char[arr.length - 1]).replace("\0", "?,") + "?)", deleteArgs);
-            } else if (arr.length == 0)
+                        COLUMN_ALERT_ID + " NOT IN (" + new String(new char[loadedAlertIds.length - 1]).replace("\0", "?,") + "?)", deleteArgs);
+            } else if (loadedAlertIds.length == 0)
                 db.delete(TABLE_NAME, COLUMN_JURISDICTION_ID + " = ?", new String[]{jurisdiction_id});
             db.setTransactionSuccessful();
         } catch (Exception e) {

@@ -21,7 +21,7 @@ public class AlertLink {
     public static final String COLUMN_URL  = "url";
     public static final String COLUMN_ALERT_ID  = "alert_id";
 
-    private String descritpion;
+    private String description;
     private String url;
     private int alertId;
 
@@ -47,12 +47,12 @@ public class AlertLink {
         this.url = url;
     }
 
-    public String getDescritpion() {
-        return descritpion;
+    public String getDescription() {
+        return description;
     }
 
-    public void setDescritpion(String descritpion) {
-        this.descritpion = descritpion;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public int getAlertId() {
@@ -100,11 +100,11 @@ public class AlertLink {
     /**
      * Returns an empty list when the alert has no links.
      */
-    public static List<AlertLink> getAlertLinkListWithAlertId(String alert_Id) {
+    public static List<AlertLink> getAlertLinkListWithAlertId(String alert_id) {
 
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
 
-        String[] alertId = new String[] { alert_Id };
+        String[] alertId = new String[] { alert_id };
 
 
         Cursor alertLinkCursor = db.query(TABLE_NAME, new String[]{
@@ -122,7 +122,7 @@ public class AlertLink {
             do {
                 AlertLink alertLink = new AlertLink();
 
-                alertLink.descritpion= alertLinkCursor.getString(0);
+                alertLink.description= alertLinkCursor.getString(0);
                 alertLink.url = alertLinkCursor.getString(1);
                 alertLink.alertId = alertLinkCursor.getInt(2);
 

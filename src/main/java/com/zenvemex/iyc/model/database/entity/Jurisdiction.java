@@ -225,8 +225,8 @@ public class Jurisdiction {
 	 * Sets the field and writes it straight to the database row with this jurisdiction_id. The
 	 * date must not be null. If no row has this id, the update changes nothing.
 	 */
-	public void setReloaded_at( Date reoalded_at ) {
-		this.reloaded_at = reoalded_at;
+	public void setReloaded_at( Date reloaded_at ) {
+		this.reloaded_at = reloaded_at;
 		
 		SQLiteDatabase db = ApplicationController.getDatabaseInstance( );
 		ContentValues values = new ContentValues();
@@ -250,9 +250,7 @@ public class Jurisdiction {
 	 */
 	public LatLng getCenterLatLng( ) {
 		
-		LatLng latLng = new LatLng( this.center_lat, this.center_lng );
-		
-		return latLng;
+		return new LatLng( this.center_lat, this.center_lng );
 	}
 	
 	public List<Coordinate> getGeo_perimeter( ) {
@@ -330,7 +328,7 @@ public class Jurisdiction {
 	 * updated if its id exists and inserted otherwise. Any stored row whose id was not received is
 	 * then deleted.
 	 */
-	static public void loadBulkData( ArrayList<GsonJurisdiction> tempList ) {
+	static public void loadBulkData( ArrayList<GsonJurisdiction> gsonJurisdictions ) {
 		
 		SQLiteDatabase db = ApplicationController.getDatabaseInstance();
 		
@@ -338,34 +336,34 @@ public class Jurisdiction {
 		db.beginTransaction();
 		try {
 			
-			String[ ] loadedJurisdictionIds = new String[ tempList.size( ) ];
+			String[ ] loadedJurisdictionIds = new String[ gsonJurisdictions.size( ) ];
 			int index = 0;
-			for( GsonJurisdiction tempJurisdiction : tempList ) {
+			for( GsonJurisdiction gsonJurisdiction : gsonJurisdictions ) {
 				
-				loadedJurisdictionIds[ index++ ] = tempJurisdiction.getJurisdiction_id( );
+				loadedJurisdictionIds[ index++ ] = gsonJurisdiction.getJurisdiction_id( );
 				
 				ContentValues values = new ContentValues();
-				values.put(Jurisdiction.COLUMN_NAME, tempJurisdiction.getName( ) );
-				values.put(Jurisdiction.COLUMN_KEY_NAME, tempJurisdiction.getKey_name( ) );
-				values.put(Jurisdiction.COLUMN_SERVER_URL, tempJurisdiction.getServer_url( ) );
-				values.put(Jurisdiction.COLUMN_ICON, tempJurisdiction.getIcon( ) );
-				values.put(Jurisdiction.COLUMN_MAIN_LOGO, tempJurisdiction.getMain_logo( ) );
-				values.put(Jurisdiction.COLUMN_ACTIVE, tempJurisdiction.isActive( ) );
-				values.put(Jurisdiction.COLUMN_CENTER_LAT, tempJurisdiction.getLat( ) );
-				values.put(Jurisdiction.COLUMN_CENTER_LNG, tempJurisdiction.getLng( ) );
+				values.put(Jurisdiction.COLUMN_NAME, gsonJurisdiction.getName( ) );
+				values.put(Jurisdiction.COLUMN_KEY_NAME, gsonJurisdiction.getKey_name( ) );
+				values.put(Jurisdiction.COLUMN_SERVER_URL, gsonJurisdiction.getServer_url( ) );
+				values.put(Jurisdiction.COLUMN_ICON, gsonJurisdiction.getIcon( ) );
+				values.put(Jurisdiction.COLUMN_MAIN_LOGO, gsonJurisdiction.getMain_logo( ) );
+				values.put(Jurisdiction.COLUMN_ACTIVE, gsonJurisdiction.isActive( ) );
+				values.put(Jurisdiction.COLUMN_CENTER_LAT, gsonJurisdiction.getLat( ) );
+				values.put(Jurisdiction.COLUMN_CENTER_LNG, gsonJurisdiction.getLng( ) );
 				
 				// The update writes only the columns put above. Columns filled by updateWithData,
 				// such as colors, images and module flags, are left as they were for rows that
 				// already exist.
-				if( checkJurisdiction( tempJurisdiction.getJurisdiction_id( ) ) ) {					
+				if( checkJurisdiction( gsonJurisdiction.getJurisdiction_id( ) ) ) {					
 					db.update( TABLE_NAME, values, 
-							Jurisdiction.COLUMN_JURISDICTION_ID + " = ?", new String[ ]{ tempJurisdiction.getJurisdiction_id( ) } );
+							Jurisdiction.COLUMN_JURISDICTION_ID + " = ?", new String[ ]{ gsonJurisdiction.getJurisdiction_id( ) } );
 				} 
 				
 				else {
 					// The id goes into the values only on insert. On update it is the WHERE key
 					// and stays unchanged.
-					values.put(Jurisdiction.COLUMN_JURISDICTION_ID, tempJurisdiction.getJurisdiction_id( ) );
+					values.put(Jurisdiction.COLUMN_JURISDICTION_ID, gsonJurisdiction.getJurisdiction_id( ) );
 					db.insert(TABLE_NAME, null, values);
 				}
 			}
@@ -523,9 +521,7 @@ public class Jurisdiction {
 
 		List<Jurisdiction> jurisdictionList = new ArrayList<Jurisdiction>( );
 
-		String[ ] allArguments = allArguments( );
-
-		Cursor jurisdictionCursor = db.query( TABLE_NAME, allArguments, null, null, null, null, Jurisdiction.COLUMN_NAME );
+		Cursor jurisdictionCursor = db.query( TABLE_NAME, allArguments( ), null, null, null, null, Jurisdiction.COLUMN_NAME );
 
 		if( jurisdictionCursor.moveToFirst( ) ) {
 
@@ -564,7 +560,7 @@ public class Jurisdiction {
 		// The order of this projection is a contract with the fixed indices in
 		// jurisdictionFromCursor. Adding, removing or reordering a column here means renumbering
 		// every getX(index) there.
-		String[ ] allArguments = { 
+		return new String[ ] { 
 				Jurisdiction.COLUMN_JURISDICTION_ID, Jurisdiction.COLUMN_CENTER_LAT, Jurisdiction.COLUMN_CENTER_LNG,
 				Jurisdiction.COLUMN_COLOR_BUTTON, Jurisdiction.COLUMN_COLOR_FONT, Jurisdiction.COLUMN_COLOR_ICONS,
 				Jurisdiction.COLUMN_ICON, Jurisdiction.COLUMN_KEY_NAME, Jurisdiction.COLUMN_LOADING_IMAGE,
@@ -575,8 +571,6 @@ public class Jurisdiction {
 				Jurisdiction.COLUMN_HEADER_COLOR_TEXT, Jurisdiction.COLUMN_HEADER_ICON, Jurisdiction.COLUMN_MOBILE_DEFAULT_LOCALE,
 				Jurisdiction.COLUMN_NEED_USER_REGISTRATION_TO_SEND_REQUEST, Jurisdiction.COLUMN_ACTIVE
 		};
-		
-		return allArguments;
 	}
 	
 	/**
