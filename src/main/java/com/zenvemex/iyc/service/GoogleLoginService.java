@@ -474,8 +474,7 @@ public class GoogleLoginService implements GoogleApiClient.ConnectionCallbacks, 
             if (GooglePlayServicesUtil.isUserRecoverableError(mSignInError))
             {
 
-                // Request code 0 is the same value as RC_SIGN_IN.
-                Dialog dialog = GooglePlayServicesUtil.getErrorDialog(mSignInError, mContext, 0, new DialogInterface.OnCancelListener()
+                Dialog dialog = GooglePlayServicesUtil.getErrorDialog(mSignInError, mContext, RC_SIGN_IN, new DialogInterface.OnCancelListener()
                 {
 
                     @Override
