@@ -186,7 +186,7 @@ public class ConfigurationService {
      */
     public static void logoutUser() {
         ApplicationController.setUser(null);
-        ServiceUtils.performConnection(Open010Service.getLogoutURl(), null, true, ServiceUtils.GET_METHOD, new ServiceUtils.ConnectionCompletionHandler() {
+        ServiceUtils.performConnection(Open010Service.getLogoutURL(), null, true, ServiceUtils.GET_METHOD, new ServiceUtils.ConnectionCompletionHandler() {
             @Override
             public void call(Object response, HttpURLConnection connection, Exception exception) {
                 ApplicationUser.deleteData();

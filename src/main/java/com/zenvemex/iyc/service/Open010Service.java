@@ -358,7 +358,7 @@ public class Open010Service {
         return url;
      }
 
-	public static String getLogoutURl() {
+	public static String getLogoutURL() {
 		// The app key, device type and client id all travel in the query string, so no body is
 		// needed for logout.
 		String url = ApplicationController.getBaseApiUrl() + "/logout?"+COLUMN_NAME_APP_KEY+"="+ApplicationController.getDefaultData().getApi_key()+"&device_type="+DEVICE_TYPE+"&client_id=" + CLIENT_ID;
