@@ -36,7 +36,7 @@ public class ApplicationControllerTest {
 
     @Test
     public void urlsAreBuiltFromTheSettingsFile() {
-        assertEquals("http://127.0.0.1:8010/api/applications/iyc-local-key.json", Open010Service.getApplication());
+        assertEquals("http://127.0.0.1:8010/api/applications/iyc-local-key.json", Open010Service.getApplicationURL());
         assertEquals("http://127.0.0.1:8010/api/jurisdictions.json?app_key=iyc-local-key", Open010Service.getJurisdictionURL());
         assertEquals("http://127.0.0.1:8010/oauth/v2/token", Open010Service.revalidateTokenURL());
     }

@@ -160,7 +160,7 @@ public class MainActivity extends BaseActionBarActivity {
      */
     private void loadApplication() {
         loadingDialog.showWithMessage(getString(R.string.wait));
-        ServiceUtils.performConnection(Open010Service.getApplication(), null, ServiceUtils.GET_METHOD, new ServiceUtils.ConnectionCompletionHandler() {
+        ServiceUtils.performConnection(Open010Service.getApplicationURL(), null, ServiceUtils.GET_METHOD, new ServiceUtils.ConnectionCompletionHandler() {
             @Override
             public void call(Object response, HttpURLConnection connection, Exception exception) {
                 GsonApplication application = null;

@@ -187,7 +187,7 @@ public class Open010Service {
 	 * The API key goes into the path here, not the query string. The URL is built from server_url
 	 * plus base_uri directly rather than through getBaseApiUrl.
 	 */
-	public static String getApplication() {
+	public static String getApplicationURL() {
         GsonApplication data = ApplicationController.getDefaultData();
         System.out.println("Server_url " + data.getServer_url());
 		String url = data.getServer_url()+data.getBase_uri() + "/applications/"+data.getApi_key()+".json";

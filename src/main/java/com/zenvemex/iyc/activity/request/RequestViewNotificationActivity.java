@@ -90,7 +90,7 @@ public class RequestViewNotificationActivity extends BaseActionBarActivity {
 
                     Object applicationStatus = null;
                     try {
-                        HttpURLConnection connection = (HttpURLConnection) new URL(Open010Service.getApplication()).openConnection();
+                        HttpURLConnection connection = (HttpURLConnection) new URL(Open010Service.getApplicationURL()).openConnection();
                         applicationStatus = new Gson().fromJson(ServiceUtils.readStream(connection.getInputStream()), GsonApplication.class);
                     } catch (Exception e) {
                         e.printStackTrace();
