@@ -926,7 +926,7 @@ public class JurisdictionService {
             if (completionHandler != null)
                 completionHandler.call(false, null);
         } else {
-            String url = Open010Service.getNews(jurisdiction.getJurisdiction_id());
+            String url = Open010Service.getNewsURL(jurisdiction.getJurisdiction_id());
 
             ServiceUtils.performConnection(url, null, "GET", new ServiceUtils.ConnectionCompletionHandler() {
                 @Override
@@ -971,7 +971,7 @@ public class JurisdictionService {
         // the handler gets false without any connection.
         if (jurisdiction != null && jurisdiction.getModule_alerts()) {
 
-            String url = Open010Service.getAlerts(jurisdiction.getJurisdiction_id());
+            String url = Open010Service.getAlertsURL(jurisdiction.getJurisdiction_id());
 
             ServiceUtils.performConnection(url, null, true, "GET", new ServiceUtils.ConnectionCompletionHandler() {
 
@@ -1046,7 +1046,7 @@ public class JurisdictionService {
             if (completionHandler != null)
                 completionHandler.call(false, null);
         } else {
-            String url = Open010Service.getAlertCategories(jurisdiction.getJurisdiction_id());
+            String url = Open010Service.getAlertCategoriesURL(jurisdiction.getJurisdiction_id());
             // The suffix starts with "&", so the base URL must already carry a query string. The
             // hierarchy format returns one root object, which is parsed below as a single
             // GsonAlertCategory rather than a list.

@@ -299,7 +299,7 @@ public class Open010Service {
         return url;
     }
 
-    public static String getAlerts(String jurisdiction_id) {
+    public static String getAlertsURL(String jurisdiction_id) {
 
         String url = ApplicationController.getBaseApiUrl() + "/alerts.json";
         url = addJurisdictionID(url, jurisdiction_id);
@@ -307,7 +307,7 @@ public class Open010Service {
         return url;
     }
 
-    public static String getAlertCategories(String jurisdiction_id) {
+    public static String getAlertCategoriesURL(String jurisdiction_id) {
 
         String url = ApplicationController.getBaseApiUrl() + "/categories.json";
         url = addJurisdictionID(url, jurisdiction_id);
@@ -319,7 +319,7 @@ public class Open010Service {
      * Each category becomes its own repeated "category_id[]" parameter, URL-encoded. An empty
      * array adds nothing, and a null array throws.
      */
-    public static String getAlerts(String jurisdiction_id, String[] categoryId) {
+    public static String getAlertsURL(String jurisdiction_id, String[] categoryId) {
 
         String url = ApplicationController.getBaseApiUrl() + "/alerts.json";
         url = addJurisdictionID(url, jurisdiction_id);
@@ -332,7 +332,7 @@ public class Open010Service {
         return url;
     }
 
-    public static String getAlerts(String alert_id, String jurisdiction_id) {
+    public static String getAlertsURL(String alert_id, String jurisdiction_id) {
 
         String url = ApplicationController.getBaseApiUrl() + "/alerts" + "/" + alert_id + ".json";
         url = addJurisdictionID(url, jurisdiction_id);
@@ -340,7 +340,7 @@ public class Open010Service {
         return url;
     }
 
-	public static String getNews(String jurisdiction_id) {
+	public static String getNewsURL(String jurisdiction_id) {
 		String url = ApplicationController.getBaseApiUrl()  + "/news.json";
         url = addJurisdictionID(url, jurisdiction_id);
 
