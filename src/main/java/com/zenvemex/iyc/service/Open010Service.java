@@ -506,7 +506,7 @@ public class Open010Service {
      * This returns a JPEG copy of the media, decoded at half size and re-encoded at quality 50. On
      * an I/O error it returns the original file instead, uncompressed.
      */
-    public static File getCompressedFile(Context _context, RequestTemplateMedia myCurrentRequestMedia) throws Exception{
+    public static File getCompressedFile(Context context, RequestTemplateMedia myCurrentRequestMedia) throws Exception{
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         // A sample size of 2 halves both sides, so a 4000x3000 photo decodes as 2000x1500, about a
@@ -530,7 +530,7 @@ public class Open010Service {
         // to succeed.
         File originalFile = new File(myCurrentRequestMedia.getMedia_url_for_send());
 
-        File compressedFile = Utils.createImageTempFile(_context);
+        File compressedFile = Utils.createImageTempFile(context);
 
         try{
             // The copy only creates the temp file's contents. Opening the stream truncates it, and
