@@ -512,18 +512,18 @@ public class Open010Service {
         // A sample size of 2 halves both sides, so a 4000x3000 photo decodes as 2000x1500, about a
         // quarter of the pixels.
         options.inSampleSize = 2;
-        Bitmap mImageBitmap = BitmapFactory.decodeFile(myCurrentRequestMedia.getMedia_url_for_send(), options);
+        Bitmap bitmap = BitmapFactory.decodeFile(myCurrentRequestMedia.getMedia_url_for_send(), options);
 
        // When the send path is a URL, the bitmap is downloaded instead, and the media's URL is
        // replaced with a local image URI built from it. The downloaded bitmap is not downsampled.
        if(URLUtil.isValidUrl(myCurrentRequestMedia.getMedia_url_for_send())){
 
-            mImageBitmap = Utils.getBitmapFromURL(myCurrentRequestMedia.getMedia_url_for_send());
-           myCurrentRequestMedia.setMedia_url(Utils.getImageUri(mImageBitmap, myCurrentRequestMedia.getMedia_url()));
+            bitmap = Utils.getBitmapFromURL(myCurrentRequestMedia.getMedia_url_for_send());
+           myCurrentRequestMedia.setMedia_url(Utils.getImageUri(bitmap, myCurrentRequestMedia.getMedia_url()));
         }
 
-        if(mImageBitmap.getWidth() <= 0 ||  mImageBitmap.getHeight() <= 0){
-            mImageBitmap = BitmapFactory.decodeFile(myCurrentRequestMedia.getMedia_url_for_send(), options);
+        if(bitmap.getWidth() <= 0 ||  bitmap.getHeight() <= 0){
+            bitmap = BitmapFactory.decodeFile(myCurrentRequestMedia.getMedia_url_for_send(), options);
         }
 
         // The source file is the send path itself, so it must point to a local file for the copy
@@ -537,10 +537,10 @@ public class Open010Service {
             // the compressed JPEG replaces it.
             Utils.copyFile(originalFile, compressedFile);
             FileOutputStream out = new FileOutputStream(compressedFile.getAbsolutePath());
-            mImageBitmap.compress(Bitmap.CompressFormat.JPEG,50, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG,50, out);
             // After recycle the bitmap can no longer be drawn or compressed, so it must not be
             // reused by the caller.
-            mImageBitmap.recycle();
+            bitmap.recycle();
         }catch(IOException ioe){//If copy error.
             // Falling back to the original means the upload goes out at full size and in its
             // original format.

@@ -396,22 +396,22 @@ public class ServiceUtils {
     private static File getCompressedFile(RequestTemplateMedia media) throws Exception {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 2;
-        Bitmap mImageBitmap = BitmapFactory.decodeFile(media.getMedia_url_for_send(), options);
+        Bitmap bitmap = BitmapFactory.decodeFile(media.getMedia_url_for_send(), options);
         if (URLUtil.isValidUrl(media.getMedia_url_for_send())) {
 
-            mImageBitmap = Utils.getBitmapFromURL(media.getMedia_url_for_send());
-            media.setMedia_url(Utils.getImageUri(mImageBitmap, media.getMedia_url()));
+            bitmap = Utils.getBitmapFromURL(media.getMedia_url_for_send());
+            media.setMedia_url(Utils.getImageUri(bitmap, media.getMedia_url()));
 
         }
         // If the bitmap has no width or height, it is decoded again from the send path.
-        if (!(mImageBitmap.getWidth() > 0 && mImageBitmap.getHeight() > 0)) {
-            mImageBitmap = BitmapFactory.decodeFile(media.getMedia_url_for_send(), options);
+        if (!(bitmap.getWidth() > 0 && bitmap.getHeight() > 0)) {
+            bitmap = BitmapFactory.decodeFile(media.getMedia_url_for_send(), options);
         }
         media.setMedia_url(media.getMedia_url() + "temp.jpg");
         FileOutputStream out = new FileOutputStream(media.getMedia_url_for_send());
-        mImageBitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
         // recycle frees the pixels at once. The bitmap cannot be used after this line.
-        mImageBitmap.recycle();
+        bitmap.recycle();
         ContentResolver cR = ApplicationController.getApplication().getContentResolver();
         String type = cR.getType(Uri.parse(media.getMedia_url_for_send()));
         media.setType(type);
