@@ -111,7 +111,7 @@ public class Open010Service {
     public final static String COLUMN_NAME_REQUEST_STATUS_NOTES = "status_notes";
     public final static String COLUMN_NAME_REQUEST_CLIENT_ID = "client_id";
     public final static String COLUMN_NAME_REQUEST_ACCOUNT_ID = "account_id";
-	public final static String COLUMN_NAME_REQUEST_AGENCY_RESPOSNSIBLE = "agency_resposible";
+	public final static String COLUMN_NAME_REQUEST_AGENCY_RESPONSIBLE = "agency_resposible";
 	public final static String COLUMN_NAME_REQUEST_SERVICE_NOTICE = "service_notice";
 	public final static String COLUMN_NAME_REQUEST_VOTES_COUNT = "votes_count";
 	public final static String COLUMN_NAME_REQUEST_COMMENT_CODE = "request_comment_code";
