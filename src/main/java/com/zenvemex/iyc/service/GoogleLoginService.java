@@ -286,14 +286,14 @@ public class GoogleLoginService implements GoogleApiClient.ConnectionCallbacks, 
         ServiceUtils.performConnection(url, params, false, "POST", new ServiceUtils.ConnectionCompletionHandler()
         {
             @Override
-            public void call(Object result, HttpURLConnection httpResponce, Exception error)
+            public void call(Object result, HttpURLConnection connection, Exception error)
             {
                 Object object = null;
                 try
                 {
                     String jsonResponseString = (String) result;
                     Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create();
-                    if (httpResponce.getResponseCode() >= 200 && httpResponce.getResponseCode() < 300 && !jsonResponseString.isEmpty())
+                    if (connection.getResponseCode() >= 200 && connection.getResponseCode() < 300 && !jsonResponseString.isEmpty())
                     {
                         object = gson.fromJson(jsonResponseString, new TypeToken<GsonAuthenticationObject>()
                         {
@@ -301,7 +301,7 @@ public class GoogleLoginService implements GoogleApiClient.ConnectionCallbacks, 
                         ApplicationUser.updateLoginData((GsonAuthenticationObject) object);
 
                     }
-                    else if (httpResponce.getResponseCode() >= 400 && httpResponce.getResponseCode() < 500)
+                    else if (connection.getResponseCode() >= 400 && connection.getResponseCode() < 500)
                     {
                         ArrayList<GsonOpen010Error> responseModel = gson.fromJson(jsonResponseString, new TypeToken<ArrayList<GsonOpen010Error>>()
                         {

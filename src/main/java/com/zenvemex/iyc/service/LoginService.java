@@ -50,7 +50,7 @@ public class LoginService
         {
 
             @Override
-            public void call(Object result, HttpURLConnection httpResponce, Exception error)
+            public void call(Object result, HttpURLConnection connection, Exception error)
             {
                 Object object = null;
                 try
@@ -59,14 +59,14 @@ public class LoginService
 
                     // A 2xx body is parsed even if empty. Gson returns null for an empty string,
                     // so that case ends with object null and the failure message.
-                    if (httpResponce.getResponseCode() >= 200 && httpResponce.getResponseCode() < 300)
+                    if (connection.getResponseCode() >= 200 && connection.getResponseCode() < 300)
                     {
                         String jsonResponseString = (String) result;
                         object = gson.fromJson(jsonResponseString, new TypeToken<GsonAuthenticationObject>()
                         {
                         }.getType());
                     }
-                    else if (httpResponce.getResponseCode() >= 400 && httpResponce.getResponseCode() < 500)
+                    else if (connection.getResponseCode() >= 400 && connection.getResponseCode() < 500)
                     {
                         String jsonResponseString = (String) result;
                         // A 4xx body may be a JSON array of errors or a single error object. When
