@@ -138,7 +138,7 @@ public class FacebookLoginService
         if (notification_code != null && !notification_code.trim().isEmpty())
         {
             params.put("notification_account_code", notification_code);
-            params.put("device_type", "android");
+            params.put("device_type", Open010Service.DEVICE_TYPE);
         }
         // 2xx with a non-empty body is parsed as GsonAuthenticationObject. 4xx is parsed as an
         // array of errors and only the first is kept. Any other status, an empty 2xx body or a

@@ -277,7 +277,7 @@ public class GoogleLoginService implements GoogleApiClient.ConnectionCallbacks, 
         if (notification_code != null && !notification_code.trim().isEmpty())
         {
             params.put("notification_account_code", notification_code);
-            params.put("device_type", "android");
+            params.put("device_type", Open010Service.DEVICE_TYPE);
         }
 
         params.put("client_id", "YOUR_OPEN010_CLIENT_ID");

@@ -571,7 +571,7 @@ public class JurisdictionService {
             params.put("address_string", requestTemplate.getAddress_string());
             params.put("public", (requestTemplate.isPublic() ? "true" :  "false"));
             params.put("device_id", getDeviceID());
-            params.put("device_type", "android");
+            params.put("device_type", Open010Service.DEVICE_TYPE);
             params.put("app_key", ApplicationController.getDefaultData().getApi_key());
 
             ServiceUtils.performConnection(url, params, true, requestTemplate, "POST", new ServiceUtils.ConnectionCompletionHandler() {

@@ -43,7 +43,7 @@ public class LoginService
         if (notification_code != null)
         {
             params.put("notification_account_code", notification_code);
-            params.put("device_type", "android");
+            params.put("device_type", Open010Service.DEVICE_TYPE);
         }
         params.put("client_id", "YOUR_OPEN010_CLIENT_ID");
         ServiceUtils.performConnection(url, params, "POST", new ServiceUtils.ConnectionCompletionHandler()
