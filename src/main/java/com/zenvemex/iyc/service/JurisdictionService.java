@@ -1164,11 +1164,11 @@ public class JurisdictionService {
         if (msg == null)
             msg = ctx.getString(R.string.default_notification_news_msg);
 
-        String question_id = extras.getString("id");
+        String notice_id = extras.getString("id");
 
         Intent notification_intent = new Intent(ctx, MainActivity.class);
 
-        if (question_id != null) {
+        if (notice_id != null) {
 
             PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notification_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -1178,7 +1178,7 @@ public class JurisdictionService {
 
             mBuilder.setContentIntent(contentIntent);
 
-            int id = NOTIFICATION_NOTICE + question_id.hashCode();
+            int id = NOTIFICATION_NOTICE + notice_id.hashCode();
 
             mNotificationManager.notify(id, mBuilder.build());
 
@@ -1224,23 +1224,23 @@ public class JurisdictionService {
                     String jurisdiction_id = extras.getString("jurisdiction_id");
 
                     String msg = extras.getString("msg");
-                    String question_id = extras.getString("id");
+                    String alert_code = extras.getString("id");
 
                     if (msg == null)
                         msg = ctx.getString(R.string.default_notification_alert_msg);
 
                     Bundle bundle = new Bundle();
-                    bundle.putString("com.zenvemex.iyc.alert_code", question_id);
+                    bundle.putString("com.zenvemex.iyc.alert_code", alert_code);
                     notification_intent.putExtras(bundle);
 
                     // Intent.putExtras copies the bundle's contents when it is called. The first
                     // call adds only the prefixed key. This second call adds alert_code and
                     // go_to_alerts, so the intent ends up holding all three keys.
-                    bundle.putString("alert_code", question_id);
+                    bundle.putString("alert_code", alert_code);
                     bundle.putBoolean("go_to_alerts", true);
                     notification_intent.putExtras(bundle);
 
-                    if (question_id != null) {
+                    if (alert_code != null) {
 
                         // A request code taken from the clock keeps each alert's PendingIntent
                         // distinct, unlike the fixed 0 used for requests. The (int) cast keeps
@@ -1255,7 +1255,7 @@ public class JurisdictionService {
 
                         // int addition wraps on overflow. A hashCode of 2147400000 plus 800000
                         // gives -2146767296, not a value in the alert range.
-                        int id = NOTIFICATION_ALERT + question_id.hashCode();
+                        int id = NOTIFICATION_ALERT + alert_code.hashCode();
 
                         mNotificationManager.notify(id, mBuilder.build());
 
