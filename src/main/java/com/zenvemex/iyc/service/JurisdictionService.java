@@ -1221,8 +1221,6 @@ public class JurisdictionService {
                     Intent notification_intent = new Intent(ctx, AlertViewNotificationActivity.class);
                     notification_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    String jurisdiction_id = extras.getString("jurisdiction_id");
-
                     String msg = extras.getString("msg");
                     String alert_code = extras.getString("id");
 
