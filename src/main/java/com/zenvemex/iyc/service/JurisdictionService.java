@@ -1097,7 +1097,7 @@ public class JurisdictionService {
     /**
      * Pairs with createNoticeNotification. Pass the hashCode of the notice's id string.
      */
-    public static void removeQuestionServedNotification(final Context ctx, int id) {
+    public static void removeNoticeNotification(final Context ctx, int id) {
         NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancel(NOTIFICATION_NOTICE + id);
     }
@@ -1106,7 +1106,7 @@ public class JurisdictionService {
      * Pairs with createAlertNotification through the alert base. Pass the hashCode of the alert's
      * id string.
      */
-    public static void removeCustomNotification(final Context ctx, int id) {
+    public static void removeAlertNotification(final Context ctx, int id) {
 
         NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
