@@ -588,14 +588,14 @@ public class JurisdictionService {
                             // The reply is a JSON array. Only a non-empty array with a non-null
                             // first element counts as success, and only that first element is
                             // read.
-                            ArrayList<GsonRequest> object = gson.fromJson(strResponse, new TypeToken<ArrayList<GsonRequest>>() {
+                            ArrayList<GsonRequest> gsonRequests = gson.fromJson(strResponse, new TypeToken<ArrayList<GsonRequest>>() {
                             }.getType());
 
                             // Data fetching
 
-                            if (object != null && object.size() != 0 && object.get(0) != null) {
-                                request = object.get(0);
-                                Request.loadNewRequestData(requestTemplate, object, jurisdiction);
+                            if (gsonRequests != null && gsonRequests.size() != 0 && gsonRequests.get(0) != null) {
+                                request = gsonRequests.get(0);
+                                Request.loadNewRequestData(requestTemplate, gsonRequests, jurisdiction);
 
                                 // The server's token and service_request_id are written back into
                                 // the template. The media upload methods below take such a token.
