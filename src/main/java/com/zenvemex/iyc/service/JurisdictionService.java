@@ -189,13 +189,12 @@ public class JurisdictionService {
      */
     private static void loadServicesInDatabase(String response, final HttpURLConnection connection, final Jurisdiction jurisdiction, final ServiceUtils.CompletionHandlerWithError completionHandler, boolean inZone) {
         try {
-            String strResponse = response;
             GsonBuilder gBuilder = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
             Gson gson = gBuilder.create();
             List<GsonService> services = null;
 
-            if (connection.getResponseCode() == 200 && !(strResponse.isEmpty())) {
-                services = gson.fromJson(strResponse, new TypeToken<ArrayList<GsonService>>() {
+            if (connection.getResponseCode() == 200 && !(response.isEmpty())) {
+                services = gson.fromJson(response, new TypeToken<ArrayList<GsonService>>() {
                 }.getType());
 
                 for (final GsonService service : services) {
@@ -227,7 +226,7 @@ public class JurisdictionService {
                 }
 
             } else if(connection.getResponseCode() >= 501) {
-                GsonOpen010Error gsonOpen010Error = gson.fromJson(strResponse, new TypeToken<GsonOpen010Error>() {
+                GsonOpen010Error gsonOpen010Error = gson.fromJson(response, new TypeToken<GsonOpen010Error>() {
                 }.getType());
                 gsonOpen010Error.code = Integer.parseInt(gsonOpen010Error.error);
 
