@@ -790,14 +790,11 @@ public class JurisdictionService {
 
     // Send request media
 
-    public static void sendRequestMediaArray(Activity activity, final List<RequestTemplateMedia> requestMedias, int index, final String token, final ServiceUtils.CompletionHandlerWithError completionHandler) {
+    public static void sendRequestMediaArray(final Activity activity, final List<RequestTemplateMedia> requestMedias, final int index, final String token, final ServiceUtils.CompletionHandlerWithError completionHandler) {
         // Uploads the medias one after another by recursion. The next upload starts only from the
         // previous one's success callback, and the first failure stops the chain. With three
         // medias, sendRequestMedia runs with index 0, 1 and 2, and then index 3 reports true. An
         // empty list, or an index at or past the end, reports true at once.
-        final int newIndex = index;
-        final Activity act = activity;
-
         if (index < requestMedias.size()) {
             sendRequestMedia(activity, requestMedias.get(index), token, new ServiceUtils.CompletionHandlerWithError() {
                 @Override
@@ -805,7 +802,7 @@ public class JurisdictionService {
                     if (success) {
                         // The original handler is passed down each step, so it is reached either
                         // after the last upload or at the first failure, not once per media.
-                        sendRequestMediaArray(act, requestMedias, newIndex + 1, token, completionHandler);
+                        sendRequestMediaArray(activity, requestMedias, index + 1, token, completionHandler);
 
                     } else {
                         if(error != null) {
