@@ -157,7 +157,7 @@ public class NewsService {
                     }
 
                     stream = conn.getInputStream();
-                    parserNewsSource(stream, newsSource);
+                    parseNewsSource(stream, newsSource);
                     return null;
                 } catch (Exception e) {
 
@@ -186,7 +186,7 @@ public class NewsService {
         }.execute();
     }
 
-    private static void parserNewsSource(InputStream in, NewsSource newsSource){
+    private static void parseNewsSource(InputStream in, NewsSource newsSource){
         try {
             List<NewsEntry> newsEntryList = null;
             NewsEntry newsEntry = null;
