@@ -146,9 +146,7 @@ public class NewsService {
                     conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 6.1; en-GB;     rv:1.9.2.13) Gecko/20101203 Firefox/3.6.13 (.NET CLR 3.5.30729)");
                     conn.setDoInput(true);
                     conn.connect();
-                    int response = 0;
-
-                    response = conn.getResponseCode();
+                    int response = conn.getResponseCode();
 
                     // Only 4xx responses are rejected here; a 5xx makes getInputStream throw,
                     // which lands in the same catch.
