@@ -143,8 +143,7 @@ public class ServiceUtils {
                     URL url = new URL(urlString);
 
                     if (url.getProtocol().toLowerCase().equals("https")) {
-                        final HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                        urlCon = https;
+                        urlCon = (HttpsURLConnection) url.openConnection();
                     } else {
                         urlCon = (HttpURLConnection) url.openConnection();
                     }
