@@ -305,9 +305,7 @@ public class ServiceUtils {
                             }
                         });
                     } else if (urlConnection.getResponseCode() >= 400) {
-                        String error = (String) response;
-
-                        Log.e("responce", String.valueOf(error));
+                        Log.e("responce", String.valueOf(response));
                         try {
                             if (completionHandler != null) {
                                 completionHandler.call(response, urlConnection, exception);
