@@ -277,7 +277,7 @@ public class GoogleLoginService implements GoogleApiClient.ConnectionCallbacks, 
         if (notification_code != null && !notification_code.trim().isEmpty())
         {
             params.put("notification_account_code", notification_code);
-            params.put("device_type", "android");
+            params.put("device_type", Open010Service.DEVICE_TYPE);
         }
 
         params.put("client_id", "YOUR_OPEN010_CLIENT_ID");
@@ -286,14 +286,14 @@ public class GoogleLoginService implements GoogleApiClient.ConnectionCallbacks, 
         ServiceUtils.performConnection(url, params, false, "POST", new ServiceUtils.ConnectionCompletionHandler()
         {
             @Override
-            public void call(Object result, HttpURLConnection httpResponce, Exception error)
+            public void call(Object result, HttpURLConnection connection, Exception error)
             {
                 Object object = null;
                 try
                 {
                     String jsonResponseString = (String) result;
                     Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create();
-                    if (httpResponce.getResponseCode() >= 200 && httpResponce.getResponseCode() < 300 && !jsonResponseString.isEmpty())
+                    if (connection.getResponseCode() >= 200 && connection.getResponseCode() < 300 && !jsonResponseString.isEmpty())
                     {
                         object = gson.fromJson(jsonResponseString, new TypeToken<GsonAuthenticationObject>()
                         {
@@ -301,7 +301,7 @@ public class GoogleLoginService implements GoogleApiClient.ConnectionCallbacks, 
                         ApplicationUser.updateLoginData((GsonAuthenticationObject) object);
 
                     }
-                    else if (httpResponce.getResponseCode() >= 400 && httpResponce.getResponseCode() < 500)
+                    else if (connection.getResponseCode() >= 400 && connection.getResponseCode() < 500)
                     {
                         ArrayList<GsonOpen010Error> responseModel = gson.fromJson(jsonResponseString, new TypeToken<ArrayList<GsonOpen010Error>>()
                         {
@@ -474,8 +474,7 @@ public class GoogleLoginService implements GoogleApiClient.ConnectionCallbacks, 
             if (GooglePlayServicesUtil.isUserRecoverableError(mSignInError))
             {
 
-                // Request code 0 is the same value as RC_SIGN_IN.
-                Dialog dialog = GooglePlayServicesUtil.getErrorDialog(mSignInError, mContext, 0, new DialogInterface.OnCancelListener()
+                Dialog dialog = GooglePlayServicesUtil.getErrorDialog(mSignInError, mContext, RC_SIGN_IN, new DialogInterface.OnCancelListener()
                 {
 
                     @Override

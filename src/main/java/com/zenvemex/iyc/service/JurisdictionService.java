@@ -189,13 +189,12 @@ public class JurisdictionService {
      */
     private static void loadServicesInDatabase(String response, final HttpURLConnection connection, final Jurisdiction jurisdiction, final ServiceUtils.CompletionHandlerWithError completionHandler, boolean inZone) {
         try {
-            String strResponse = response;
             GsonBuilder gBuilder = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
             Gson gson = gBuilder.create();
             List<GsonService> services = null;
 
-            if (connection.getResponseCode() == 200 && !(strResponse.isEmpty())) {
-                services = gson.fromJson(strResponse, new TypeToken<ArrayList<GsonService>>() {
+            if (connection.getResponseCode() == 200 && !(response.isEmpty())) {
+                services = gson.fromJson(response, new TypeToken<ArrayList<GsonService>>() {
                 }.getType());
 
                 for (final GsonService service : services) {
@@ -227,7 +226,7 @@ public class JurisdictionService {
                 }
 
             } else if(connection.getResponseCode() >= 501) {
-                GsonOpen010Error gsonOpen010Error = gson.fromJson(strResponse, new TypeToken<GsonOpen010Error>() {
+                GsonOpen010Error gsonOpen010Error = gson.fromJson(response, new TypeToken<GsonOpen010Error>() {
                 }.getType());
                 gsonOpen010Error.code = Integer.parseInt(gsonOpen010Error.error);
 
@@ -571,7 +570,7 @@ public class JurisdictionService {
             params.put("address_string", requestTemplate.getAddress_string());
             params.put("public", (requestTemplate.isPublic() ? "true" :  "false"));
             params.put("device_id", getDeviceID());
-            params.put("device_type", "android");
+            params.put("device_type", Open010Service.DEVICE_TYPE);
             params.put("app_key", ApplicationController.getDefaultData().getApi_key());
 
             ServiceUtils.performConnection(url, params, true, requestTemplate, "POST", new ServiceUtils.ConnectionCompletionHandler() {
@@ -588,14 +587,14 @@ public class JurisdictionService {
                             // The reply is a JSON array. Only a non-empty array with a non-null
                             // first element counts as success, and only that first element is
                             // read.
-                            ArrayList<GsonRequest> object = gson.fromJson(strResponse, new TypeToken<ArrayList<GsonRequest>>() {
+                            ArrayList<GsonRequest> gsonRequests = gson.fromJson(strResponse, new TypeToken<ArrayList<GsonRequest>>() {
                             }.getType());
 
                             // Data fetching
 
-                            if (object != null && object.size() != 0 && object.get(0) != null) {
-                                request = object.get(0);
-                                Request.loadNewRequestData(requestTemplate, object, jurisdiction);
+                            if (gsonRequests != null && gsonRequests.size() != 0 && gsonRequests.get(0) != null) {
+                                request = gsonRequests.get(0);
+                                Request.loadNewRequestData(requestTemplate, gsonRequests, jurisdiction);
 
                                 // The server's token and service_request_id are written back into
                                 // the template. The media upload methods below take such a token.
@@ -791,14 +790,11 @@ public class JurisdictionService {
 
     // Send request media
 
-    public static void sendRequestMediaArray(Activity activity, final List<RequestTemplateMedia> requestMedias, int index, final String token, final ServiceUtils.CompletionHandlerWithError completionHandler) {
+    public static void sendRequestMediaArray(final Activity activity, final List<RequestTemplateMedia> requestMedias, final int index, final String token, final ServiceUtils.CompletionHandlerWithError completionHandler) {
         // Uploads the medias one after another by recursion. The next upload starts only from the
         // previous one's success callback, and the first failure stops the chain. With three
         // medias, sendRequestMedia runs with index 0, 1 and 2, and then index 3 reports true. An
         // empty list, or an index at or past the end, reports true at once.
-        final int newIndex = index;
-        final Activity act = activity;
-
         if (index < requestMedias.size()) {
             sendRequestMedia(activity, requestMedias.get(index), token, new ServiceUtils.CompletionHandlerWithError() {
                 @Override
@@ -806,7 +802,7 @@ public class JurisdictionService {
                     if (success) {
                         // The original handler is passed down each step, so it is reached either
                         // after the last upload or at the first failure, not once per media.
-                        sendRequestMediaArray(act, requestMedias, newIndex + 1, token, completionHandler);
+                        sendRequestMediaArray(activity, requestMedias, index + 1, token, completionHandler);
 
                     } else {
                         if(error != null) {
@@ -926,7 +922,7 @@ public class JurisdictionService {
             if (completionHandler != null)
                 completionHandler.call(false, null);
         } else {
-            String url = Open010Service.getNews(jurisdiction.getJurisdiction_id());
+            String url = Open010Service.getNewsURL(jurisdiction.getJurisdiction_id());
 
             ServiceUtils.performConnection(url, null, "GET", new ServiceUtils.ConnectionCompletionHandler() {
                 @Override
@@ -971,7 +967,7 @@ public class JurisdictionService {
         // the handler gets false without any connection.
         if (jurisdiction != null && jurisdiction.getModule_alerts()) {
 
-            String url = Open010Service.getAlerts(jurisdiction.getJurisdiction_id());
+            String url = Open010Service.getAlertsURL(jurisdiction.getJurisdiction_id());
 
             ServiceUtils.performConnection(url, null, true, "GET", new ServiceUtils.ConnectionCompletionHandler() {
 
@@ -1046,7 +1042,7 @@ public class JurisdictionService {
             if (completionHandler != null)
                 completionHandler.call(false, null);
         } else {
-            String url = Open010Service.getAlertCategories(jurisdiction.getJurisdiction_id());
+            String url = Open010Service.getAlertCategoriesURL(jurisdiction.getJurisdiction_id());
             // The suffix starts with "&", so the base URL must already carry a query string. The
             // hierarchy format returns one root object, which is parsed below as a single
             // GsonAlertCategory rather than a list.
@@ -1097,7 +1093,7 @@ public class JurisdictionService {
     /**
      * Pairs with createNoticeNotification. Pass the hashCode of the notice's id string.
      */
-    public static void removeQuestionServedNotification(final Context ctx, int id) {
+    public static void removeNoticeNotification(final Context ctx, int id) {
         NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancel(NOTIFICATION_NOTICE + id);
     }
@@ -1106,7 +1102,7 @@ public class JurisdictionService {
      * Pairs with createAlertNotification through the alert base. Pass the hashCode of the alert's
      * id string.
      */
-    public static void removeCustomNotification(final Context ctx, int id) {
+    public static void removeAlertNotification(final Context ctx, int id) {
 
         NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1164,11 +1160,11 @@ public class JurisdictionService {
         if (msg == null)
             msg = ctx.getString(R.string.default_notification_news_msg);
 
-        String question_id = extras.getString("id");
+        String notice_id = extras.getString("id");
 
         Intent notification_intent = new Intent(ctx, MainActivity.class);
 
-        if (question_id != null) {
+        if (notice_id != null) {
 
             PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notification_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -1178,7 +1174,7 @@ public class JurisdictionService {
 
             mBuilder.setContentIntent(contentIntent);
 
-            int id = NOTIFICATION_NOTICE + question_id.hashCode();
+            int id = NOTIFICATION_NOTICE + notice_id.hashCode();
 
             mNotificationManager.notify(id, mBuilder.build());
 
@@ -1221,26 +1217,24 @@ public class JurisdictionService {
                     Intent notification_intent = new Intent(ctx, AlertViewNotificationActivity.class);
                     notification_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    String jurisdiction_id = extras.getString("jurisdiction_id");
-
                     String msg = extras.getString("msg");
-                    String question_id = extras.getString("id");
+                    String alert_code = extras.getString("id");
 
                     if (msg == null)
                         msg = ctx.getString(R.string.default_notification_alert_msg);
 
                     Bundle bundle = new Bundle();
-                    bundle.putString("com.zenvemex.iyc.alert_code", question_id);
+                    bundle.putString("com.zenvemex.iyc.alert_code", alert_code);
                     notification_intent.putExtras(bundle);
 
                     // Intent.putExtras copies the bundle's contents when it is called. The first
                     // call adds only the prefixed key. This second call adds alert_code and
                     // go_to_alerts, so the intent ends up holding all three keys.
-                    bundle.putString("alert_code", question_id);
+                    bundle.putString("alert_code", alert_code);
                     bundle.putBoolean("go_to_alerts", true);
                     notification_intent.putExtras(bundle);
 
-                    if (question_id != null) {
+                    if (alert_code != null) {
 
                         // A request code taken from the clock keeps each alert's PendingIntent
                         // distinct, unlike the fixed 0 used for requests. The (int) cast keeps
@@ -1255,7 +1249,7 @@ public class JurisdictionService {
 
                         // int addition wraps on overflow. A hashCode of 2147400000 plus 800000
                         // gives -2146767296, not a value in the alert range.
-                        int id = NOTIFICATION_ALERT + question_id.hashCode();
+                        int id = NOTIFICATION_ALERT + alert_code.hashCode();
 
                         mNotificationManager.notify(id, mBuilder.build());
 

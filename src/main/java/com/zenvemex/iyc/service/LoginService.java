@@ -43,14 +43,14 @@ public class LoginService
         if (notification_code != null)
         {
             params.put("notification_account_code", notification_code);
-            params.put("device_type", "android");
+            params.put("device_type", Open010Service.DEVICE_TYPE);
         }
         params.put("client_id", "YOUR_OPEN010_CLIENT_ID");
         ServiceUtils.performConnection(url, params, "POST", new ServiceUtils.ConnectionCompletionHandler()
         {
 
             @Override
-            public void call(Object result, HttpURLConnection httpResponce, Exception error)
+            public void call(Object result, HttpURLConnection connection, Exception error)
             {
                 Object object = null;
                 try
@@ -59,14 +59,14 @@ public class LoginService
 
                     // A 2xx body is parsed even if empty. Gson returns null for an empty string,
                     // so that case ends with object null and the failure message.
-                    if (httpResponce.getResponseCode() >= 200 && httpResponce.getResponseCode() < 300)
+                    if (connection.getResponseCode() >= 200 && connection.getResponseCode() < 300)
                     {
                         String jsonResponseString = (String) result;
                         object = gson.fromJson(jsonResponseString, new TypeToken<GsonAuthenticationObject>()
                         {
                         }.getType());
                     }
-                    else if (httpResponce.getResponseCode() >= 400 && httpResponce.getResponseCode() < 500)
+                    else if (connection.getResponseCode() >= 400 && connection.getResponseCode() < 500)
                     {
                         String jsonResponseString = (String) result;
                         // A 4xx body may be a JSON array of errors or a single error object. When

@@ -111,7 +111,7 @@ public class Open010Service {
     public final static String COLUMN_NAME_REQUEST_STATUS_NOTES = "status_notes";
     public final static String COLUMN_NAME_REQUEST_CLIENT_ID = "client_id";
     public final static String COLUMN_NAME_REQUEST_ACCOUNT_ID = "account_id";
-	public final static String COLUMN_NAME_REQUEST_AGENCY_RESPOSNSIBLE = "agency_resposible";
+	public final static String COLUMN_NAME_REQUEST_AGENCY_RESPONSIBLE = "agency_resposible";
 	public final static String COLUMN_NAME_REQUEST_SERVICE_NOTICE = "service_notice";
 	public final static String COLUMN_NAME_REQUEST_VOTES_COUNT = "votes_count";
 	public final static String COLUMN_NAME_REQUEST_COMMENT_CODE = "request_comment_code";
@@ -187,7 +187,7 @@ public class Open010Service {
 	 * The API key goes into the path here, not the query string. The URL is built from server_url
 	 * plus base_uri directly rather than through getBaseApiUrl.
 	 */
-	public static String getApplication() {
+	public static String getApplicationURL() {
         GsonApplication data = ApplicationController.getDefaultData();
         System.out.println("Server_url " + data.getServer_url());
 		String url = data.getServer_url()+data.getBase_uri() + "/applications/"+data.getApi_key()+".json";
@@ -299,7 +299,7 @@ public class Open010Service {
         return url;
     }
 
-    public static String getAlerts(String jurisdiction_id) {
+    public static String getAlertsURL(String jurisdiction_id) {
 
         String url = ApplicationController.getBaseApiUrl() + "/alerts.json";
         url = addJurisdictionID(url, jurisdiction_id);
@@ -307,7 +307,7 @@ public class Open010Service {
         return url;
     }
 
-    public static String getAlertCategories(String jurisdiction_id) {
+    public static String getAlertCategoriesURL(String jurisdiction_id) {
 
         String url = ApplicationController.getBaseApiUrl() + "/categories.json";
         url = addJurisdictionID(url, jurisdiction_id);
@@ -319,7 +319,7 @@ public class Open010Service {
      * Each category becomes its own repeated "category_id[]" parameter, URL-encoded. An empty
      * array adds nothing, and a null array throws.
      */
-    public static String getAlerts(String jurisdiction_id, String[] categoryId) {
+    public static String getAlertsURL(String jurisdiction_id, String[] categoryId) {
 
         String url = ApplicationController.getBaseApiUrl() + "/alerts.json";
         url = addJurisdictionID(url, jurisdiction_id);
@@ -332,7 +332,7 @@ public class Open010Service {
         return url;
     }
 
-    public static String getAlerts(String alert_id, String jurisdiction_id) {
+    public static String getAlertsURL(String alert_id, String jurisdiction_id) {
 
         String url = ApplicationController.getBaseApiUrl() + "/alerts" + "/" + alert_id + ".json";
         url = addJurisdictionID(url, jurisdiction_id);
@@ -340,7 +340,7 @@ public class Open010Service {
         return url;
     }
 
-	public static String getNews(String jurisdiction_id) {
+	public static String getNewsURL(String jurisdiction_id) {
 		String url = ApplicationController.getBaseApiUrl()  + "/news.json";
         url = addJurisdictionID(url, jurisdiction_id);
 
@@ -358,7 +358,7 @@ public class Open010Service {
         return url;
      }
 
-	public static String getLogoutURl() {
+	public static String getLogoutURL() {
 		// The app key, device type and client id all travel in the query string, so no body is
 		// needed for logout.
 		String url = ApplicationController.getBaseApiUrl() + "/logout?"+COLUMN_NAME_APP_KEY+"="+ApplicationController.getDefaultData().getApi_key()+"&device_type="+DEVICE_TYPE+"&client_id=" + CLIENT_ID;
@@ -506,41 +506,41 @@ public class Open010Service {
      * This returns a JPEG copy of the media, decoded at half size and re-encoded at quality 50. On
      * an I/O error it returns the original file instead, uncompressed.
      */
-    public static File getCompressedFile(Context _context, RequestTemplateMedia myCurrentRequestMedia) throws Exception{
+    public static File getCompressedFile(Context context, RequestTemplateMedia myCurrentRequestMedia) throws Exception{
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         // A sample size of 2 halves both sides, so a 4000x3000 photo decodes as 2000x1500, about a
         // quarter of the pixels.
         options.inSampleSize = 2;
-        Bitmap mImageBitmap = BitmapFactory.decodeFile(myCurrentRequestMedia.getMedia_url_for_send(), options);
+        Bitmap bitmap = BitmapFactory.decodeFile(myCurrentRequestMedia.getMedia_url_for_send(), options);
 
        // When the send path is a URL, the bitmap is downloaded instead, and the media's URL is
        // replaced with a local image URI built from it. The downloaded bitmap is not downsampled.
        if(URLUtil.isValidUrl(myCurrentRequestMedia.getMedia_url_for_send())){
 
-            mImageBitmap = Utils.getBitmapFromURL(myCurrentRequestMedia.getMedia_url_for_send());
-           myCurrentRequestMedia.setMedia_url(Utils.getImageUri(mImageBitmap, myCurrentRequestMedia.getMedia_url()));
+            bitmap = Utils.getBitmapFromURL(myCurrentRequestMedia.getMedia_url_for_send());
+           myCurrentRequestMedia.setMedia_url(Utils.getImageUri(bitmap, myCurrentRequestMedia.getMedia_url()));
         }
 
-        if(mImageBitmap.getWidth() <= 0 ||  mImageBitmap.getHeight() <= 0){
-            mImageBitmap = BitmapFactory.decodeFile(myCurrentRequestMedia.getMedia_url_for_send(), options);
+        if(bitmap.getWidth() <= 0 ||  bitmap.getHeight() <= 0){
+            bitmap = BitmapFactory.decodeFile(myCurrentRequestMedia.getMedia_url_for_send(), options);
         }
 
         // The source file is the send path itself, so it must point to a local file for the copy
         // to succeed.
         File originalFile = new File(myCurrentRequestMedia.getMedia_url_for_send());
 
-        File compressedFile = Utils.createImageTempFile(_context);
+        File compressedFile = Utils.createImageTempFile(context);
 
         try{
             // The copy only creates the temp file's contents. Opening the stream truncates it, and
             // the compressed JPEG replaces it.
             Utils.copyFile(originalFile, compressedFile);
             FileOutputStream out = new FileOutputStream(compressedFile.getAbsolutePath());
-            mImageBitmap.compress(Bitmap.CompressFormat.JPEG,50, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG,50, out);
             // After recycle the bitmap can no longer be drawn or compressed, so it must not be
             // reused by the caller.
-            mImageBitmap.recycle();
+            bitmap.recycle();
         }catch(IOException ioe){//If copy error.
             // Falling back to the original means the upload goes out at full size and in its
             // original format.

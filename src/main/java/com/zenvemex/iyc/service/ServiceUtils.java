@@ -143,8 +143,7 @@ public class ServiceUtils {
                     URL url = new URL(urlString);
 
                     if (url.getProtocol().toLowerCase().equals("https")) {
-                        final HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                        urlCon = https;
+                        urlCon = (HttpsURLConnection) url.openConnection();
                     } else {
                         urlCon = (HttpURLConnection) url.openConnection();
                     }
@@ -306,9 +305,7 @@ public class ServiceUtils {
                             }
                         });
                     } else if (urlConnection.getResponseCode() >= 400) {
-                        String error = (String) response;
-
-                        Log.e("responce", String.valueOf(error));
+                        Log.e("responce", String.valueOf(response));
                         try {
                             if (completionHandler != null) {
                                 completionHandler.call(response, urlConnection, exception);
@@ -396,22 +393,22 @@ public class ServiceUtils {
     private static File getCompressedFile(RequestTemplateMedia media) throws Exception {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 2;
-        Bitmap mImageBitmap = BitmapFactory.decodeFile(media.getMedia_url_for_send(), options);
+        Bitmap bitmap = BitmapFactory.decodeFile(media.getMedia_url_for_send(), options);
         if (URLUtil.isValidUrl(media.getMedia_url_for_send())) {
 
-            mImageBitmap = Utils.getBitmapFromURL(media.getMedia_url_for_send());
-            media.setMedia_url(Utils.getImageUri(mImageBitmap, media.getMedia_url()));
+            bitmap = Utils.getBitmapFromURL(media.getMedia_url_for_send());
+            media.setMedia_url(Utils.getImageUri(bitmap, media.getMedia_url()));
 
         }
         // If the bitmap has no width or height, it is decoded again from the send path.
-        if (!(mImageBitmap.getWidth() > 0 && mImageBitmap.getHeight() > 0)) {
-            mImageBitmap = BitmapFactory.decodeFile(media.getMedia_url_for_send(), options);
+        if (!(bitmap.getWidth() > 0 && bitmap.getHeight() > 0)) {
+            bitmap = BitmapFactory.decodeFile(media.getMedia_url_for_send(), options);
         }
         media.setMedia_url(media.getMedia_url() + "temp.jpg");
         FileOutputStream out = new FileOutputStream(media.getMedia_url_for_send());
-        mImageBitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
         // recycle frees the pixels at once. The bitmap cannot be used after this line.
-        mImageBitmap.recycle();
+        bitmap.recycle();
         ContentResolver cR = ApplicationController.getApplication().getContentResolver();
         String type = cR.getType(Uri.parse(media.getMedia_url_for_send()));
         media.setType(type);
