@@ -15,7 +15,7 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.activity.base.BaseActionBarActivity;
-import com.zenvemex.iyc.adapter.NewsCategoriesAdapter2;
+import com.zenvemex.iyc.adapter.NewsCategoriesAdapter;
 import com.zenvemex.iyc.model.database.entity.NewsCategory;
 import com.zenvemex.iyc.model.gson.GsonOpen010Error;
 import com.zenvemex.iyc.service.JurisdictionService;
@@ -131,7 +131,7 @@ public class NewsCategoriesActivity extends BaseActionBarActivity {
 	private void render()
 	{
 		// Pass results to the adapter
-        NewsCategoriesAdapter2 mAdapter = new NewsCategoriesAdapter2(this, newsCategoryList);
+        NewsCategoriesAdapter mAdapter = new NewsCategoriesAdapter(this, newsCategoryList);
         // Binds the Adapter to the GridView
         gridView.setAdapter(mAdapter);
 	}

@@ -22,11 +22,11 @@ import java.util.List;
  * Grid of the jurisdiction's news categories, each cell in its category's colour with a check
  * mark when subscribed. Tapping a cell toggles the subscription, which is stored at once.
  */
-public class NewsCategoriesAdapter2 extends BaseAdapter {
+public class NewsCategoriesAdapter extends BaseAdapter {
 	private List<NewsCategory> mCategories;
 	private LayoutInflater mInflater;
 
-	public NewsCategoriesAdapter2(Context _context, List<NewsCategory> categories) {
+	public NewsCategoriesAdapter(Context _context, List<NewsCategory> categories) {
 		mInflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mCategories = categories;
 	}
