@@ -29,8 +29,8 @@ public class AlertCategoriesAdapter extends BaseAdapter {
 	 private List<AlertCategory> mCategories;
 	 private LayoutInflater mInflater;
 	
-	public AlertCategoriesAdapter(Context _context) {
-		mInflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);		
+	public AlertCategoriesAdapter(Context context) {
+		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);		
 		// Categories are taken once from the current jurisdiction, at construction.
 		mCategories = ApplicationController.getCurrentJurisdiction().getAlertCategories();
 

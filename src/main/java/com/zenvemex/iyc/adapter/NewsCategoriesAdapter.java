@@ -26,8 +26,8 @@ public class NewsCategoriesAdapter extends BaseAdapter {
 	private List<NewsCategory> mCategories;
 	private LayoutInflater mInflater;
 
-	public NewsCategoriesAdapter(Context _context, List<NewsCategory> categories) {
-		mInflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	public NewsCategoriesAdapter(Context context, List<NewsCategory> categories) {
+		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mCategories = categories;
 	}
 
