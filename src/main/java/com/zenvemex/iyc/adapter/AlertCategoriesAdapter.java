@@ -64,10 +64,10 @@ public class AlertCategoriesAdapter extends BaseAdapter {
         TextView alertCategoryNameTextView = (TextView)row.findViewById(R.id.alertCategoryNameTextView);
         ImageView alertCategoryImageView = (ImageView)row.findViewById(R.id.alertCategoryImageView);
         
-        String createStandButtonColor = ApplicationController.getCurrentJurisdiction().getColor_button();
+        String buttonColor = ApplicationController.getCurrentJurisdiction().getColor_button();
         // mutate() gives this row its own drawable state, so the tint does not spread to other
         // views sharing the drawable. parseColor throws on an unparseable color string.
-        imageViewCheck.getBackground().mutate().setColorFilter(Color.parseColor(createStandButtonColor), PorterDuff.Mode.MULTIPLY);
+        imageViewCheck.getBackground().mutate().setColorFilter(Color.parseColor(buttonColor), PorterDuff.Mode.MULTIPLY);
 
         
         AlertCategory alertCategory = getItem(position);
@@ -88,10 +88,10 @@ public class AlertCategoriesAdapter extends BaseAdapter {
 
 				ImageLoader.getInstance().displayImage(alertCategory.getBanner(), alertCategoryImageView);
 
-				AlphaAnimation _a = new AlphaAnimation(0.0f, 1.0f);
-				_a.setDuration(3000);
-				_a.setFillAfter(true);
-				alertCategoryImageView.startAnimation(_a);
+				AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+				fadeIn.setDuration(3000);
+				fadeIn.setFillAfter(true);
+				alertCategoryImageView.startAnimation(fadeIn);
 			}
 
         }else{
