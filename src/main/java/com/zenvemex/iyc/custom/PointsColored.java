@@ -52,10 +52,10 @@ public class PointsColored extends ImageView {
 			color_button = getResources().getColor(R.color.green);
 			focus_button = getResources().getColor(R.color.green);
 		}
-		StateListDrawable ddd = new StateListDrawable() {
+		StateListDrawable selector = new StateListDrawable() {
 			@Override
 			protected boolean onStateChange(int[] states) {
-				boolean enabled = false;
+				boolean highlighted = false;
 
 				// Pressed, focused, long-pressable or hovered counts as highlighted; any other
 				// state set clears it.
@@ -65,17 +65,17 @@ public class PointsColored extends ImageView {
 							|| state == android.R.attr.state_focused
 							|| state == android.R.attr.state_long_pressable
 							|| state == android.R.attr.state_hovered)
-						enabled = true;
+						highlighted = true;
 
-				setHighlighted(enabled);
+				setHighlighted(highlighted);
 				return super.onStateChange(states);
 			}
 		};
 
 		Drawable d = getResources().getDrawable(R.drawable.ic_points);
 		// An empty state set matches every state, so d is always shown.
-		ddd.addState(new int[] {}, d);
-		setImageDrawable(ddd.mutate());
+		selector.addState(new int[] {}, d);
+		setImageDrawable(selector.mutate());
 
 	}
 }
