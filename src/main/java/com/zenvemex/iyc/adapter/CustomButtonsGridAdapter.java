@@ -241,17 +241,17 @@ public class CustomButtonsGridAdapter extends BaseAdapter {
         StateListDrawable selector = new StateListDrawable() {
             @Override
             protected boolean onStateChange(int[] states) {
-                boolean stateful = false;
+                boolean highlighted = false;
 
                 for (int state : states) {
                     if (state == android.R.attr.state_pressed || state == android.R.attr.state_focused
                             || state == android.R.attr.state_long_pressable || state == android.R.attr.state_hovered) {
-                        stateful = true;
+                        highlighted = true;
                         break;
                     }
                 }
 
-                if (stateful)
+                if (highlighted)
                     setColorFilter(ApplicationController.getApplication().getFontColor(), PorterDuff.Mode.SRC_ATOP);
                 else
                     setColorFilter(ApplicationController.getApplication().getIconColor(), PorterDuff.Mode.SRC_ATOP);
