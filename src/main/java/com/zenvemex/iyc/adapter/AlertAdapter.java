@@ -199,7 +199,7 @@ public class AlertAdapter extends ArrayAdapter<Alert> implements ListAdapter, Fi
             holder.shareButton = (Button) convertView.findViewById(R.id.shareButton);
             holder.removeButton = (Button) convertView.findViewById(R.id.deleteButton);
             holder.expandable = convertView.findViewById(R.id.expandable);
-            holder.unread = (View) convertView.findViewById(R.id.unread);
+            holder.unread = convertView.findViewById(R.id.unread);
             holder.toggle = (PointsColored) convertView.findViewById(R.id.togglePointsColored);
 
             convertView.setTag(holder);
