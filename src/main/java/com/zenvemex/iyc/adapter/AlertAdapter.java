@@ -88,11 +88,11 @@ public class AlertAdapter extends ArrayAdapter<Alert> implements ListAdapter, Fi
         // is skipped and location stays null.
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = lm.getProviders(false);
-        for (String provide : providers) {
+        for (String provider : providers) {
             if (!Utils.isLocationPermissionEnabled(context)) {
                 continue;
             }
-            location = lm.getLastKnownLocation(provide);
+            location = lm.getLastKnownLocation(provider);
 
             if (location != null)
                 break;
