@@ -33,12 +33,12 @@ public class CommentAdapter extends BaseAdapter {
 	private static final int mLayoutResourceId = R.layout.row_comment_item;
 	private final DisplayImageOptions mOptionsThumb;
 
-	public CommentAdapter(Context context, List<RequestComment> requests) {
+	public CommentAdapter(Context context, List<RequestComment> comments) {
 
 		this.mContext = context;
 		// The incoming list is copied, so later changes to the caller's list have no effect until
 		// refresh is called.
-		this.mRequestComments = new ArrayList<RequestComment>(requests);
+		this.mRequestComments = new ArrayList<RequestComment>(comments);
 		// Avatars wait 1000 ms before loading and are cached in memory only. The default user
 		// image shows while loading and on failure.
 		mOptionsThumb = new DisplayImageOptions.Builder()

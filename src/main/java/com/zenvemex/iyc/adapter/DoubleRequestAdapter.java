@@ -40,11 +40,11 @@ public class DoubleRequestAdapter extends BaseAdapter {
 
     private static final int mLayoutResourceId = R.layout.row_requests_gallery_item;
 
-    public DoubleRequestAdapter(Context context, List<Request> categories) {
+    public DoubleRequestAdapter(Context context, List<Request> requests) {
         mContext = context;
         // The list is copied, so refresh() changes only this adapter's copy and never the caller's
         // list.
-        mRequests = new ArrayList<>(categories);
+        mRequests = new ArrayList<>(requests);
 
         // Each thumbnail load waits 500 ms and shows no_image while loading and on failure.
         // RGB_565 uses 2 bytes per pixel instead of 4, so a 400×300 thumbnail takes 240 000 bytes
@@ -166,9 +166,9 @@ public class DoubleRequestAdapter extends BaseAdapter {
 
     }
 
-    public void refresh(List<Request> categories) {
+    public void refresh(List<Request> requests) {
         mRequests.clear();
-        mRequests.addAll(categories);
+        mRequests.addAll(requests);
         notifyDataSetChanged();
     }
 

@@ -79,9 +79,9 @@ public class MediaAdapter extends ArrayAdapter<RequestTemplateMedia> implements 
 		ImageView imgIcon;
 	}
 
-	public void refresh(List<RequestTemplateMedia> services) {
+	public void refresh(List<RequestTemplateMedia> media) {
 		data.clear();
-		data.addAll(services);
+		data.addAll(media);
 		notifyDataSetChanged();
 	}
 
