@@ -152,12 +152,11 @@ public class RequestAdapter extends ArrayAdapter<Request> implements ListAdapter
 
 					// Inline data URIs carry the icon as Base64 after the comma
 					if (service.getService_icon_url().contains("data:")) {
-						// Flag 0 is Base64.DEFAULT. If there is no comma, indexOf returns -1 and
-						// the whole string is decoded. Input that is not Base64 throws
-						// IllegalArgumentException.
+						// If there is no comma, indexOf returns -1 and the whole string is
+						// decoded. Input that is not Base64 throws IllegalArgumentException.
 						decodedString = Base64.decode(
 								service.getService_icon_url().substring(
-										service.getService_icon_url().indexOf(",") + 1), 0);
+										service.getService_icon_url().indexOf(",") + 1), Base64.DEFAULT);
 
 						Bitmap decodedByte = Utils.convertBytesToBitmap(decodedString);
 
