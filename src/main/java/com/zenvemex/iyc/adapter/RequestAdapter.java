@@ -141,28 +141,28 @@ public class RequestAdapter extends ArrayAdapter<Request> implements ListAdapter
 
 			Service service = request.getService();
 			if (service != null) {
-				byte[] decodedString;
+				byte[] decodedBytes;
 
 				// The icon may be either a loadable URL or an inline data URI.
 				if (service.getService_icon_url() != null
 						&& (URLUtil.isValidUrl(service.getService_icon_url()) || service.getService_icon_url().contains(
 								"data:"))) {
 
-					ImageView button = holder.service_image;
+					ImageView serviceImage = holder.service_image;
 
 					// Inline data URIs carry the icon as Base64 after the comma
 					if (service.getService_icon_url().contains("data:")) {
 						// If there is no comma, indexOf returns -1 and the whole string is
 						// decoded. Input that is not Base64 throws IllegalArgumentException.
-						decodedString = Base64.decode(
+						decodedBytes = Base64.decode(
 								service.getService_icon_url().substring(
 										service.getService_icon_url().indexOf(",") + 1), Base64.DEFAULT);
 
-						Bitmap decodedByte = Utils.convertBytesToBitmap(decodedString);
+						Bitmap bitmap = Utils.convertBytesToBitmap(decodedBytes);
 
-						button.setImageBitmap(decodedByte);
+						serviceImage.setImageBitmap(bitmap);
 					} else {
-						imageLoader.displayImage(service.getService_icon_url(), button);
+						imageLoader.displayImage(service.getService_icon_url(), serviceImage);
 					}
 				}
 
