@@ -60,7 +60,7 @@ public class CategoryNavigationAdapter extends ArrayAdapter<NewsCategory> {
 	@Override
 	public View getView(int position, View row, ViewGroup parent) {
 
-		AreaHolder holder = null;
+		CategoryHolder holder = null;
 
 		if (row == null) {
 			LayoutInflater inflater;
@@ -70,21 +70,21 @@ public class CategoryNavigationAdapter extends ArrayAdapter<NewsCategory> {
 				inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			}
 			row = inflater.inflate(layoutResourceId, parent, false);
-			holder = new AreaHolder();
+			holder = new CategoryHolder();
 			holder.item = (TextView) row.findViewById(android.R.id.text1);
 			row.setTag(holder);
 		} else {
-			holder = (AreaHolder) row.getTag();
+			holder = (CategoryHolder) row.getTag();
 		}
 
-		NewsCategory area = data.get(position);
-		if (area != null) {
+		NewsCategory category = data.get(position);
+		if (category != null) {
 
 			// The font is loaded from assets on every bind. Roboto-Light.ttf has to exist there or
 			// createFromAsset throws.
 			Typeface face = Typeface.createFromAsset(context.getAssets(), "Roboto-Light.ttf");
 			holder.item.setTypeface(face);
-			holder.item.setText(area.getName());
+			holder.item.setText(category.getName());
 			holder.item.setTextColor(Color.WHITE);
 		}
 		return row;
@@ -113,7 +113,7 @@ public class CategoryNavigationAdapter extends ArrayAdapter<NewsCategory> {
 		return view;
 	}
 
-	static class AreaHolder {
+	static class CategoryHolder {
 
 		TextView item;
 	}
