@@ -3,14 +3,14 @@ package com.zenvemex.iyc.custom;
 import com.zenvemex.iyc.model.database.entity.Request;
 
 /**
- * A request on the map, with its index among the markers.
+ * A request on the map, with its index in the list of requests.
  */
 public class CustomMarker {
 	public Request request;
-	public int request_id;
+	public int requestIndex;
 
-	public CustomMarker(Request request, int request_id) {
+	public CustomMarker(Request request, int requestIndex) {
 		this.request = request;
-		this.request_id = request_id;
+		this.requestIndex = requestIndex;
 	}
 }

@@ -421,7 +421,7 @@ public class RequestsMapFragment extends Fragment {
                 image_top.setImageBitmap(Utils.convertBytesToBitmap(encodeByte));
 
                 map.addMarker(new MarkerOptions().position(customMarker.request.
-                        getLocationLatLng()).title(String.valueOf(customMarker.request_id)).
+                        getLocationLatLng()).title(String.valueOf(customMarker.requestIndex)).
                         icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(getActivity(), markerView))));
             } else {
                 // The Handler posts to the calling thread's Looper. After 300 ms the icon starts
@@ -441,7 +441,7 @@ public class RequestsMapFragment extends Fragment {
                                     return;
 
                                 map.addMarker(new MarkerOptions().position(customMarker.request.getLocationLatLng()).
-                                        title(String.valueOf(customMarker.request_id)).
+                                        title(String.valueOf(customMarker.requestIndex)).
                                         icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(getActivity(), markerView))));
                             }
 
