@@ -42,22 +42,22 @@ public class ReaderViewPagerTransformer implements
 
 		case ZOOM: {
 			float scaleFactor = 1.0f;
-			float gamma = 0;
+			float translationX = 0;
 			// Pages more than one position away keep scale 1 and no translation.
 			if (position >= -1 && position <= 1) {
 				if (position <= 0) {
 					// Scale stops at MIN_SCALE_ZOOM once |position| reaches 0.15. Example on a
-					// 1000x600 page at -0.1: scale 0.9, vertMargin 30, horzMargin 50, gamma 50 -
-					// 15 = 35.
+					// 1000x600 page at -0.1: scale 0.9, vertMargin 30, horzMargin 50,
+					// translationX 50 - 15 = 35.
 					scaleFactor = Math.max(MIN_SCALE_ZOOM, 1 - Math.abs(position));
 					
 					float vertMargin = page.getHeight() * (1 - scaleFactor) / 2;
 					float horzMargin = page.getWidth() * (1 - scaleFactor) / 2;
 					
 					if (position < 0) {
-						gamma = horzMargin - vertMargin / 2;
+						translationX = horzMargin - vertMargin / 2;
 					}else {
-						gamma = -horzMargin + vertMargin / 2;
+						translationX = -horzMargin + vertMargin / 2;
 					}
 					
 				} else {
@@ -66,12 +66,12 @@ public class ReaderViewPagerTransformer implements
 					float vertMargin = page.getHeight() * (1 - scaleFactor) / 2;
 					float horzMargin = page.getWidth() * (1 - scaleFactor) / 2;
 					
-					gamma = -horzMargin + vertMargin / 2;
+					translationX = -horzMargin + vertMargin / 2;
 				}
 			}
 
 			if (android.os.Build.VERSION.SDK_INT > 10) {
-				page.setTranslationX(gamma);
+				page.setTranslationX(translationX);
 				page.setScaleX(scaleFactor);
 				page.setScaleY(scaleFactor);
 			}
