@@ -78,7 +78,7 @@ public class CustomButtonsGridAdapter extends BaseAdapter {
 
         ViewHolder holder;
         if (convertView == null) {
-            convertView = mInflater.inflate(R.layout.item_custom_button, parent, false);
+            convertView = mInflater.inflate(mLayoutResourceId, parent, false);
             holder = new ViewHolder();
             holder.linearLayout = (LinearLayout) convertView.findViewById(R.id.linearLayout);
             holder.textView = (TextView) convertView.findViewById(R.id.textView);
