@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,9 +66,6 @@ public class NewsListAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-
-		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-		float scaleDensity = displayMetrics.density;
 
 		View row = convertView;
 		ViewHolder holder = null;
