@@ -148,9 +148,9 @@ public class AlertAdapter extends ArrayAdapter<Alert> implements ListAdapter, Fi
         alerts.remove(communique);
         communique.setHidden(true);
         notifyDataSetChanged();
-        ListAdapter object = listView.getAdapter();
-        if (object instanceof AbstractSlideExpandableListAdapter)
-            ((AbstractSlideExpandableListAdapter) object).collapseLastOpen();
+        ListAdapter adapter = listView.getAdapter();
+        if (adapter instanceof AbstractSlideExpandableListAdapter)
+            ((AbstractSlideExpandableListAdapter) adapter).collapseLastOpen();
 
 
     }
