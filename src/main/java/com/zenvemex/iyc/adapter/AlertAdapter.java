@@ -88,11 +88,11 @@ public class AlertAdapter extends ArrayAdapter<Alert> implements ListAdapter, Fi
         // is skipped and location stays null.
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = lm.getProviders(false);
-        for (String provide : providers) {
+        for (String provider : providers) {
             if (!Utils.isLocationPermissionEnabled(context)) {
                 continue;
             }
-            location = lm.getLastKnownLocation(provide);
+            location = lm.getLastKnownLocation(provider);
 
             if (location != null)
                 break;
@@ -148,9 +148,9 @@ public class AlertAdapter extends ArrayAdapter<Alert> implements ListAdapter, Fi
         alerts.remove(communique);
         communique.setHidden(true);
         notifyDataSetChanged();
-        ListAdapter object = listView.getAdapter();
-        if (object instanceof AbstractSlideExpandableListAdapter)
-            ((AbstractSlideExpandableListAdapter) object).collapseLastOpen();
+        ListAdapter adapter = listView.getAdapter();
+        if (adapter instanceof AbstractSlideExpandableListAdapter)
+            ((AbstractSlideExpandableListAdapter) adapter).collapseLastOpen();
 
 
     }
@@ -199,7 +199,7 @@ public class AlertAdapter extends ArrayAdapter<Alert> implements ListAdapter, Fi
             holder.shareButton = (Button) convertView.findViewById(R.id.shareButton);
             holder.removeButton = (Button) convertView.findViewById(R.id.deleteButton);
             holder.expandable = convertView.findViewById(R.id.expandable);
-            holder.unread = (View) convertView.findViewById(R.id.unread);
+            holder.unread = convertView.findViewById(R.id.unread);
             holder.toggle = (PointsColored) convertView.findViewById(R.id.togglePointsColored);
 
             convertView.setTag(holder);
