@@ -10,10 +10,10 @@ public class CustomSupportMapFragment extends SupportMapFragment {
 	private MapCallback callback;
 
 	public static CustomSupportMapFragment newInstance() {
-		CustomSupportMapFragment mMapFragment = new CustomSupportMapFragment();
+		CustomSupportMapFragment fragment = new CustomSupportMapFragment();
 		// Retained so the instance, and its callback field, survive configuration changes.
-		mMapFragment.setRetainInstance(true);
-		return mMapFragment;
+		fragment.setRetainInstance(true);
+		return fragment;
 	}
 
 	public void setMapCallback(MapCallback callback) {
@@ -32,7 +32,7 @@ public class CustomSupportMapFragment extends SupportMapFragment {
 	}
 
 	public interface MapCallback {
-		void onMapReady(GoogleMap mMap);
+		void onMapReady(GoogleMap map);
 	}
 
 }
