@@ -122,9 +122,8 @@ public class HowFragment extends Fragment {
 			int screenSize = getResources().getConfiguration().screenLayout;
 			screenSize &= Configuration.SCREENLAYOUT_SIZE_MASK;
 
-			// 2 is SCREENLAYOUT_SIZE_NORMAL; on normal-size screens the main layout gets margins
-			// of 16, 5, 16, 0 pixels.
-			if (screenSize == 2) {
+			// On normal-size screens the main layout gets margins of 16, 5, 16, 0 pixels.
+			if (screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
 				LinearLayout lin1main = (LinearLayout) view
 						.findViewById(R.id.linearLayout_how);
 				LinearLayout.LayoutParams chng_height_view_main = (LinearLayout.LayoutParams) lin1main
@@ -183,7 +182,7 @@ public class HowFragment extends Fragment {
 
 								// Runs once because the listener removes itself; the removal
 								// method was renamed in API 16.
-								if (Build.VERSION.SDK_INT >= 16)
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 									image.getViewTreeObserver()
 											.removeOnGlobalLayoutListener(this);
 								else

@@ -201,7 +201,7 @@ public class RequestViewCommentsFragment extends Fragment {
 			
 			// On API 21 and up the button starts outlined and this listener replaces the one
 			// above, inverting the press colours.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
 				/**
 				 * Send Comment Button
