@@ -114,30 +114,30 @@ public class HowFragment extends Fragment {
 		text2.setText(title2);
 
 		if (type == 2) {
-			LinearLayout lin1 = (LinearLayout) view
+			LinearLayout stepsLayout = (LinearLayout) view
 					.findViewById(R.id.stepsLinearLayout);
 
-			lin1.setVisibility(View.VISIBLE);
+			stepsLayout.setVisibility(View.VISIBLE);
 
 			int screenSize = getResources().getConfiguration().screenLayout;
 			screenSize &= Configuration.SCREENLAYOUT_SIZE_MASK;
 
 			// On normal-size screens the main layout gets margins of 16, 5, 16, 0 pixels.
 			if (screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
-				LinearLayout lin1main = (LinearLayout) view
+				LinearLayout mainLayout = (LinearLayout) view
 						.findViewById(R.id.linearLayout_how);
-				LinearLayout.LayoutParams chng_height_view_main = (LinearLayout.LayoutParams) lin1main
+				LinearLayout.LayoutParams mainLayoutParams = (LinearLayout.LayoutParams) mainLayout
 						.getLayoutParams();
-				chng_height_view_main.setMargins(16, 5, 16, 0);
-				lin1main.setLayoutParams(chng_height_view_main);
+				mainLayoutParams.setMargins(16, 5, 16, 0);
+				mainLayout.setLayoutParams(mainLayoutParams);
 
 			
 			}
 
 		} else if (type == 3) {
-			LinearLayout lin = (LinearLayout) view
+			LinearLayout iconsLayout = (LinearLayout) view
 					.findViewById(R.id.LinearLayout2);
-			lin.setVisibility(View.VISIBLE);
+			iconsLayout.setVisibility(View.VISIBLE);
 
 			// Staggered pop-in: each icon starts 300 ms after the previous one.
 			addAnimation(image1, 300);
@@ -170,12 +170,12 @@ public class HowFragment extends Fragment {
 								int width = image.getDrawable()
 										.getIntrinsicWidth();
 
-								float mRatio = (float) height / width;
+								float ratio = (float) height / width;
 
 								int currentImageViewWidth = image
 										.getMeasuredWidth();
 
-								int currentImageViewHeight = (int) (currentImageViewWidth * mRatio);
+								int currentImageViewHeight = (int) (currentImageViewWidth * ratio);
 
 								image.getLayoutParams().height = currentImageViewHeight;
 								image.requestLayout();
