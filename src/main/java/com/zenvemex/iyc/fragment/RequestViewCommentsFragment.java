@@ -55,13 +55,13 @@ public class RequestViewCommentsFragment extends Fragment {
 
 	private LoadingDialog loadingDialog;
 
-	public static RequestViewCommentsFragment newInstance(Request mRequest) {
+	public static RequestViewCommentsFragment newInstance(Request request) {
 		RequestViewCommentsFragment fragment = new RequestViewCommentsFragment();
 		// Retained so mRequest, passed in a field rather than arguments, survives configuration
 		// changes.
 		fragment.setRetainInstance(true);
-		fragment.mRequest = mRequest;
-		fragment.mRequestComments = mRequest.getRequestComments();
+		fragment.mRequest = request;
+		fragment.mRequestComments = request.getRequestComments();
 		return fragment;
 	}
 
@@ -87,7 +87,7 @@ public class RequestViewCommentsFragment extends Fragment {
 
 			setupView();
 
-		} catch (InflateException rte) {
+		} catch (InflateException e) {
 		}
 
 		return view;
@@ -168,8 +168,8 @@ public class RequestViewCommentsFragment extends Fragment {
 			// the tap.
 			sendCommentButton.setOnTouchListener(new View.OnTouchListener() {
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
-					switch (arg1.getAction()) {
+				public boolean onTouch(View v, MotionEvent event) {
+					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 
 						sendCommentButton
@@ -213,8 +213,8 @@ public class RequestViewCommentsFragment extends Fragment {
 
 				sendCommentButton.setOnTouchListener(new View.OnTouchListener() {
 					@Override
-					public boolean onTouch(View arg0, MotionEvent arg1) {
-						switch (arg1.getAction()) {
+					public boolean onTouch(View v, MotionEvent event) {
+						switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
 
 							sendCommentButton.setBackgroundColor(Color
