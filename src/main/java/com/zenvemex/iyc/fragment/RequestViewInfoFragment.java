@@ -168,12 +168,11 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
     public void reloadRequestData() {
         // Fragment Map
 
-        CustomSupportMapFragment fragment2 = null;
+        CustomSupportMapFragment mapFragment = null;
         // The existing map fragment is only looked up when a context is set. Without one, a new
         // map fragment is always added.
         if (context != null) {
-            fragment2 = (CustomSupportMapFragment) this.getChildFragmentManager().findFragmentByTag("map_request");
-            fragment2 = (CustomSupportMapFragment) fragment2;
+            mapFragment = (CustomSupportMapFragment) this.getChildFragmentManager().findFragmentByTag("map_request");
         }
 
         final RelativeLayout images_container = (RelativeLayout) view.findViewById(R.id.images);
@@ -187,12 +186,12 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
         // commitAllowingStateLoss lets the add go through even after state was saved. If the
         // transaction still throws IllegalStateException, the error is only printed and no map is
         // shown.
-        if (fragment2 == null) {
-            fragment2 = CustomSupportMapFragment.newInstance();
-            fragment2.setMapCallback(this);
+        if (mapFragment == null) {
+            mapFragment = CustomSupportMapFragment.newInstance();
+            mapFragment.setMapCallback(this);
             try {
                 FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
-                transaction.add(R.id.map_sr, fragment2, "map_request");
+                transaction.add(R.id.map_sr, mapFragment, "map_request");
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commitAllowingStateLoss();
             } catch (IllegalStateException e) {
@@ -200,7 +199,7 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
             }
         } else {
             // Re-register so the reused map fragment reports onMapReady to this instance.
-            fragment2.setMapCallback(this);
+            mapFragment.setMapCallback(this);
         }
 
         if (request.getRequest_description() != null) {
