@@ -297,15 +297,15 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
             if (ApplicationUser.isUserLoggedIn()) {
                 if (request.isComplaining()) {
 
-                    Drawable follow_tap = getResources().getDrawable(R.drawable.ic_complain_b);
+                    Drawable complain_tap = getResources().getDrawable(R.drawable.ic_complain_b);
                     try {
                         // If getButtonColor throws NullPointerException, the icon keeps its own
                         // colors.
-                        follow_tap.setColorFilter(ApplicationController.getApplication().getButtonColor(), PorterDuff.Mode.SRC_ATOP);
+                        complain_tap.setColorFilter(ApplicationController.getApplication().getButtonColor(), PorterDuff.Mode.SRC_ATOP);
                     } catch (NullPointerException e) {
 
                     }
-                    btnComplaint.setCompoundDrawablesWithIntrinsicBounds(null, follow_tap.mutate(), null, null);
+                    btnComplaint.setCompoundDrawablesWithIntrinsicBounds(null, complain_tap.mutate(), null, null);
 
                     btnComplaint.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -379,12 +379,12 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
             btnSupport.setText(context.getString(R.string.request_view_support_title, request.getSupporting_count()));
             if (ApplicationUser.isUserLoggedIn()) {
                 if (request.isSupporting()) {
-                    Drawable follow_tap = getResources().getDrawable(R.drawable.ic_support_b);
+                    Drawable support_tap = getResources().getDrawable(R.drawable.ic_support_b);
                     try {
-                        follow_tap.setColorFilter(ApplicationController.getApplication().getButtonColor(), PorterDuff.Mode.SRC_ATOP);
+                        support_tap.setColorFilter(ApplicationController.getApplication().getButtonColor(), PorterDuff.Mode.SRC_ATOP);
                     } catch (NullPointerException e) {
                     }
-                    btnSupport.setCompoundDrawablesWithIntrinsicBounds(null, follow_tap.mutate(), null, null);
+                    btnSupport.setCompoundDrawablesWithIntrinsicBounds(null, support_tap.mutate(), null, null);
                     btnSupport.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
