@@ -544,8 +544,8 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
                                 // "data:image/png;base64,<payload>" yields "<payload>". With no
                                 // comma, indexOf returns -1 and the whole string is decoded.
                                 String dataImage = service.getService_icon_url().substring(service.getService_icon_url().indexOf(",") + 1);
-                                byte[] encodeByte = Base64.decode(dataImage, Base64.DEFAULT);
-                                Bitmap bitmap = Utils.convertBytesToBitmap(encodeByte);
+                                byte[] imageBytes = Base64.decode(dataImage, Base64.DEFAULT);
+                                Bitmap bitmap = Utils.convertBytesToBitmap(imageBytes);
 
                                 map.addMarker(new MarkerOptions().position(latLng)
                                         .title(request.getAddress_string())

@@ -415,10 +415,10 @@ public class RequestsMapFragment extends Fragment {
             } else if (requestService.getService_icon_url().contains("data:")) {
                 // Decodes the text after the first comma, e.g. "data:image/png;base64,AAAA" gives
                 // "AAAA". Without a comma, indexOf returns -1, so the whole string is decoded.
-                final byte[] encodeByte = Base64.decode(requestService.
+                final byte[] imageBytes = Base64.decode(requestService.
                         getService_icon_url().substring(requestService.getService_icon_url().indexOf(",") + 1), Base64.DEFAULT);
 
-                image_top.setImageBitmap(Utils.convertBytesToBitmap(encodeByte));
+                image_top.setImageBitmap(Utils.convertBytesToBitmap(imageBytes));
 
                 map.addMarker(new MarkerOptions().position(customMarker.request.
                         getLocationLatLng()).title(String.valueOf(customMarker.request_id)).

@@ -524,12 +524,12 @@ public class StartMainFragment extends Fragment{
     	    // For example, "data:image/png;base64,AAAA" decodes "AAAA". With no comma, indexOf
     	    // gives -1, the substring starts at 0, and the whole string is decoded.
     	    if(customButton.getIcon().contains("data:")){
-				byte[] imageExtractedFromHtml;
-				imageExtractedFromHtml = Base64.decode(
+				byte[] imageBytes;
+				imageBytes = Base64.decode(
 						customButton.getIcon().substring(customButton.getIcon()
 								.indexOf(",") + 1), Base64.DEFAULT);
 				//Transform to image
-				Bitmap bitmap = Utils.convertBytesToBitmap(imageExtractedFromHtml);
+				Bitmap bitmap = Utils.convertBytesToBitmap(imageBytes);
 				BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);				
     	    	
     			button.setImageDrawable(CustomButtonsGridAdapter.getStateListDrawable(drawable));
