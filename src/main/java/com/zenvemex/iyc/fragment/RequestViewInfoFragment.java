@@ -65,11 +65,11 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
      * this instance, and so both, across configuration changes; onAttach then moves the context to
      * the new activity.
      */
-    public static RequestViewInfoFragment newInstance(Request request, Context mContext) {
+    public static RequestViewInfoFragment newInstance(Request request, Context context) {
         RequestViewInfoFragment fragment = new RequestViewInfoFragment();
         fragment.setRetainInstance(true);
         fragment.request = request;
-        fragment.context = mContext;
+        fragment.context = context;
         return fragment;
     }
 
@@ -251,7 +251,7 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
             ImageLoader.getInstance().displayImage(request.getMedia_url(), ivMedia, mOptionsThumb);
             ivMedia.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     Intent i;
 
                     if (context != null) {
