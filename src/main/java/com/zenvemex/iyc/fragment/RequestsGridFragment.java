@@ -29,9 +29,9 @@ public class RequestsGridFragment extends Fragment {
     /**
      * Holds the caller's list reference. The grid is not filled until its view exists.
      */
-    public static RequestsGridFragment newInstance(List<Request> request) {
+    public static RequestsGridFragment newInstance(List<Request> requests) {
         RequestsGridFragment fragment = new RequestsGridFragment();
-        fragment.mRequests = request;
+        fragment.mRequests = requests;
         fragment.setRetainInstance(true);
         return fragment;
     }
