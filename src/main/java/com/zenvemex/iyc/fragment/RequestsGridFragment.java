@@ -57,7 +57,6 @@ public class RequestsGridFragment extends Fragment {
         mGridView.setPersistentDrawingCache(ViewGroup.PERSISTENT_SCROLLING_CACHE);
         mGridView.setScrollingCacheEnabled(false);
 
-        mGridView.setScrollingCacheEnabled(false);
         reloadGridView();
     }
 
