@@ -398,14 +398,14 @@ public class RequestsMapFragment extends Fragment {
             // view anywhere.
             final View markerView = (View) getActivity().getLayoutInflater().inflate(R.layout.custom_view_marker_layout, viewGroup, false);
 
-            final ImageView image_top = (ImageView) markerView.findViewById(R.id.imageView_back);
-            final ImageView image_bottom = (ImageView) markerView.findViewById(R.id.imageView_top);
+            final ImageView iconImage = (ImageView) markerView.findViewById(R.id.imageView_back);
+            final ImageView statusImage = (ImageView) markerView.findViewById(R.id.imageView_top);
 
-            image_top.setImageResource(R.drawable.map_marker);
+            iconImage.setImageResource(R.drawable.map_marker);
 
             final Service requestService = customMarker.request.getService();
 
-            image_bottom.setImageResource(customMarker.request.getStatusImageSmall());
+            statusImage.setImageResource(customMarker.request.getStatusImageSmall());
 
             // No marker is added when the service or its icon is missing, or when the icon is
             // neither a valid URL nor contains "data:". Such requests still count in the camera
@@ -418,14 +418,14 @@ public class RequestsMapFragment extends Fragment {
                 final byte[] imageBytes = Base64.decode(requestService.
                         getService_icon_url().substring(requestService.getService_icon_url().indexOf(",") + 1), Base64.DEFAULT);
 
-                image_top.setImageBitmap(Utils.convertBytesToBitmap(imageBytes));
+                iconImage.setImageBitmap(Utils.convertBytesToBitmap(imageBytes));
 
                 map.addMarker(new MarkerOptions().position(customMarker.request.
                         getLocationLatLng()).title(String.valueOf(customMarker.request_id)).
                         icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(getActivity(), markerView))));
             } else {
                 // The Handler posts to the calling thread's Looper. After 300 ms the icon starts
-                // loading into image_top off that thread, and the marker is added when it arrives,
+                // loading into iconImage off that thread, and the marker is added when it arrives,
                 // unless the markers were updated again or the fragment left its activity
                 // meanwhile. Each marker loads into its own view, so markers of one service don't
                 // cancel each other's loads.
@@ -434,7 +434,7 @@ public class RequestsMapFragment extends Fragment {
 
                 delayHandler.postDelayed(new Runnable() {
                     public void run() {
-                        ImageLoader.getInstance().displayImage(requestService.getService_icon_url(), image_top, optionsThumb, new SimpleImageLoadingListener() {
+                        ImageLoader.getInstance().displayImage(requestService.getService_icon_url(), iconImage, optionsThumb, new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 if (update != updates || getActivity() == null)
