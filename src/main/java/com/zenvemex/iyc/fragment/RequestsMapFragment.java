@@ -396,7 +396,7 @@ public class RequestsMapFragment extends Fragment {
         try {
             // Inflating against viewGroup with attach false gives layout params without adding the
             // view anywhere.
-            final View markerView = (View) getActivity().getLayoutInflater().inflate(R.layout.custom_view_marker_layout, viewGroup, false);
+            final View markerView = getActivity().getLayoutInflater().inflate(R.layout.custom_view_marker_layout, viewGroup, false);
 
             final ImageView iconImage = (ImageView) markerView.findViewById(R.id.imageView_back);
             final ImageView statusImage = (ImageView) markerView.findViewById(R.id.imageView_top);
