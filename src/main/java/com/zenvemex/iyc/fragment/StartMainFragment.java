@@ -97,17 +97,17 @@ public class StartMainFragment extends Fragment{
 
 	// newInstance constructor for creating fragment with arguments
 	public static StartMainFragment newInstance(int page) {
-		StartMainFragment fragmentFirst = new StartMainFragment();
+		StartMainFragment fragment = new StartMainFragment();
 		// Retaining the instance keeps the view field across recreation, which is why onCreateView
 		// detaches the old view from its parent first.
-		fragmentFirst.setRetainInstance(true);
-		return fragmentFirst;
+		fragment.setRetainInstance(true);
+		return fragment;
 	}
 	
 	public static StartMainFragment newInstance(List<CustomButton> customButtons) {
-		StartMainFragment fragmentFirst = new StartMainFragment();
-		fragmentFirst.setCustomButtons(customButtons);
-		return fragmentFirst;
+		StartMainFragment fragment = new StartMainFragment();
+		fragment.setCustomButtons(customButtons);
+		return fragment;
 	}
 	
 	/**
