@@ -116,7 +116,7 @@ public class StartMainFragment extends Fragment{
 	 */
 	private void onRestoreInstance(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
-			List<CustomButton> customButtons = savedInstanceState.getParcelableArrayList("CUSTOM_BUTTONS");
+			List<CustomButton> customButtons = savedInstanceState.getParcelableArrayList(CUSTOM_BUTTONS);
 			setCustomButtons(customButtons);
 		}
 	}
