@@ -394,8 +394,6 @@ public class StartMainFragment extends Fragment{
 
 		focus = (LinearLayout)view.findViewById(R.id.focus);
 
-		LinearLayout layout = (LinearLayout)view.findViewById(R.id.linearLayout_how);
-				
 	    if (ApplicationController.getCurrentJurisdiction().getModule_requests()) {
 			TextView button_new_issue = (TextView)view.findViewById(R.id.button_new_issue);
 			TextView button_list_issues = (TextView)view.findViewById(R.id.button_list_issue);
