@@ -65,11 +65,11 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
      * this instance, and so both, across configuration changes; onAttach then moves the context to
      * the new activity.
      */
-    public static RequestViewInfoFragment newInstance(Request request, Context mContext) {
+    public static RequestViewInfoFragment newInstance(Request request, Context context) {
         RequestViewInfoFragment fragment = new RequestViewInfoFragment();
         fragment.setRetainInstance(true);
         fragment.request = request;
-        fragment.context = mContext;
+        fragment.context = context;
         return fragment;
     }
 
@@ -168,12 +168,11 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
     public void reloadRequestData() {
         // Fragment Map
 
-        CustomSupportMapFragment fragment2 = null;
+        CustomSupportMapFragment mapFragment = null;
         // The existing map fragment is only looked up when a context is set. Without one, a new
         // map fragment is always added.
         if (context != null) {
-            fragment2 = (CustomSupportMapFragment) this.getChildFragmentManager().findFragmentByTag("map_request");
-            fragment2 = (CustomSupportMapFragment) fragment2;
+            mapFragment = (CustomSupportMapFragment) this.getChildFragmentManager().findFragmentByTag("map_request");
         }
 
         final RelativeLayout images_container = (RelativeLayout) view.findViewById(R.id.images);
@@ -187,12 +186,12 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
         // commitAllowingStateLoss lets the add go through even after state was saved. If the
         // transaction still throws IllegalStateException, the error is only printed and no map is
         // shown.
-        if (fragment2 == null) {
-            fragment2 = CustomSupportMapFragment.newInstance();
-            fragment2.setMapCallback(this);
+        if (mapFragment == null) {
+            mapFragment = CustomSupportMapFragment.newInstance();
+            mapFragment.setMapCallback(this);
             try {
                 FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
-                transaction.add(R.id.map_sr, fragment2, "map_request");
+                transaction.add(R.id.map_sr, mapFragment, "map_request");
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commitAllowingStateLoss();
             } catch (IllegalStateException e) {
@@ -200,7 +199,7 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
             }
         } else {
             // Re-register so the reused map fragment reports onMapReady to this instance.
-            fragment2.setMapCallback(this);
+            mapFragment.setMapCallback(this);
         }
 
         if (request.getRequest_description() != null) {
@@ -252,7 +251,7 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
             ImageLoader.getInstance().displayImage(request.getMedia_url(), ivMedia, mOptionsThumb);
             ivMedia.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     Intent i;
 
                     if (context != null) {
@@ -298,15 +297,15 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
             if (ApplicationUser.isUserLoggedIn()) {
                 if (request.isComplaining()) {
 
-                    Drawable follow_tap = getResources().getDrawable(R.drawable.ic_complain_b);
+                    Drawable complain_tap = getResources().getDrawable(R.drawable.ic_complain_b);
                     try {
                         // If getButtonColor throws NullPointerException, the icon keeps its own
                         // colors.
-                        follow_tap.setColorFilter(ApplicationController.getApplication().getButtonColor(), PorterDuff.Mode.SRC_ATOP);
+                        complain_tap.setColorFilter(ApplicationController.getApplication().getButtonColor(), PorterDuff.Mode.SRC_ATOP);
                     } catch (NullPointerException e) {
 
                     }
-                    btnComplaint.setCompoundDrawablesWithIntrinsicBounds(null, follow_tap.mutate(), null, null);
+                    btnComplaint.setCompoundDrawablesWithIntrinsicBounds(null, complain_tap.mutate(), null, null);
 
                     btnComplaint.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -380,12 +379,12 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
             btnSupport.setText(context.getString(R.string.request_view_support_title, request.getSupporting_count()));
             if (ApplicationUser.isUserLoggedIn()) {
                 if (request.isSupporting()) {
-                    Drawable follow_tap = getResources().getDrawable(R.drawable.ic_support_b);
+                    Drawable support_tap = getResources().getDrawable(R.drawable.ic_support_b);
                     try {
-                        follow_tap.setColorFilter(ApplicationController.getApplication().getButtonColor(), PorterDuff.Mode.SRC_ATOP);
+                        support_tap.setColorFilter(ApplicationController.getApplication().getButtonColor(), PorterDuff.Mode.SRC_ATOP);
                     } catch (NullPointerException e) {
                     }
-                    btnSupport.setCompoundDrawablesWithIntrinsicBounds(null, follow_tap.mutate(), null, null);
+                    btnSupport.setCompoundDrawablesWithIntrinsicBounds(null, support_tap.mutate(), null, null);
                     btnSupport.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -545,8 +544,8 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
                                 // "data:image/png;base64,<payload>" yields "<payload>". With no
                                 // comma, indexOf returns -1 and the whole string is decoded.
                                 String dataImage = service.getService_icon_url().substring(service.getService_icon_url().indexOf(",") + 1);
-                                byte[] encodeByte = Base64.decode(dataImage, Base64.DEFAULT);
-                                Bitmap bitmap = Utils.convertBytesToBitmap(encodeByte);
+                                byte[] imageBytes = Base64.decode(dataImage, Base64.DEFAULT);
+                                Bitmap bitmap = Utils.convertBytesToBitmap(imageBytes);
 
                                 map.addMarker(new MarkerOptions().position(latLng)
                                         .title(request.getAddress_string())

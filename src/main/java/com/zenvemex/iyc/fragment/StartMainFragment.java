@@ -97,17 +97,17 @@ public class StartMainFragment extends Fragment{
 
 	// newInstance constructor for creating fragment with arguments
 	public static StartMainFragment newInstance(int page) {
-		StartMainFragment fragmentFirst = new StartMainFragment();
+		StartMainFragment fragment = new StartMainFragment();
 		// Retaining the instance keeps the view field across recreation, which is why onCreateView
 		// detaches the old view from its parent first.
-		fragmentFirst.setRetainInstance(true);
-		return fragmentFirst;
+		fragment.setRetainInstance(true);
+		return fragment;
 	}
 	
 	public static StartMainFragment newInstance(List<CustomButton> customButtons) {
-		StartMainFragment fragmentFirst = new StartMainFragment();
-		fragmentFirst.setCustomButtons(customButtons);
-		return fragmentFirst;
+		StartMainFragment fragment = new StartMainFragment();
+		fragment.setCustomButtons(customButtons);
+		return fragment;
 	}
 	
 	/**
@@ -116,7 +116,7 @@ public class StartMainFragment extends Fragment{
 	 */
 	private void onRestoreInstance(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
-			List<CustomButton> customButtons = savedInstanceState.getParcelableArrayList("CUSTOM_BUTTONS");
+			List<CustomButton> customButtons = savedInstanceState.getParcelableArrayList(CUSTOM_BUTTONS);
 			setCustomButtons(customButtons);
 		}
 	}
@@ -394,8 +394,6 @@ public class StartMainFragment extends Fragment{
 
 		focus = (LinearLayout)view.findViewById(R.id.focus);
 
-		LinearLayout layout = (LinearLayout)view.findViewById(R.id.linearLayout_how);
-				
 	    if (ApplicationController.getCurrentJurisdiction().getModule_requests()) {
 			TextView button_new_issue = (TextView)view.findViewById(R.id.button_new_issue);
 			TextView button_list_issues = (TextView)view.findViewById(R.id.button_list_issue);
@@ -524,12 +522,12 @@ public class StartMainFragment extends Fragment{
     	    // For example, "data:image/png;base64,AAAA" decodes "AAAA". With no comma, indexOf
     	    // gives -1, the substring starts at 0, and the whole string is decoded.
     	    if(customButton.getIcon().contains("data:")){
-				byte[] imageExtractedFromHtml;
-				imageExtractedFromHtml = Base64.decode(
+				byte[] imageBytes;
+				imageBytes = Base64.decode(
 						customButton.getIcon().substring(customButton.getIcon()
 								.indexOf(",") + 1), Base64.DEFAULT);
 				//Transform to image
-				Bitmap bitmap = Utils.convertBytesToBitmap(imageExtractedFromHtml);
+				Bitmap bitmap = Utils.convertBytesToBitmap(imageBytes);
 				BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);				
     	    	
     			button.setImageDrawable(CustomButtonsGridAdapter.getStateListDrawable(drawable));
