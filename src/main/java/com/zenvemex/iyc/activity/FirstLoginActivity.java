@@ -87,7 +87,7 @@ public class FirstLoginActivity extends Activity implements
 			@Override
 			public void onClick(View view) {
                 // Google login needs GET_ACCOUNTS. Without it the permission dialog is shown, and
-                // a grant arriving under request code 250 below starts the login.
+                // a grant arriving under REQUEST_CODE_PERMISSIONS below starts the login.
                 if(ContextCompat.checkSelfPermission(FirstLoginActivity.this, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED){
                     mGoogleLoginService.loginWithGoogle();
                 }else{
@@ -167,7 +167,7 @@ public class FirstLoginActivity extends Activity implements
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
             // Empty grant arrays mean the request was cancelled and are treated as denied.
-            case 250: {
+            case Utils.REQUEST_CODE_PERMISSIONS: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     mGoogleLoginService.loginWithGoogle();
@@ -222,10 +222,10 @@ public class FirstLoginActivity extends Activity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 0 belongs to the Google service. Every result, including that one, is also
+		// RC_SIGN_IN belongs to the Google service. Every result, including that one, is also
 		// forwarded to the Facebook helper.
 		switch (requestCode) {
-		case 0:
+		case GoogleLoginService.RC_SIGN_IN:
 			mGoogleLoginService.processActivityResult(resultCode);
 			break;
 		// After the consent screen the token is fetched again.

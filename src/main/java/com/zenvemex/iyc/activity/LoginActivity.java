@@ -428,14 +428,14 @@ public class LoginActivity extends BaseActionBarActivity implements LoginService
 
 
     /**
-     * Only request code 250 is handled. A cancelled request delivers empty arrays, which leads to
-     * the denied toast.
+     * Only REQUEST_CODE_PERMISSIONS is handled. A cancelled request delivers empty arrays, which
+     * leads to the denied toast.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         switch (requestCode) {
-            case 250:
+            case Utils.REQUEST_CODE_PERMISSIONS:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -613,9 +613,9 @@ public class LoginActivity extends BaseActionBarActivity implements LoginService
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent ) {
         switch (requestCode) {
-            // Request code 0 belongs to the Google sign-in flow. Every result, including code 0,
+            // RC_SIGN_IN belongs to the Google sign-in flow. Every result, including that one,
             // is also forwarded to the Facebook helper.
-            case 0:
+            case GoogleLoginService.RC_SIGN_IN:
 
                 mGoogleLoginService.processActivityResult(resultCode);
 
