@@ -80,7 +80,7 @@ public class FirstLoginActivity extends Activity implements
 		// Restores Google sign-in progress saved under the same key in onSaveInstanceState.
 		if (savedInstanceState != null)
 			mGoogleLoginService.setSignInProgress(savedInstanceState.getInt(
-					"sign_in_progress", 0));
+					GoogleLoginService.SAVED_PROGRESS, GoogleLoginService.STATE_DEFAULT));
 
 		googleButton.setOnClickListener(new OnClickListener() {
 
@@ -183,7 +183,7 @@ public class FirstLoginActivity extends Activity implements
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("sign_in_progress",
+		outState.putInt(GoogleLoginService.SAVED_PROGRESS,
 				mGoogleLoginService.getSignInProgress());
 		facebookLoginService.getUiHelper().onSaveInstanceState(outState);
 	}

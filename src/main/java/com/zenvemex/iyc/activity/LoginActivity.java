@@ -267,10 +267,9 @@ public class LoginActivity extends BaseActionBarActivity implements LoginService
 
         mGoogleLoginService = new GoogleLoginService(this);
 
-        // Restores the Google sign-in progress. The "sign_in_progress" key must match the one
-        // written in onSaveInstanceState.
+        // Restores the Google sign-in progress saved under the same key in onSaveInstanceState.
         if (savedInstanceState != null) {
-            mGoogleLoginService.setSignInProgress(savedInstanceState.getInt("sign_in_progress", 0));
+            mGoogleLoginService.setSignInProgress(savedInstanceState.getInt(GoogleLoginService.SAVED_PROGRESS, GoogleLoginService.STATE_DEFAULT));
         }
 
 
@@ -478,8 +477,7 @@ public class LoginActivity extends BaseActionBarActivity implements LoginService
     protected void onSaveInstanceState(Bundle bundle)
     {
         super.onSaveInstanceState(bundle);
-        // This key must match the one read in onCreate.
-        bundle.putInt("sign_in_progress", mGoogleLoginService.getSignInProgress());
+        bundle.putInt(GoogleLoginService.SAVED_PROGRESS, mGoogleLoginService.getSignInProgress());
         facebookLoginService.getUiHelper().onSaveInstanceState(bundle);
     }
 
