@@ -83,8 +83,8 @@ public class HowActivity extends BaseFragmentActivity implements SimpleGestureFi
 	 */
 	@Override
 	public void onSwipe(int direction) {
-		// Only direction 3 does anything; every other direction is ignored.
-		switch (direction) {case 3:finishOnLastPosition();break;default:}
+		// Only a left swipe does anything; every other direction is ignored.
+		switch (direction) {case SimpleGestureFilter.SWIPE_LEFT:finishOnLastPosition();break;default:}
 	}
 
 	private void finishOnLastPosition() {

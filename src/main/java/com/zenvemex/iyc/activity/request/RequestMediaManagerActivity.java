@@ -83,12 +83,12 @@ public class RequestMediaManagerActivity extends BaseFragmentActivity
         // Swipe direction codes as reported by SimpleGestureFilter
         switch (direction) {
 
-            // Code 3 steps to the next item and code 4 to the previous one. Other codes are
-            // ignored.
-            case 3:
+            // A left swipe steps to the next item and a right swipe to the previous one. Other
+            // codes are ignored.
+            case SimpleGestureFilter.SWIPE_LEFT:
                 moveRight();
                 break;
-            case 4:
+            case SimpleGestureFilter.SWIPE_RIGHT:
                 moveLeft();
                 break;
         }
