@@ -139,7 +139,7 @@ public class NewsViewFragment extends Fragment implements ObservableScrollViewCa
     					@Override
     					public void onClick(View v) {
     						Intent newsViewListIntent = new Intent(getActivity(), NewsViewListActivity.class);
-    	    				newsViewListIntent.putExtra("com.zenvemex.iyc.intent.category", entryCategory);
+    	    				newsViewListIntent.putExtra(NewsViewActivity.CATEGORY, entryCategory);
     	    				startActivity(newsViewListIntent);
     					}
     				});

@@ -72,7 +72,7 @@ public class NewsViewListActivity extends BaseActionBarActivity implements Actio
 
 		// The intent must carry the category, because reloadCategoryData dereferences it
 		// immediately.
-		currentCategory = (NewsCategory) getIntent().getParcelableExtra("com.zenvemex.iyc.intent.category");
+		currentCategory = (NewsCategory) getIntent().getParcelableExtra(NewsViewActivity.CATEGORY);
 
 		// Cached entries are shown first, then fresh ones are fetched.
 		reloadCategoryData();			
@@ -121,9 +121,9 @@ public class NewsViewListActivity extends BaseActionBarActivity implements Actio
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Every result carrying a category is read as the returned category, whatever its codes.
-		if (data == null || data.getParcelableExtra("com.zenvemex.iyc.intent.category") == null)
+		if (data == null || data.getParcelableExtra(NewsViewActivity.CATEGORY) == null)
 			return;
-		currentCategory = (NewsCategory) data.getParcelableExtra("com.zenvemex.iyc.intent.category");
+		currentCategory = (NewsCategory) data.getParcelableExtra(NewsViewActivity.CATEGORY);
 		reloadCategoryData();	
 		toolbarSpinner.setSelection(categories.indexOf(currentCategory));
 	}
@@ -238,8 +238,8 @@ public class NewsViewListActivity extends BaseActionBarActivity implements Actio
 				// The detail screen gets the category and the clicked position. It is started for
 				// a result so that onActivityResult can adopt the category it returns.
 				Intent intent = new Intent (NewsViewListActivity.this,NewsViewActivity.class);
-				intent.putExtra("com.zenvemex.iyc.intent.category", currentCategory);
-				intent.putExtra("com.zenvemex.iyc.intent.entry.position", position);
+				intent.putExtra(NewsViewActivity.CATEGORY, currentCategory);
+				intent.putExtra(NewsViewActivity.ENTRY_POSITION, position);
 				startActivityForResult(intent, 0);				
 			}
 		});
