@@ -34,7 +34,7 @@ public class CustomMapActivity extends BaseFragmentActivity {
 			googleMap.setMyLocationEnabled(true);
 		}
 		googleMap.getUiSettings().setMyLocationButtonEnabled(false);
-		LatLng point = (LatLng)this.getIntent().getParcelableExtra("LatLng");
+		LatLng point = this.getIntent().getParcelableExtra("LatLng");
 		
 		String address = this.getIntent().getStringExtra("address");
 		// A null point or a latitude of exactly 0 counts as no location, and the screen closes at

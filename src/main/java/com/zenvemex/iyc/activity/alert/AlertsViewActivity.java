@@ -227,9 +227,9 @@ public class AlertsViewActivity extends BaseActionBarActivity implements ActionB
         // When the position equals the list size, the first alert is removed instead and the
         // position becomes 1.
         if (alerts.size() != currentAlertPosition) {
-            alert = (Alert) alerts.get(currentAlertPosition);
+            alert = alerts.get(currentAlertPosition);
         } else {
-            alert = (Alert) alerts.get(0);
+            alert = alerts.get(0);
             currentAlertPosition = 1;
         }
         alert.setHidden(true);

@@ -38,7 +38,7 @@ public class CSVViewActivity extends BaseActionBarActivity
 		setContentView(R.layout.activity_csv_view);
 		
 		// The row arrives as a parcelable under ROW. Without it the activity closes.
-		csvRow	= (CSVRow) getIntent().getParcelableExtra(ROW);
+		csvRow	= getIntent().getParcelableExtra(ROW);
 		
 		if(csvRow == null){
 			finish();

@@ -28,7 +28,7 @@ public class NewsViewActivity extends BaseActionBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_alerts);
 
-		NewsCategory category = (NewsCategory) getIntent().getParcelableExtra(CATEGORY);
+		NewsCategory category = getIntent().getParcelableExtra(CATEGORY);
 		// Set once here, so back and up both hand the category back.
 		setResult(RESULT_OK, new Intent().putExtra(CATEGORY, category));
 

@@ -72,7 +72,7 @@ public class NewsViewListActivity extends BaseActionBarActivity implements Actio
 
 		// The intent must carry the category, because reloadCategoryData dereferences it
 		// immediately.
-		currentCategory = (NewsCategory) getIntent().getParcelableExtra(NewsViewActivity.CATEGORY);
+		currentCategory = getIntent().getParcelableExtra(NewsViewActivity.CATEGORY);
 
 		// Cached entries are shown first, then fresh ones are fetched.
 		reloadCategoryData();			
@@ -123,7 +123,7 @@ public class NewsViewListActivity extends BaseActionBarActivity implements Actio
 		// Every result carrying a category is read as the returned category, whatever its codes.
 		if (data == null || data.getParcelableExtra(NewsViewActivity.CATEGORY) == null)
 			return;
-		currentCategory = (NewsCategory) data.getParcelableExtra(NewsViewActivity.CATEGORY);
+		currentCategory = data.getParcelableExtra(NewsViewActivity.CATEGORY);
 		reloadCategoryData();	
 		toolbarSpinner.setSelection(categories.indexOf(currentCategory));
 	}
