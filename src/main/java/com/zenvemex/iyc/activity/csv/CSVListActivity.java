@@ -77,9 +77,7 @@ public class CSVListActivity extends BaseActionBarActivity{
 
 		boolean superCall 	= true;
 
-		int id 				= item.getItemId();
-
-		switch (id){
+		switch (item.getItemId()){
 
 		case android.R.id.title:
 

@@ -89,9 +89,7 @@ public class CSVViewActivity extends BaseActionBarActivity
 
 		boolean superCall 	= true;
 
-		int id 				= item.getItemId();
-
-		switch (id){
+		switch (item.getItemId()){
 
 		case android.R.id.title:
 			// Both the title and the up buttons return RESULT_OK to the caller.
@@ -138,18 +136,14 @@ public class CSVViewActivity extends BaseActionBarActivity
 			TextView textView = (TextView)row.findViewById(R.id.title);
 			textView.setTextColor(getResources().getColor(R.color.blue));
 			
-			final String url_web = description;
-			
-			final String title_web = title;
-			
 			textView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 		            try{
 		            	Intent i = new Intent(CSVViewActivity.this, WebActivity.class);
-		            	i.putExtra("url", url_web);
-		            	i.putExtra("title", title_web);
+		            	i.putExtra("url", description);
+		            	i.putExtra("title", title);
 		                
 		            	startActivityForResult(i, 113);
 		            }catch(Exception e){

@@ -58,8 +58,7 @@ public class NewsCategoriesActivity extends BaseActionBarActivity {
         createKioskButton.setBackgroundColor(Color.parseColor(createKioskButtonColor));
         createKioskButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				boolean result = checkSelectedCategories();
-				if(result == false){
+				if(!checkSelectedCategories()){
 					// Shake only on failure. On success, checkSelectedCategories has already
 					// closed the screen.
 					YoYo.with(Techniques.Shake).duration(700).playOn(findViewById(R.id.createKioskButton));
@@ -138,8 +137,7 @@ public class NewsCategoriesActivity extends BaseActionBarActivity {
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-    	boolean result = super.onCreateOptionsMenu(menu);
-        return result;
+        return super.onCreateOptionsMenu(menu);
     }
     
     @Override

@@ -95,8 +95,7 @@ public class NewRequestSentActivity extends BaseActionBarActivity {
                         builder.setLink("https://play.google.com/store/apps/details?id=" + getPackageName());
                         builder.setName(ApplicationController.getDefaultData().getName());
                         builder.setDescription(messageUrl);
-                        FacebookDialog build = builder.build();
-                        build.present();
+                        builder.build().present();
                     } catch (Exception e) {
                         // Fall back to the web feed dialog when the native share dialog is unavailable
                         String shareLink = "https://www.facebook.com/dialog/feed?app_id=YOUR_FACEBOOK_APP_ID&";
