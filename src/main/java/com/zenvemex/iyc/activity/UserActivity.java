@@ -287,7 +287,6 @@ public class UserActivity extends BaseActionBarActivity {
 		this.layout2 = this.findViewById(R.id.LinearLayout2);
 		this.textView1 = (TextView) this.findViewById(R.id.textView_1);
 		this.textView2 = (TextView) this.findViewById(R.id.textView_2);
-		this.textView2 = (TextView) this.findViewById(R.id.textView_2);
 		this.user_image = (CircledImageView) this.findViewById(R.id.imageView_bitmap);
 		this.button = (Button) this.findViewById(R.id.button_submit);
 		this.nick = (TextView) this.findViewById(R.id.textView_nick);

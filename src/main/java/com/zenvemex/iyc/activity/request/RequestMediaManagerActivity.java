@@ -296,8 +296,7 @@ public class RequestMediaManagerActivity extends BaseFragmentActivity
         reloadTwoWayView();
 
         // If the check fails, the add button is hidden and no picker can be started.
-        if (Utils.isIntentAvailable(this)
-                && Utils.isIntentAvailable(this)) {
+        if (Utils.isIntentAvailable(this)) {
             add_photo.setOnClickListener(listener_add_media);
         } else {
             add_photo.setVisibility(View.INVISIBLE);
