@@ -106,12 +106,12 @@ public class UserActivity extends BaseActionBarActivity {
 	private UserDataFragment userData;
 	private UserConfigFragment userConfig;
 	private ApplicationUser user;
-	private TextView textView1;
-	private TextView textView2;
+	private TextView dataTabTextView;
+	private TextView configTabTextView;
 	private ProgressDialog dialog;
-	private View layout;
-	private View layout2;
-	private Button button;
+	private View headerLayout;
+	private View tabsLayout;
+	private Button submitButton;
 	boolean update_profile_to_send_request = false;
 
 	/**
@@ -157,19 +157,19 @@ public class UserActivity extends BaseActionBarActivity {
 		}
 
 		// A password field that exists but is empty yields "", not null.
-		String old_passsword = null;
+		String oldPassword = null;
 		try {
-			old_passsword = this.userData.editTextOldPass.getText().toString();
+			oldPassword = this.userData.editTextOldPass.getText().toString();
 		} catch (final NullPointerException e) {
 		}
 
-		String new_passsword = null;
+		String newPassword = null;
 		try {
-			new_passsword = this.userData.editTextNewPass.getText().toString();
+			newPassword = this.userData.editTextNewPass.getText().toString();
 		} catch (final NullPointerException e) {
 		}
 
-		ConfigurationService.updateUserData(this.user, old_passsword, new_passsword, new ServiceUtils.ConnectionCompletionHandler() {
+		ConfigurationService.updateUserData(this.user, oldPassword, newPassword, new ServiceUtils.ConnectionCompletionHandler() {
 			@Override
 			public void call(final Object response, final HttpURLConnection connection, final Exception exception) {
 				boolean isError = false;
@@ -283,12 +283,12 @@ public class UserActivity extends BaseActionBarActivity {
 		this.pager = (ViewPager) this.findViewById(R.id.content_pager_user);
 		this.userAdapter = new UserAdapter(this.getSupportFragmentManager());
 		this.indicator = (UnderlinePageIndicator) this.findViewById(R.id.indicator_user);
-		this.layout = this.findViewById(R.id.relativeLayout);
-		this.layout2 = this.findViewById(R.id.LinearLayout2);
-		this.textView1 = (TextView) this.findViewById(R.id.textView_1);
-		this.textView2 = (TextView) this.findViewById(R.id.textView_2);
+		this.headerLayout = this.findViewById(R.id.relativeLayout);
+		this.tabsLayout = this.findViewById(R.id.LinearLayout2);
+		this.dataTabTextView = (TextView) this.findViewById(R.id.textView_1);
+		this.configTabTextView = (TextView) this.findViewById(R.id.textView_2);
 		this.user_image = (CircledImageView) this.findViewById(R.id.imageView_bitmap);
-		this.button = (Button) this.findViewById(R.id.button_submit);
+		this.submitButton = (Button) this.findViewById(R.id.button_submit);
 		this.nick = (TextView) this.findViewById(R.id.textView_nick);
 
 		this.dialog = new ProgressDialog(this);
@@ -308,13 +308,13 @@ public class UserActivity extends BaseActionBarActivity {
 				if (heightDiff > 400) { // if more than 400 pixels, its
 					// probably a keyboard...
 					UserActivity.this.indicator.setVisibility(View.GONE);
-					UserActivity.this.layout.setVisibility(View.GONE);
-					UserActivity.this.layout2.setVisibility(View.GONE);
+					UserActivity.this.headerLayout.setVisibility(View.GONE);
+					UserActivity.this.tabsLayout.setVisibility(View.GONE);
 
 				} else {
 					UserActivity.this.indicator.setVisibility(View.VISIBLE);
-					UserActivity.this.layout.setVisibility(View.VISIBLE);
-					UserActivity.this.layout2.setVisibility(View.VISIBLE);
+					UserActivity.this.headerLayout.setVisibility(View.VISIBLE);
+					UserActivity.this.tabsLayout.setVisibility(View.VISIBLE);
 
 				}
 			}
@@ -377,7 +377,7 @@ public class UserActivity extends BaseActionBarActivity {
 	 */
 	private void initView() {
 
-		this.button.setOnClickListener(new View.OnClickListener() {
+		this.submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				UserActivity.this.updateUserData();
@@ -392,7 +392,7 @@ public class UserActivity extends BaseActionBarActivity {
 		this.pager.setAlwaysDrawnWithCacheEnabled(false);
 		this.pager.setWillNotCacheDrawing(true);
 
-		this.textView2.setOnClickListener(new View.OnClickListener() {
+		this.configTabTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				UserActivity.this.indicator.setCurrentItem(1);
@@ -400,7 +400,7 @@ public class UserActivity extends BaseActionBarActivity {
 			}
 		});
 
-		this.textView1.setOnClickListener(new View.OnClickListener() {
+		this.dataTabTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				UserActivity.this.indicator.setCurrentItem(0);
@@ -416,22 +416,22 @@ public class UserActivity extends BaseActionBarActivity {
 
 		this.indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(final int arg0, final float arg1, final int arg2) {
+			public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(final int arg0) {
+			public void onPageScrollStateChanged(final int state) {
 			}
 
 			@Override
 			public void onPageSelected(final int position) {
 				// The selected tab label is black and the other is grey.
 				if (position == 0) {
-					UserActivity.this.textView1.setTextColor(UserActivity.this.getResources().getColor(R.color.black));
-					UserActivity.this.textView2.setTextColor(UserActivity.this.getResources().getColor(R.color.grey));
+					UserActivity.this.dataTabTextView.setTextColor(UserActivity.this.getResources().getColor(R.color.black));
+					UserActivity.this.configTabTextView.setTextColor(UserActivity.this.getResources().getColor(R.color.grey));
 				} else {
-					UserActivity.this.textView1.setTextColor(UserActivity.this.getResources().getColor(R.color.grey));
-					UserActivity.this.textView2.setTextColor(UserActivity.this.getResources().getColor(R.color.black));
+					UserActivity.this.dataTabTextView.setTextColor(UserActivity.this.getResources().getColor(R.color.grey));
+					UserActivity.this.configTabTextView.setTextColor(UserActivity.this.getResources().getColor(R.color.black));
 
 				}
 
