@@ -36,7 +36,7 @@ public class CSVListActivity extends BaseActionBarActivity{
 	
 	public CSV 		csv;
 
-	TextView textView1, textView2;
+	TextView listTabTextView, mapTabTextView;
 
     public ViewPager pager;
     UnderlinePageIndicator indicator;
@@ -147,8 +147,8 @@ public class CSVListActivity extends BaseActionBarActivity{
 
 		pager 				= (ViewPager) findViewById(R.id.content_pager_issues);
 		indicator 			= (UnderlinePageIndicator) findViewById(R.id.indicator_issues);
-		textView1			= (TextView) findViewById(R.id.textView_7);
-		textView2			= (TextView) findViewById(R.id.textView_8);
+		listTabTextView			= (TextView) findViewById(R.id.textView_7);
+		mapTabTextView			= (TextView) findViewById(R.id.textView_8);
 
 		//Process dialog
 		dialog				= new LoadingDialog(CSVListActivity.this);
@@ -227,25 +227,25 @@ public class CSVListActivity extends BaseActionBarActivity{
 			return;
 		}
 
-	    IssuesAdapter issuesAdapter = new IssuesAdapter(getSupportFragmentManager(),csv);
-	    pager.setAdapter(issuesAdapter);
+	    CSVPagerAdapter pagerAdapter = new CSVPagerAdapter(getSupportFragmentManager(),csv);
+	    pager.setAdapter(pagerAdapter);
 	    pager.setAlwaysDrawnWithCacheEnabled(false);
 	    pager.setWillNotCacheDrawing(true);
 
-	    textView2.setOnClickListener(new View.OnClickListener() {
+	    mapTabTextView.setOnClickListener(new View.OnClickListener() {
 								
 			@Override
-			public void onClick(View arg0) {
-			    // Page 1 is the map in IssuesAdapter.
+			public void onClick(View v) {
+			    // Page 1 is the map in CSVPagerAdapter.
 			    indicator.setCurrentItem(1);
 				
 			}
 		});
 	    
-	    textView1.setOnClickListener(new View.OnClickListener() {
+	    listTabTextView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Page 0 is the row list.
 				indicator.setCurrentItem(0);
 
@@ -267,23 +267,23 @@ public class CSVListActivity extends BaseActionBarActivity{
 	    indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				
-				if(arg0 == 0){
-				    textView1.setTextColor(getResources().getColor(R.color.black));
-				    textView2.setTextColor(getResources().getColor(R.color.grey));
-				}else if(arg0 == 1){
-					textView1.setTextColor(getResources().getColor(R.color.grey));
-				    textView2.setTextColor(getResources().getColor(R.color.black));
+				if(position == 0){
+				    listTabTextView.setTextColor(getResources().getColor(R.color.black));
+				    mapTabTextView.setTextColor(getResources().getColor(R.color.grey));
+				}else if(position == 1){
+					listTabTextView.setTextColor(getResources().getColor(R.color.grey));
+				    mapTabTextView.setTextColor(getResources().getColor(R.color.black));
 				}
 				
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) { }
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) { }
+			public void onPageScrollStateChanged(int state) { }
 		});
 	    // Opens on the map page. The listener above recolours the two labels.
 	    indicator.setCurrentItem(1);
@@ -306,7 +306,7 @@ public class CSVListActivity extends BaseActionBarActivity{
 			Utils.toast(CSVListActivity.this, getString(R.string.error_no_data_in_csv), new DialogInterface.OnClickListener() {
 				
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 			
 					CSVListActivity.this.finish();
 					
@@ -321,11 +321,11 @@ public class CSVListActivity extends BaseActionBarActivity{
 	}
 	
 	
-class IssuesAdapter extends FragmentPagerAdapter {
+class CSVPagerAdapter extends FragmentPagerAdapter {
 
 	public final CSV csv;
 
-	IssuesAdapter(FragmentManager fm, CSV csv) {
+	CSVPagerAdapter(FragmentManager fm, CSV csv) {
 		super(fm);
 		
 		this.csv	= csv;
