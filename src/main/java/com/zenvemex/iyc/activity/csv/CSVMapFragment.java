@@ -38,7 +38,7 @@ import java.util.List;
 
 public class CSVMapFragment extends Fragment {
 
-    private Animation animation2;
+    private Animation fadeOutAnimation;
     
     private RelativeLayout 	background;
     private ViewGroup	view;
@@ -52,7 +52,7 @@ public class CSVMapFragment extends Fragment {
      * Set once the map has loaded. updateViews does nothing before that, because fitting the
      * camera to bounds needs the laid-out map size.
      */
-    private boolean 	is_map_callback;
+    private boolean 	mapLoaded;
     
     private Polygon 	polygon;
     
@@ -69,7 +69,7 @@ public class CSVMapFragment extends Fragment {
 	
     private void updateViews(CSV csv, boolean animateCamera) {
 
-    	if(csv == null || !is_map_callback || map == null){
+    	if(csv == null || !mapLoaded || map == null){
     		return;
     	}
     	
@@ -120,7 +120,7 @@ public class CSVMapFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        animation2 		= AnimationUtils.loadAnimation(getActivity(), R.anim.abc_fade_out);
+        fadeOutAnimation 		= AnimationUtils.loadAnimation(getActivity(), R.anim.abc_fade_out);
 	}
 	
 	
@@ -201,7 +201,7 @@ public class CSVMapFragment extends Fragment {
 				@Override
 				public void onMapLoaded() {
 					// Set before updateViews, which returns early while it is false.
-					is_map_callback = true;
+					mapLoaded = true;
 	    	    	updateViews(csv, true);
 				}
 			});
@@ -246,7 +246,7 @@ public class CSVMapFragment extends Fragment {
 	    	    map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 
 					@Override
-					public void onMapClick(LatLng arg0) {
+					public void onMapClick(LatLng point) {
 
 						// A map tap only fades out an open panel and shows nothing new.
 						showMarker(null);
@@ -259,16 +259,16 @@ public class CSVMapFragment extends Fragment {
 	}
 
 	/**
-	 * Matches on row name, not on an id field. The first match wins, and null gives null.
+	 * The first match wins, and null gives null.
 	 */
-	private CSVRow getCSVRowById(String id){
+	private CSVRow getCSVRowByName(String name){
 
-		if(id == null){
+		if(name == null){
 			return null;
 		}
 		
 		for (CSVRow row : csv.csvs) {
-			if(row.getName().equals(id)){
+			if(row.getName().equals(name)){
 				
 				return row;
 			}
@@ -283,7 +283,7 @@ public class CSVMapFragment extends Fragment {
     	// If the panel is open, it fades out and the new row is rendered when the fade ends.
     	if(background.getVisibility() != View.GONE){
     		if(title != null){
-    			animation2.setAnimationListener(new Animation.AnimationListener() {
+    			fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
         			
         			@Override
         			public void onAnimationStart(Animation animation) {
@@ -298,19 +298,19 @@ public class CSVMapFragment extends Fragment {
         			@Override
         			public void onAnimationEnd(Animation animation) {
         				
-        				Utils.renderCSV(getCSVRowById(title), background, getActivity(), txtTitle, txtAddress);
+        				Utils.renderCSV(getCSVRowByName(title), background, getActivity(), txtTitle, txtAddress);
         			}
         		});
     		}else{
     			// Clears the listener so a fade without a title does not render an earlier title.
-    			animation2.setAnimationListener(null);
+    			fadeOutAnimation.setAnimationListener(null);
     		}
     		
-	    	background.startAnimation(animation2);
+	    	background.startAnimation(fadeOutAnimation);
 	    	background.setVisibility(View.GONE);
     	}else if(title != null){
     		// Panel already hidden: render at once, with no fade.
-    		Utils.renderCSV(getCSVRowById(title), background, getActivity(), txtTitle, txtAddress);
+    		Utils.renderCSV(getCSVRowByName(title), background, getActivity(), txtTitle, txtAddress);
     	}		
 	}
 }
