@@ -39,7 +39,7 @@ public class ProfileActivity extends BaseActionBarActivity
 	private DisplayImageOptions optionsThumb;
 	private CircledImageView user_image;
 	private TextView ownRequestsCountTextView;
-	private TextView follow_requests;
+	private TextView followingRequestsCountTextView;
 	private ApplicationUser user;
 	private TextView nick;
 	private ProgressDialog dialog;
@@ -63,10 +63,10 @@ public class ProfileActivity extends BaseActionBarActivity
 		this.setContentView(R.layout.activity_profile);
 		Utils.setToolbarTitleAndFontColor(this, this.getString(R.string.title_user_profile));
 		this.ownRequestsCountTextView = (TextView) this.findViewById(R.id.ownRequestsCountTextView);
-		this.follow_requests = (TextView) this.findViewById(R.id.textView5);
+		this.followingRequestsCountTextView = (TextView) this.findViewById(R.id.textView5);
 
-		final TextView textView = (TextView) this.findViewById(R.id.go_edit);
-		textView.setOnClickListener(new View.OnClickListener()
+		final TextView editTextView = (TextView) this.findViewById(R.id.go_edit);
+		editTextView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(final View v)
@@ -78,8 +78,8 @@ public class ProfileActivity extends BaseActionBarActivity
 			}
 		});
 
-		final RelativeLayout relativeLayout = (RelativeLayout) this.findViewById(R.id.relativeLayout1);
-		relativeLayout.setOnClickListener(new View.OnClickListener()
+		final RelativeLayout ownRequestsLayout = (RelativeLayout) this.findViewById(R.id.relativeLayout1);
+		ownRequestsLayout.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(final View v)
@@ -89,8 +89,8 @@ public class ProfileActivity extends BaseActionBarActivity
 			}
 		});
 
-		final RelativeLayout relativeLayout1 = (RelativeLayout) this.findViewById(R.id.relativeLayout3);
-		relativeLayout1.setOnClickListener(new View.OnClickListener()
+		final RelativeLayout followingRequestsLayout = (RelativeLayout) this.findViewById(R.id.relativeLayout3);
+		followingRequestsLayout.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(final View v)
@@ -125,7 +125,7 @@ public class ProfileActivity extends BaseActionBarActivity
 		ProfileActivity.this.ownRequestsCountTextView.setText(String.valueOf(myRequestsCount));
 
 		final int followingRequestsCount = Request.getFollowingRequestCount();
-		ProfileActivity.this.follow_requests.setText(String.valueOf(followingRequestsCount));
+		ProfileActivity.this.followingRequestsCountTextView.setText(String.valueOf(followingRequestsCount));
 
 		JurisdictionService.loadMyRequests(new ServiceUtils.CompletionHandlerWithError()
 		{
@@ -156,7 +156,7 @@ public class ProfileActivity extends BaseActionBarActivity
 				if (success)
 				{
 					final int newfollowingRequestsCount = Request.getFollowingRequestCount();
-					ProfileActivity.this.follow_requests.setText(String.valueOf(newfollowingRequestsCount));
+					ProfileActivity.this.followingRequestsCountTextView.setText(String.valueOf(newfollowingRequestsCount));
 				}
 				else if ((error != null) && (error.code >= 501))
 				{
