@@ -77,8 +77,8 @@ public class LoginActivity extends BaseActionBarActivity implements LoginService
      */
     private HintEditText password;
     //Dialog to recover the password
-    private Dialog dialog;
-    private View view_dialog;
+    private Dialog recoverPasswordDialog;
+    private View recoverPasswordView;
     /**
      * Saved on submit so that a "not found" answer from the server can offer registration with the
      * same credentials.
@@ -261,7 +261,7 @@ public class LoginActivity extends BaseActionBarActivity implements LoginService
 
         Utils.setToolbarTitleAndFontColor(this, getString(R.string.title_login));
         Button button_google= (Button)findViewById(R.id.google_button);
-        TextView tac = (TextView)findViewById(R.id.textView_tac);
+        TextView termsTextView = (TextView)findViewById(R.id.textView_tac);
 
         email_pattern = Pattern.compile(EMAIL_PATTERN, Pattern.CASE_INSENSITIVE);
 
@@ -307,7 +307,7 @@ public class LoginActivity extends BaseActionBarActivity implements LoginService
 
         });
 
-        tac.setOnClickListener(new View.OnClickListener() {
+        termsTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent_tac = new Intent(LoginActivity.this, TermsActivity.class);
@@ -322,8 +322,8 @@ public class LoginActivity extends BaseActionBarActivity implements LoginService
         AlertDialog.Builder builder= new AlertDialog.Builder(this);
         // There is no parent at this point because the view becomes the content of the recovery
         // dialog. This is why InflateParams is suppressed.
-        view_dialog = inflater.inflate(R.layout.custom_view_recover_password,null);
-        builder.setView(view_dialog);
+        recoverPasswordView = inflater.inflate(R.layout.custom_view_recover_password,null);
+        builder.setView(recoverPasswordView);
         builder.setTitle(getString(R.string.login_recover_password_dialog_title));
         builder.setNegativeButton(getString(R.string.login_recover_password_dialog_negative_button), new DialogInterface.OnClickListener() {
             @Override
@@ -334,7 +334,7 @@ public class LoginActivity extends BaseActionBarActivity implements LoginService
 
         builder.setPositiveButton(getString(R.string.login_recover_password_dialog_positive_button), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {String email = ((HintEditText) view_dialog.findViewById(R.id.email)).getText().toString();
+            public void onClick(DialogInterface dialog, int which) {String email = ((HintEditText) recoverPasswordView.findViewById(R.id.email)).getText().toString();
                 if(email != null)
                 {
                     resetPassword(email);
@@ -349,7 +349,7 @@ public class LoginActivity extends BaseActionBarActivity implements LoginService
 
 
 
-        dialog = builder.create();
+        recoverPasswordDialog = builder.create();
 
 
 
@@ -386,7 +386,7 @@ public class LoginActivity extends BaseActionBarActivity implements LoginService
         resetPasswordTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.show();
+                recoverPasswordDialog.show();
             }
         });
         password = (HintEditText) findViewById(R.id.user_password);
@@ -526,15 +526,15 @@ public class LoginActivity extends BaseActionBarActivity implements LoginService
             @Override
             public void onCancel() {
                 getLoadingDialog().hide();
-                dialog.dismiss();
-                dialog.show();
+                recoverPasswordDialog.dismiss();
+                recoverPasswordDialog.show();
             }
 
             @Override
             public void onRetry() {
                 password.setText(null);
                 getLoadingDialog().hide();
-                dialog.dismiss();
+                recoverPasswordDialog.dismiss();
             }
         });
     }
