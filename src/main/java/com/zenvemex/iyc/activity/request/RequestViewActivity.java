@@ -205,14 +205,14 @@ public class RequestViewActivity extends BaseActionBarActivity implements Reques
 
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Page 0 is the info page, and any other index is the comments page.
-                if (i == 0) {
+                if (position == 0) {
                     infoTabTV.setTextColor(getResources().getColor(R.color.black));
                     commentsTabTV.setTextColor(getResources().getColor(R.color.grey));
                 } else {
@@ -222,7 +222,7 @@ public class RequestViewActivity extends BaseActionBarActivity implements Reques
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -202,13 +202,13 @@ public class RequestViewNotificationActivity extends BaseActionBarActivity {
         indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                if (i == 0) {
+            public void onPageSelected(int position) {
+                if (position == 0) {
                     infoTabTV.setTextColor(getResources().getColor(R.color.black));
                     commentsTabTV.setTextColor(getResources().getColor(R.color.grey));
                 } else {
@@ -218,7 +218,7 @@ public class RequestViewNotificationActivity extends BaseActionBarActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
