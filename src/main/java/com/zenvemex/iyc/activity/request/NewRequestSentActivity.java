@@ -64,13 +64,13 @@ public class NewRequestSentActivity extends BaseActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_request_send);
         Utils.setToolbarTitleAndFontColor(this, getString(R.string.title_request_send));
-        String token = getIntent().getStringExtra(ID);
+        String requestId = getIntent().getStringExtra(ID);
         final String request_description = getIntent().getStringExtra(DESCRIPTION);
         // A missing SERVICE_PUBLIC extra counts as public, so registered users then see the public
         // text.
         boolean service_public = getIntent().getBooleanExtra(SERVICE_PUBLIC, true);
-        TextView id = (TextView) findViewById(R.id.id_textView);
-        TextView textView = (TextView) findViewById(R.id.textViewTextRight);
+        TextView idTextView = (TextView) findViewById(R.id.id_textView);
+        TextView infoTextView = (TextView) findViewById(R.id.textViewTextRight);
         Button button = (Button) findViewById(R.id.calendarButton);
         ImageButton share_fb = (ImageButton) findViewById(R.id.imageButton3);
         ImageButton share_tw = (ImageButton) findViewById(R.id.imageButton4);
@@ -83,7 +83,7 @@ public class NewRequestSentActivity extends BaseActionBarActivity {
         if (request_description!=null && promo_web!=null){
 
             // This one text is the Facebook description and also the tweet text.
-            final String messageUrl = getString(R.string.request_sent_share_content, request_description);
+            final String shareText = getString(R.string.request_sent_share_content, request_description);
 
             share_fb.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -94,7 +94,7 @@ public class NewRequestSentActivity extends BaseActionBarActivity {
                         FacebookDialog.ShareDialogBuilder builder = new FacebookDialog.ShareDialogBuilder(NewRequestSentActivity.this);
                         builder.setLink("https://play.google.com/store/apps/details?id=" + getPackageName());
                         builder.setName(ApplicationController.getDefaultData().getName());
-                        builder.setDescription(messageUrl);
+                        builder.setDescription(shareText);
                         builder.build().present();
                     } catch (Exception e) {
                         // Fall back to the web feed dialog when the native share dialog is unavailable
@@ -106,7 +106,7 @@ public class NewRequestSentActivity extends BaseActionBarActivity {
                             shareLink += "link=" + URLEncoder.encode(application.getLanding_page(), "utf-8") + "&";
                             shareLink += "redirect_uri=" + URLEncoder.encode(application.getLanding_page(), "utf-8") + "&";
                             shareLink += "name=" + application.getName() + "&";
-                            shareLink += "description=" +messageUrl;
+                            shareLink += "description=" +shareText;
                         } catch (UnsupportedEncodingException e1) {
                             e1.printStackTrace();
                         }
@@ -123,17 +123,17 @@ public class NewRequestSentActivity extends BaseActionBarActivity {
                 public void onClick(View v) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse("https://twitter.com/intent/tweet?url=" + promo_web + "&text=" + messageUrl));
+                    intent.setData(Uri.parse("https://twitter.com/intent/tweet?url=" + promo_web + "&text=" + shareText));
                     startActivityForResult(intent, 1905);
                 }
             });
         }
 
-        id.setText(token);
+        idTextView.setText(requestId);
 
         // Guests are offered login; registered users go to their own request list.
         if (!ApplicationUser.isUserLoggedIn()) {
-            textView.setText(R.string.request_sent_info_unregistered);
+            infoTextView.setText(R.string.request_sent_info_unregistered);
             button.setText(R.string.request_sent_button_guest);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -147,9 +147,9 @@ public class NewRequestSentActivity extends BaseActionBarActivity {
             });
         } else {
             if (service_public) {
-                textView.setText(R.string.request_sent_info_registered_public);
+                infoTextView.setText(R.string.request_sent_info_registered_public);
             } else {
-                textView.setText(R.string.request_sent_info_registered_private);
+                infoTextView.setText(R.string.request_sent_info_registered_private);
             }
 
             button.setOnClickListener(new View.OnClickListener() {
