@@ -201,8 +201,8 @@ public class FirstLoginActivity extends Activity implements
 	}
 
 	private void goToHome() {
-		Intent show_menu = new Intent(this, MainActivity.class);
-		startActivity(show_menu);
+		Intent homeIntent = new Intent(this, MainActivity.class);
+		startActivity(homeIntent);
 		this.finish();
 	}
 

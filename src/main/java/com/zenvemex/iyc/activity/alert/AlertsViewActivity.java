@@ -88,12 +88,12 @@ public class AlertsViewActivity extends BaseActionBarActivity implements ActionB
             // The first provider with a non-null last known location wins. Without location
             // permission every provider is skipped, so the location stays null and the pager still
             // gets built.
-            for (String provide : providers) {
+            for (String provider : providers) {
                 try {
                     if (!Utils.isLocationPermissionEnabled(this)) {
                         continue;
                     }
-                    location = lm.getLastKnownLocation(provide);
+                    location = lm.getLastKnownLocation(provider);
                     if (location == null) {
                         continue;
                     }
@@ -193,10 +193,10 @@ public class AlertsViewActivity extends BaseActionBarActivity implements ActionB
         Location location = null;
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = lm.getProviders(false);
-        for (String provide : providers) {
+        for (String provider : providers) {
             try {
                 if (Utils.isLocationPermissionEnabled(this)) {
-                    location = lm.getLastKnownLocation(provide);
+                    location = lm.getLastKnownLocation(provider);
                 }
                 if (location == null) {
                     continue;
@@ -238,10 +238,10 @@ public class AlertsViewActivity extends BaseActionBarActivity implements ActionB
         Location location = null;
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = lm.getProviders(false);
-        for (String provide : providers) {
+        for (String provider : providers) {
             try {
                 if (Utils.isLocationPermissionEnabled(this)) {
-                    location = lm.getLastKnownLocation(provide);
+                    location = lm.getLastKnownLocation(provider);
                 }
                 if (location == null) {
                     continue;

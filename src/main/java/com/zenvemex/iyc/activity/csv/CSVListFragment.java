@@ -20,13 +20,13 @@ public class CSVListFragment extends ListFragment{
 	 * new screen builds new pages with the CSV it loaded.
 	 */
 	public static CSVListFragment newInstance(CSV csv) {
-		CSVListFragment f 		= new CSVListFragment();
+		CSVListFragment fragment 		= new CSVListFragment();
 
-		f.csv 					= csv;
+		fragment.csv 					= csv;
 
-		f.setRetainInstance(true);
+		fragment.setRetainInstance(true);
 
-		return f;
+		return fragment;
 	}
 
 

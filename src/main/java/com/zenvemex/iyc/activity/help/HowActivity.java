@@ -140,8 +140,8 @@ public class HowActivity extends BaseFragmentActivity implements SimpleGestureFi
 
 		pager = (ViewPager)findViewById(R.id.content_pager);
 
-		final Button skipTextView = (Button)findViewById(R.id.how_skipButton);
-		skipTextView.setOnClickListener(new View.OnClickListener() {
+		final Button skipButton = (Button)findViewById(R.id.how_skipButton);
+		skipButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -149,7 +149,7 @@ public class HowActivity extends BaseFragmentActivity implements SimpleGestureFi
 			}
 		});
 
-		skipTextView.setOnTouchListener(new View.OnTouchListener() {
+		skipButton.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -159,12 +159,12 @@ public class HowActivity extends BaseFragmentActivity implements SimpleGestureFi
 				final int action = event.getAction();
 				switch(action){
 				case MotionEvent.ACTION_DOWN:
-					skipTextView.setTextColor(Color.parseColor("#000000"));
+					skipButton.setTextColor(Color.parseColor("#000000"));
 					break;
 				case MotionEvent.ACTION_MOVE:
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
-					skipTextView.setTextColor(Color.parseColor("#999999"));
+					skipButton.setTextColor(Color.parseColor("#999999"));
 					break;
 				default:
 

@@ -130,9 +130,9 @@ public class NewsCategoriesActivity extends BaseActionBarActivity {
 	private void render()
 	{
 		// Pass results to the adapter
-        NewsCategoriesAdapter2 mAdapter = new NewsCategoriesAdapter2(this, newsCategoryList);
+        NewsCategoriesAdapter2 adapter = new NewsCategoriesAdapter2(this, newsCategoryList);
         // Binds the Adapter to the GridView
-        gridView.setAdapter(mAdapter);
+        gridView.setAdapter(adapter);
 	}
     
     @Override

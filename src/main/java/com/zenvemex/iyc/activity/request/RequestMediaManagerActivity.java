@@ -211,8 +211,8 @@ public class RequestMediaManagerActivity extends BaseFragmentActivity
                         return;
                     }
 
-                    ContentResolver cR = getContentResolver();
-                    String type = cR.getType(uri);
+                    ContentResolver contentResolver = getContentResolver();
+                    String type = contentResolver.getType(uri);
 
                     if (type != null) {
 
@@ -243,8 +243,8 @@ public class RequestMediaManagerActivity extends BaseFragmentActivity
 
             //Is a new photo
         } else if (mCurrentPhotoPath != null) {
-            Bitmap mImageBitmap = Utils.adjustBitmapToResource(imageView, mCurrentPhotoPath);
-            imageView.setImageBitmap(mImageBitmap);
+            Bitmap bitmap = Utils.adjustBitmapToResource(imageView, mCurrentPhotoPath);
+            imageView.setImageBitmap(bitmap);
 
             String type = getContentResolver().getType(Uri.parse(mCurrentPhotoPath));
             mMedias.add(new RequestTemplateMedia(type, mCurrentPhotoPath));
