@@ -165,7 +165,7 @@ public class MainActivity extends BaseActionBarActivity {
             public void call(Object response, HttpURLConnection connection, Exception exception) {
                 GsonApplication application = null;
                 try {
-                    if (connection != null && connection.getResponseCode() == 200) {
+                    if (connection != null && connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         application = new Gson().fromJson((String) response, GsonApplication.class);
                     }
                 } catch (Exception e) {
@@ -198,7 +198,7 @@ public class MainActivity extends BaseActionBarActivity {
             public void call(Object response, HttpURLConnection connection, Exception exception) {
                 ArrayList<GsonJurisdiction> jurisdictions = null;
                 try {
-                    if (connection != null && connection.getResponseCode() == 200) {
+                    if (connection != null && connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create();
                         jurisdictions = gson.fromJson((String) response, new TypeToken<ArrayList<GsonJurisdiction>>() {
                         }.getType());
