@@ -88,12 +88,12 @@ public class AlertsViewActivity extends BaseActionBarActivity implements ActionB
             // The first provider with a non-null last known location wins. Without location
             // permission every provider is skipped, so the location stays null and the pager still
             // gets built.
-            for (String provide : providers) {
+            for (String provider : providers) {
                 try {
                     if (!Utils.isLocationPermissionEnabled(this)) {
                         continue;
                     }
-                    location = lm.getLastKnownLocation(provide);
+                    location = lm.getLastKnownLocation(provider);
                     if (location == null) {
                         continue;
                     }
@@ -193,10 +193,10 @@ public class AlertsViewActivity extends BaseActionBarActivity implements ActionB
         Location location = null;
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = lm.getProviders(false);
-        for (String provide : providers) {
+        for (String provider : providers) {
             try {
                 if (Utils.isLocationPermissionEnabled(this)) {
-                    location = lm.getLastKnownLocation(provide);
+                    location = lm.getLastKnownLocation(provider);
                 }
                 if (location == null) {
                     continue;
@@ -227,9 +227,9 @@ public class AlertsViewActivity extends BaseActionBarActivity implements ActionB
         // When the position equals the list size, the first alert is removed instead and the
         // position becomes 1.
         if (alerts.size() != currentAlertPosition) {
-            alert = (Alert) alerts.get(currentAlertPosition);
+            alert = alerts.get(currentAlertPosition);
         } else {
-            alert = (Alert) alerts.get(0);
+            alert = alerts.get(0);
             currentAlertPosition = 1;
         }
         alert.setHidden(true);
@@ -238,10 +238,10 @@ public class AlertsViewActivity extends BaseActionBarActivity implements ActionB
         Location location = null;
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = lm.getProviders(false);
-        for (String provide : providers) {
+        for (String provider : providers) {
             try {
                 if (Utils.isLocationPermissionEnabled(this)) {
-                    location = lm.getLastKnownLocation(provide);
+                    location = lm.getLastKnownLocation(provider);
                 }
                 if (location == null) {
                     continue;

@@ -58,8 +58,7 @@ public class NewsCategoriesActivity extends BaseActionBarActivity {
         createKioskButton.setBackgroundColor(Color.parseColor(createKioskButtonColor));
         createKioskButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				boolean result = checkSelectedCategories();
-				if(result == false){
+				if(!checkSelectedCategories()){
 					// Shake only on failure. On success, checkSelectedCategories has already
 					// closed the screen.
 					YoYo.with(Techniques.Shake).duration(700).playOn(findViewById(R.id.createKioskButton));
@@ -131,15 +130,14 @@ public class NewsCategoriesActivity extends BaseActionBarActivity {
 	private void render()
 	{
 		// Pass results to the adapter
-        NewsCategoriesAdapter mAdapter = new NewsCategoriesAdapter(this, newsCategoryList);
+        NewsCategoriesAdapter adapter = new NewsCategoriesAdapter(this, newsCategoryList);
         // Binds the Adapter to the GridView
-        gridView.setAdapter(mAdapter);
+        gridView.setAdapter(adapter);
 	}
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-    	boolean result = super.onCreateOptionsMenu(menu);
-        return result;
+        return super.onCreateOptionsMenu(menu);
     }
     
     @Override

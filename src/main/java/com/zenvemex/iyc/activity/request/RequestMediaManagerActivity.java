@@ -83,12 +83,12 @@ public class RequestMediaManagerActivity extends BaseFragmentActivity
         // Swipe direction codes as reported by SimpleGestureFilter
         switch (direction) {
 
-            // Code 3 steps to the next item and code 4 to the previous one. Other codes are
-            // ignored.
-            case 3:
+            // A left swipe steps to the next item and a right swipe to the previous one. Other
+            // codes are ignored.
+            case SimpleGestureFilter.SWIPE_LEFT:
                 moveRight();
                 break;
-            case 4:
+            case SimpleGestureFilter.SWIPE_RIGHT:
                 moveLeft();
                 break;
         }
@@ -211,8 +211,8 @@ public class RequestMediaManagerActivity extends BaseFragmentActivity
                         return;
                     }
 
-                    ContentResolver cR = getContentResolver();
-                    String type = cR.getType(uri);
+                    ContentResolver contentResolver = getContentResolver();
+                    String type = contentResolver.getType(uri);
 
                     if (type != null) {
 
@@ -243,8 +243,8 @@ public class RequestMediaManagerActivity extends BaseFragmentActivity
 
             //Is a new photo
         } else if (mCurrentPhotoPath != null) {
-            Bitmap mImageBitmap = Utils.adjustBitmapToResource(imageView, mCurrentPhotoPath);
-            imageView.setImageBitmap(mImageBitmap);
+            Bitmap bitmap = Utils.adjustBitmapToResource(imageView, mCurrentPhotoPath);
+            imageView.setImageBitmap(bitmap);
 
             String type = getContentResolver().getType(Uri.parse(mCurrentPhotoPath));
             mMedias.add(new RequestTemplateMedia(type, mCurrentPhotoPath));
@@ -296,8 +296,7 @@ public class RequestMediaManagerActivity extends BaseFragmentActivity
         reloadTwoWayView();
 
         // If the check fails, the add button is hidden and no picker can be started.
-        if (Utils.isImageCaptureAvailable(this)
-                && Utils.isImageCaptureAvailable(this)) {
+        if (Utils.isImageCaptureAvailable(this)) {
             add_photo.setOnClickListener(listener_add_media);
         } else {
             add_photo.setVisibility(View.INVISIBLE);
